@@ -1,0 +1,116 @@
+package app.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.fendeno.emilocker.retailer.data.models.AllUserModel;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import A0.f_2;
+
+/**
+ * Summary rows showing name, IMEI, profile image, added date and model, read from the caller's
+ * list without copying it.
+ */
+public class UserSummaryAdapter extends RecyclerView.Adapter
+{
+    private final Context context;
+    List users;
+
+    public UserSummaryAdapter(Context context, List users)
+    {
+        this.context = context;
+        this.users = users;
+    }
+
+    @Override
+    public UserSummaryAdapter.SummaryViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        return new SummaryViewHolder(LayoutInflater.from(context).inflate(2131558483, parent, false));
+    }
+    
+
+    /**
+     * getName must be non-null. Only rows with a non-empty name fill their views; others keep
+     * whatever the inflated or recycled row held.
+     */
+    @SuppressLint("SetTextI18n")
+    public void bindUserSummary(UserSummaryAdapter.SummaryViewHolder holder, int position)
+    {
+        AllUserModel user = (AllUserModel) users.get(position);
+
+        if (!user.getName().isEmpty())
+        {
+            holder.nameText.setText("User Name: " + user.getName());
+            holder.imeiText.setText("IMEI 1: " + user.getImei());
+
+            Glide.u(context).s("https://portal.example/" + ((AllUserModel) users.get(position)).getProfileImg()).a(new f_2().Z(2131231133)).y0(holder.profileImage);
+
+            Date d = null;
+            try
+            {
+                // The added date must include a time, in "yyyy-MM-dd HH:mm:ss" form. The output
+                // adds the weekday and a 12-hour time.
+                @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                d = sdf.parse(user.getAddedDate());
+            }
+            catch (ParseException e)
+            {
+                e.printStackTrace();
+            }
+            String date = new SimpleDateFormat("dd MMMM yyyy, EEEE,hh:mm a").format(d);
+            holder.dateText.setText("Added Date: " + date);
+
+            holder.modelText.setText(String.valueOf(user.getModel()));
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+    {
+        bindUserSummary((UserSummaryAdapter.SummaryViewHolder) holder, position);
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        if (users != null)
+        {
+            return users.size();
+        }
+
+        return 0;
+    }
+
+    public class SummaryViewHolder extends RecyclerView.ViewHolder
+    {
+        TextView nameText, imeiText, modelText, dateText;
+        CircleImageView profileImage;
+        
+
+        public SummaryViewHolder(View itemView)
+        {
+            super(itemView);
+
+            
+            profileImage = itemView.findViewById(2131362231);
+            modelText = itemView.findViewById(2131362767);
+            dateText = itemView.findViewById(2131362732);
+            imeiText = itemView.findViewById(2131362795);
+            nameText = itemView.findViewById(2131362860);
+        }
+    }
+}
