@@ -2,55 +2,61 @@ package q0;
 
 import com.bumptech.glide.load.data.HttpUrlFetcher;
 
-import j0.h_2;
+import com.bumptech.glide.load.Options;
 
-import p0.l;
-import p0.m_2;
-import p0.n_2;
-import p0.q_2;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public class a_2 implements m_2 {
-    public static final j0.g_2 b = j0.g_2.f("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
-    private final l a;
+public class a_2 implements ModelLoader {
+    public static final Option b = Option.memory("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
+    private final ModelCache a;
 
-    public a_2(l modelCache) {
+    public a_2(ModelCache modelCache) {
         this.a = modelCache;
     }
 
     @Override
-    public m_2.a_2 a(Object model, int width, int height, h_2 options) {
-        return c((p0.g_2) model, width, height, options);
+    public ModelLoader.LoadData buildLoadData(Object model, int width, int height, Options options) {
+        return c((GlideUrl) model, width, height, options);
     }
 
     @Override
-    public boolean b(Object model) {
-        return d((p0.g_2) model);
+    public boolean handles(Object model) {
+        return d((GlideUrl) model);
     }
 
-    public m_2.a_2 c(p0.g_2 model, int width, int height, h_2 options) {
-        l modelCache = this.a;
+    public ModelLoader.LoadData c(GlideUrl model, int width, int height, Options options) {
+        ModelCache modelCache = this.a;
         if (modelCache != null) {
-            p0.g_2 cached = (p0.g_2) modelCache.a(model, 0, 0);
+            GlideUrl cached = (GlideUrl) modelCache.get(model, 0, 0);
             if (cached == null) {
-                this.a.b(model, 0, 0, model);
+                this.a.put(model, 0, 0, model);
             } else {
                 model = cached;
             }
         }
-        int timeout = (Integer) options.c(b);
-        return new m_2.a_2(model, new HttpUrlFetcher(model, timeout));
+        int timeout = (Integer) options.get(b);
+        return new ModelLoader.LoadData(model, new HttpUrlFetcher(model, timeout));
     }
 
-    public boolean d(p0.g_2 model) {
+    public boolean d(GlideUrl model) {
         return true;
     }
 
-    public static class a_3 implements n_2 {
-        private final l a = new l(500L);
+    public static class a_3 implements ModelLoaderFactory {
+        private final ModelCache a = new ModelCache(500L);
 
         @Override
-        public m_2 a(q_2 multiFactory) {
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new a_2(a);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -3,18 +3,21 @@ package q0;
 import android.content.Context;
 import android.net.Uri;
 
-import j0.h_2;
+import com.bumptech.glide.load.Options;
 
-import p0.m_2;
-import p0.n_2;
-import p0.q_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import s0.M_2;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.signature.ObjectKey;
 
-public class c_2 implements m_2 {
+public class c_2 implements ModelLoader {
     private final Context a;
 
-    public static class a_2 implements n_2 {
+    public static class a_2 implements ModelLoaderFactory {
         private final Context a;
 
         public a_2(Context context) {
@@ -22,8 +25,12 @@ public class c_2 implements m_2 {
         }
 
         @Override
-        public m_2 a(q_2 multiFactory) {
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new c_2(a);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
@@ -32,29 +39,29 @@ public class c_2 implements m_2 {
     }
 
     @Override
-    public boolean b(Object model) {
+    public boolean handles(Object model) {
         return d((Uri) model);
     }
 
     public boolean d(Uri uri) {
-        return k0.b_2.c(uri);
+        return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 
     @Override
-    public m_2.a_2 a(Object model, int width, int height, h_2 options) {
+    public ModelLoader.LoadData buildLoadData(Object model, int width, int height, Options options) {
         return c((Uri) model, width, height, options);
     }
 
-    public m_2.a_2 c(Uri uri, int width, int height, h_2 options) {
-        if (k0.b_2.d(width, height) && e(options)) {
-            return new m_2.a_2(new D0.b_2(uri), k0.c_2.g(a, uri));
+    public ModelLoader.LoadData c(Uri uri, int width, int height, Options options) {
+        if (MediaStoreUtil.isThumbnailSize(width, height) && e(options)) {
+            return new ModelLoader.LoadData(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(a, uri));
         }
         return null;
     }
 
     // True when the frame option is set and equals -1.
-    private boolean e(h_2 options) {
-        Long frameOption = (Long) options.c(M_2.d);
+    private boolean e(Options options) {
+        Long frameOption = (Long) options.get(VideoDecoder.TARGET_FRAME);
         return frameOption != null && frameOption.longValue() == -1L;
     }
 }

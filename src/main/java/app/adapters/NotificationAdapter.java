@@ -88,7 +88,7 @@ public class NotificationAdapter extends RecyclerView.Adapter
             holder.imageView.setVisibility(View.VISIBLE);
             try
             {
-                Glide.u(context).s(image).y0(holder.imageView);
+                Glide.with(context).load(image).into(holder.imageView);
             }
             catch (Throwable ignored)
             {

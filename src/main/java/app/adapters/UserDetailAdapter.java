@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import A0.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Detail rows for each user: device identifiers, duration, added and updated dates, and a status
@@ -46,7 +46,7 @@ public class UserDetailAdapter extends RecyclerView.Adapter
     public void bindUserDetail(UserDetailAdapter.UserDetailViewHolder holder, int position)
     {
 
-        Glide.u(context).s("https://portal.example/" + ((AllUserModel) users.get(position)).getProfileImg()).a(new f_2().Z(2131231133)).y0(holder.profileImage);
+        Glide.with(context).load("https://portal.example/" + ((AllUserModel) users.get(position)).getProfileImg()).apply(new RequestOptions().placeholder(2131231133)).into(holder.profileImage);
 
         AllUserModel user = (AllUserModel) users.get(position);
 

@@ -1,8 +1,8 @@
 package app.adapters;
 
-import A0.e_2;
-import A0.f_2;
-import B0.h_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -31,9 +31,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import j0.a_2;
-import l0.j_2;
-import l0.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import app.support.ui.CustomerIdFormatter;
 
@@ -220,10 +220,10 @@ public class UserListAdapter extends RecyclerView.Adapter
         if (profileImg != null && !profileImg.trim().isEmpty())
         {
             holder.profileImage.setVisibility(View.VISIBLE);
-            Glide.u(context).s("https://portal.example/" + profileImg).a(new f_2().c().X(160).g(j_2.a)).A0(new e_2()
+            Glide.with(context).load("https://portal.example/" + profileImg).apply(new RequestOptions().centerCrop().override(160).diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new RequestListener<Drawable>()
             {
                 @Override
-                public boolean a(q_2 glideException, Object o, h_2 target, boolean b)
+                public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> target, boolean b)
                 {
                     // Image failed: keep the initials avatar in view.
                     holder.profileImage.setVisibility(View.GONE);
@@ -231,12 +231,12 @@ public class UserListAdapter extends RecyclerView.Adapter
                 }
 
                 @Override
-                public boolean b(Object o, Object o2, h_2 target, a_2 dataSource, boolean b)
+                public boolean onResourceReady(Drawable o, Object o2, Target<Drawable> target, DataSource dataSource, boolean b)
                 {
                     return showImage((Drawable) o, o2, target, dataSource, b);
                 }
 
-                public boolean showImage(Drawable resource, Object model, h_2 target, a_2 dataSource, boolean isFirstResource)
+                public boolean showImage(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                 {
                     // Real image ready: reveal it and hide the initials beneath.
                     holder.profileImage.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class UserListAdapter extends RecyclerView.Adapter
                     }
                     return false;
                 }
-            }).y0(holder.profileImage);
+            }).into(holder.profileImage);
         }
         else
         {
@@ -313,7 +313,7 @@ public class UserListAdapter extends RecyclerView.Adapter
             int color = state == 0 ? 2131099780 : state == 2 ? 2131099767 : 2131099784;
             try
             {
-                holder.statusText.setTextColor(ContextCompat.c(holder.itemView.getContext(), color));
+                holder.statusText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), color));
             }
             catch (Throwable ignored)
             {

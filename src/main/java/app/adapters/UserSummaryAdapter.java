@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import A0.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Summary rows showing name, IMEI, profile image, added date and model, read from the caller's
@@ -57,7 +57,7 @@ public class UserSummaryAdapter extends RecyclerView.Adapter
             holder.nameText.setText("User Name: " + user.getName());
             holder.imeiText.setText("IMEI 1: " + user.getImei());
 
-            Glide.u(context).s("https://portal.example/" + ((AllUserModel) users.get(position)).getProfileImg()).a(new f_2().Z(2131231133)).y0(holder.profileImage);
+            Glide.with(context).load("https://portal.example/" + ((AllUserModel) users.get(position)).getProfileImg()).apply(new RequestOptions().placeholder(2131231133)).into(holder.profileImage);
 
             Date d = null;
             try

@@ -1,6 +1,6 @@
 package app.auth;
 
-import util.Objects;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Value holder for a token string.
@@ -21,7 +21,7 @@ public class AuthToken {
     public boolean equals(Object obj) {
         if (!(obj instanceof AuthToken)) return false;
         AuthToken another = (AuthToken) obj;
-        return Objects.equals(token, another.token);
+        return Objects.equal(token, another.token);
     }
 
     @Override

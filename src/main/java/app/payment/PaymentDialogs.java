@@ -1,6 +1,6 @@
 package app.payment;
 
-import A3.l;
+import com.google.zxing.MultiFormatWriter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -48,14 +48,14 @@ public abstract class PaymentDialogs {
      */
     private static android.graphics.Bitmap buildQrBitmap(String data, int size) {
         try {
-            H3.b_2 matrix = new l().b(
+            com.google.zxing.common.BitMatrix matrix = new MultiFormatWriter().encode(
                     data,
-                    A3.a_2.QR_CODE, size, size);
+                    com.google.zxing.BarcodeFormat.QR_CODE, size, size);
             android.graphics.Bitmap bmp = android.graphics.Bitmap
                     .createBitmap(size, size, android.graphics.Bitmap.Config.RGB_565);
             for (int px = 0; px < size; px++) {
                 for (int py = 0; py < size; py++) {
-                    bmp.setPixel(px, py, matrix.e(px, py) ? -16777216 : -1);
+                    bmp.setPixel(px, py, matrix.get(px, py) ? -16777216 : -1);
                 }
             }
             return bmp;
@@ -129,9 +129,9 @@ public abstract class PaymentDialogs {
         body.addView(desc);
 
         androidx.appcompat.app.AlertDialog dlg = new androidx.appcompat.app.AlertDialog.Builder(act)
-                .j(sv)
-                .f("Cancel", null)
-                .a();
+                .setView(sv)
+                .setNegativeButton("Cancel", null)
+                .create();
 
         if (hasUpi) body.addView(makeOptionCard(act, brand, true, "Pay via UPI",
                 "UPI app or scan QR — instant", () -> runUpiThenDismiss(dlg, payUpi)));
@@ -190,9 +190,9 @@ public abstract class PaymentDialogs {
         }
 
         androidx.appcompat.app.AlertDialog dlg = new androidx.appcompat.app.AlertDialog.Builder(act)
-                .j(sv)
-                .f("Close", null)
-                .a();
+                .setView(sv)
+                .setNegativeButton("Close", null)
+                .create();
 
         TextView open = new TextView(act);
         open.setText("Pay via UPI app");

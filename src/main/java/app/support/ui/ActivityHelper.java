@@ -1,6 +1,6 @@
 package app.support.ui;
 
-import images.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -74,7 +74,7 @@ public abstract class ActivityHelper {
             avatar.setVisibility(View.VISIBLE);
             fallback.setVisibility(View.GONE);
             Glide.with(activity).load(url)
-                    .apply(new ImageOptions().circleCrop())
+                    .apply(new RequestOptions().circleCrop())
                     .into(avatar);
         } catch (Throwable ignored) {
         }
@@ -124,12 +124,12 @@ public abstract class ActivityHelper {
                 // repeated passes do not accumulate.
                 int baseHeight = getActionBarHeight(activity);
                 ViewCompat.setOnApplyWindowInsetsListener(header, (v, insets) -> applyTopInset(baseHeight, v, insets));
-                ViewCompat.n0(header);
+                ViewCompat.requestApplyInsets(header);
 
                 View rootContent = activity.findViewById(android.R.id.content);
                 if (rootContent != null && activity.findViewById(R.id.bottom_nav) == null) {
                     ViewCompat.setOnApplyWindowInsetsListener(rootContent, (v, insets) -> applyBottomInset(v, insets));
-                    ViewCompat.n0(rootContent);
+                    ViewCompat.requestApplyInsets(rootContent);
                 }
                 // Returning here keeps the header path from also installing the content listener
                 // below.
@@ -139,14 +139,14 @@ public abstract class ActivityHelper {
             View contentParent = activity.findViewById(android.R.id.content);
             if (contentParent == null) return;
             ViewCompat.setOnApplyWindowInsetsListener(contentParent, (v, insets) -> applyBottomInsetUnlessNav(activity, v, insets));
-            ViewCompat.n0(contentParent);
+            ViewCompat.requestApplyInsets(contentParent);
         } catch (Throwable ignored) {
         }
     }
 
     private static WindowInsetsCompat applyTopInset(
             int baseHeight, View v, WindowInsetsCompat insets) {
-        Insets sb = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
+        Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         // For example, a base of 147 px plus a 63 px top inset gives 210 px. The same 63 px of top
         // padding keeps the header's children below the status bar while its background fills
@@ -158,7 +158,7 @@ public abstract class ActivityHelper {
     }
 
     private static WindowInsetsCompat applyBottomInset(View v, WindowInsetsCompat insets) {
-        Insets sb = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
+        Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // Only the bottom padding is replaced; the existing left, top and right padding are kept.
         v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), sb.bottom);
         return insets;
@@ -166,7 +166,7 @@ public abstract class ActivityHelper {
 
     private static WindowInsetsCompat applyBottomInsetUnlessNav(
             Activity activity, View v, WindowInsetsCompat insets) {
-        Insets sb = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
+        Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // The bottom nav is looked up again on each pass, so the bottom padding is 0 whenever the
         // nav is present.
         int bottom = activity.findViewById(R.id.bottom_nav) != null ? 0 : sb.bottom;
@@ -200,7 +200,7 @@ public abstract class ActivityHelper {
             // onto it.
             int basePaddingTop = nav.getPaddingTop();
             ViewCompat.setOnApplyWindowInsetsListener(nav, (v, insets) -> applyTopPadding(nav, basePaddingTop, v, insets));
-            ViewCompat.n0(nav);
+            ViewCompat.requestApplyInsets(nav);
             bindNavClick(activity, R.id.nav_home, activeItemId);
             bindNavClick(activity, R.id.nav_all_users, activeItemId);
             bindNavClick(activity, R.id.nav_enroll, activeItemId);
@@ -225,7 +225,7 @@ public abstract class ActivityHelper {
 
     private static WindowInsetsCompat applyTopPadding(
             View v, int base, View view, WindowInsetsCompat insets) {
-        Insets sb = insets.f(WindowInsetsCompat.Type.f());
+        Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Left and right padding are forced to 0, the top keeps the captured base, and the bottom
         // tracks the inset.
         v.setPadding(0, base, 0, sb.bottom);
@@ -297,9 +297,9 @@ public abstract class ActivityHelper {
                 ShimmerFrameLayout shimmer = (ShimmerFrameLayout) v;
                 if (loading) {
                     shimmer.setVisibility(View.VISIBLE);
-                    shimmer.c();
+                    shimmer.startShimmer();
                 } else {
-                    shimmer.d();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
             }

@@ -48,7 +48,7 @@ public abstract class SessionDialogs {
         // The dialog is dismissed before its activity finishes, so its window is not left
         // attached.
         dialog.dismiss();
-        PrefStore.clearSession(ctx);
+        PrefStore.clearPrefs(ctx);
         Intent i = new Intent(ctx, LoginActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         ctx.startActivity(i);

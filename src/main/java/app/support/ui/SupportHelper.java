@@ -53,7 +53,7 @@ public abstract class SupportHelper {
         // The flag is written before the activity finishes, so it is stored even though this
         // screen closes right after.
         SharedPreferences prefs = PrefStore.getPrefs(ctx);
-        PrefStore.putBoolean(prefs, PrefStore.KEY_APPROVAL_PENDING, true);
+        PrefStore.writeBoolean(prefs, PrefStore.approvalPendingKey, true);
         Intent intent = new Intent(ctx, ApprovalPendingActivity.class);
         ctx.startActivity(intent);
         ctx.finish();
@@ -135,7 +135,7 @@ public abstract class SupportHelper {
 
     public static String getPrimarySupportNumber(Context ctx) {
         // The first number comes first in insertion order. That is Brand.support when it yields a
-        // number, and the stored KEY_SUPPORT_NUMBER otherwise.
+        // number, and the stored supportNumberKey otherwise.
         List<String> nums = getSupportNumbers(ctx);
         return nums.isEmpty() ? "" : nums.get(0);
     }
@@ -149,7 +149,7 @@ public abstract class SupportHelper {
             // list.
             addPhoneNumbers(set, Brand.support(ctx));
             SharedPreferences prefs = PrefStore.getPrefs(ctx);
-            addPhoneNumbers(set, PrefStore.getString(prefs, PrefStore.KEY_SUPPORT_NUMBER));
+            addPhoneNumbers(set, PrefStore.readString(prefs, PrefStore.supportNumberKey));
         } catch (Exception ignored) {}
         if (set.isEmpty()) { }
         return new ArrayList<>(set);
@@ -161,7 +161,7 @@ public abstract class SupportHelper {
             SharedPreferences prefs = PrefStore.getPrefs(ctx);
             // An unparsable or missing shop id leaves 0, and then no shop_id query parameter is
             // sent.
-            shopId = Integer.parseInt(PrefStore.getString(prefs, PrefStore.KEY_SHOP_ID));
+            shopId = PrefStore.readInt(prefs, PrefStore.shopIdKey);
         } catch (Throwable ignored) {}
         HttpURLConnection conn = null;
         try {
@@ -229,7 +229,7 @@ public abstract class SupportHelper {
 
     /** Clear session and navigate to LoginActivity. */
     public static void logoutToLogin(Activity ctx) {
-        PrefStore.clearSession(ctx);
+        PrefStore.clearPrefs(ctx);
         Intent i = new Intent(ctx, LoginActivity.class);
         // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back from login cannot return to
         // signed-in screens.
@@ -244,7 +244,7 @@ public abstract class SupportHelper {
      */
     public static void refreshAppConfig(Context ctx) {
         int shopId = 0;
-        try { shopId = PrefStore.getInt(PrefStore.getPrefs(ctx), PrefStore.KEY_SHOP_ID); } catch (Throwable ignored) {}
+        try { shopId = PrefStore.readInt(PrefStore.getPrefs(ctx), PrefStore.shopIdKey); } catch (Throwable ignored) {}
         try {
             // A failure to build or enqueue the call is swallowed. The previously stored config
             // stays as it was.
@@ -261,34 +261,34 @@ public abstract class SupportHelper {
                         String en = s.optString("support_number", "");
                         // The support number is replaced only by a trimmed value of 6 or more
                         // characters. A blank or short value keeps the old one.
-                        if (en != null && en.trim().length() >= 6) PrefStore.putString(sp, PrefStore.KEY_SUPPORT_NUMBER, en.trim());
+                        if (en != null && en.trim().length() >= 6) PrefStore.writeString(sp, PrefStore.supportNumberKey, en.trim());
                         // Every other setting is overwritten on each refresh. A key missing from
                         // "settings" resets the flag to the default shown, for example "0" for
                         // self-register.
-                        PrefStore.putString(sp, PrefStore.KEY_APP_SELF_REGISTER, s.optString("app_self_register", "0"));
-                        PrefStore.putString(sp, PrefStore.KEY_ENROLL_METHOD_DIRECT, s.optString("enroll_method_direct", "1"));
-                        PrefStore.putString(sp, PrefStore.KEY_ENROLL_METHOD_PC, s.optString("enroll_method_pc", "1"));
-                        PrefStore.putString(sp, PrefStore.KEY_ENROLL_METHOD_QR2, s.optString("enroll_method_qr2", "1"));
-                        PrefStore.putString(sp, PrefStore.KEY_ENROLL_METHOD_SELF, s.optString("enroll_method_self", "0"));
-                        PrefStore.putString(sp, PrefStore.KEY_ENROLL_METHOD_SELF_OWNER, s.optString("enroll_method_self_owner", "0"));
-                        PrefStore.putString(sp, PrefStore.KEY_ENROLL_METHOD_RUNNING, s.optString("enroll_method_running", "0"));
-                        PrefStore.putString(sp, PrefStore.KEY_ENROLL_METHOD_RUNNING_FRP, s.optString("enroll_method_running_frp", "0"));
-                        PrefStore.putString(sp, PrefStore.KEY_CIBIL_ENABLED, s.optString("cibil_enabled", "0"));
-                        PrefStore.putString(sp, PrefStore.KEY_MANUAL_PAY_ENABLED, s.optString("manual_pay_enabled", "0"));
-                        PrefStore.putString(sp, PrefStore.KEY_MANUAL_PAY_WHATSAPP, s.optString("manual_pay_whatsapp", ""));
-                        PrefStore.putString(sp, PrefStore.KEY_MANUAL_PAY_UPI, s.optString("manual_pay_upi", ""));
-                        PrefStore.putString(sp, PrefStore.KEY_MANUAL_PAY_QR, s.optString("manual_pay_qr", ""));
-                        PrefStore.putString(sp, PrefStore.KEY_ONLINE_PAY_ENABLED, s.optString("online_pay_enabled", "1"));
-                        PrefStore.putString(sp, PrefStore.KEY_MYAPI_PAY_ENABLED, s.optString("myapi_pay_enabled", "0"));
+                        PrefStore.writeString(sp, PrefStore.appSelfRegisterKey, s.optString("app_self_register", "0"));
+                        PrefStore.writeString(sp, PrefStore.enrollDirectKey, s.optString("enroll_method_direct", "1"));
+                        PrefStore.writeString(sp, PrefStore.enrollPcKey, s.optString("enroll_method_pc", "1"));
+                        PrefStore.writeString(sp, PrefStore.enrollQr2Key, s.optString("enroll_method_qr2", "1"));
+                        PrefStore.writeString(sp, PrefStore.enrollSelfKey, s.optString("enroll_method_self", "0"));
+                        PrefStore.writeString(sp, PrefStore.enrollSelfOwnerKey, s.optString("enroll_method_self_owner", "0"));
+                        PrefStore.writeString(sp, PrefStore.enrollRunningKey, s.optString("enroll_method_running", "0"));
+                        PrefStore.writeString(sp, PrefStore.enrollRunningFrpKey, s.optString("enroll_method_running_frp", "0"));
+                        PrefStore.writeString(sp, PrefStore.cibilEnabledKey, s.optString("cibil_enabled", "0"));
+                        PrefStore.writeString(sp, PrefStore.manualPayEnabledKey, s.optString("manual_pay_enabled", "0"));
+                        PrefStore.writeString(sp, PrefStore.manualPayWhatsappKey, s.optString("manual_pay_whatsapp", ""));
+                        PrefStore.writeString(sp, PrefStore.manualPayUpiKey, s.optString("manual_pay_upi", ""));
+                        PrefStore.writeString(sp, PrefStore.manualPayQrKey, s.optString("manual_pay_qr", ""));
+                        PrefStore.writeString(sp, PrefStore.onlinePayEnabledKey, s.optString("online_pay_enabled", "1"));
+                        PrefStore.writeString(sp, PrefStore.myapiPayEnabledKey, s.optString("myapi_pay_enabled", "0"));
                         JSONObject forceUpdate = root.optJSONObject("force_update");
                         JSONObject retailer = forceUpdate != null ? forceUpdate.optJSONObject("retailer-sideload") : null;
                         // With no force_update or retailer-sideload block, both versions are
                         // stored as 0 and the message and URL as empty.
                         if (retailer == null) retailer = new JSONObject();
-                        PrefStore.putInt(sp, PrefStore.KEY_MIN_APP_VERSION, retailer.optInt("min_app_version", 0));
-                        PrefStore.putInt(sp, PrefStore.KEY_LATEST_APP_VERSION, retailer.optInt("latest_app_version", 0));
-                        PrefStore.putString(sp, PrefStore.KEY_UPDATE_MESSAGE, retailer.optString("update_message", ""));
-                        PrefStore.putString(sp, PrefStore.KEY_UPDATE_URL, retailer.optString("update_url", ""));
+                        PrefStore.writeInt(sp, PrefStore.forceUpdateMinKey, retailer.optInt("min_app_version", 0));
+                        PrefStore.writeInt(sp, PrefStore.forceUpdateLatestKey, retailer.optInt("latest_app_version", 0));
+                        PrefStore.writeString(sp, PrefStore.updateMessageKey, retailer.optString("update_message", ""));
+                        PrefStore.writeString(sp, PrefStore.updateUrlKey, retailer.optString("update_url", ""));
                         // The update check runs only if an activity is visible when the response
                         // arrives. Otherwise the values are just stored.
                         Activity visible = RetailerApp.currentActivity();

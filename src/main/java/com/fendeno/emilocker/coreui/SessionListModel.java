@@ -2,25 +2,25 @@ package com.fendeno.emilocker.coreui;
 
 import java.util.List;
 
-import json.JsonField;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class SessionListModel {
 
-	@JsonField
-	@JsonName("devices")
+	@Expose
+	@SerializedName("devices")
 	private List<SessionModel> devices;
 
-	@JsonField
-	@JsonName("max")
+	@Expose
+	@SerializedName("max")
 	private int max;
 
-	@JsonField
-	@JsonName("code")
+	@Expose
+	@SerializedName("code")
 	private int code;
 
-	@JsonField
-	@JsonName("message")
+	@Expose
+	@SerializedName("message")
 	private String message;
 
 	/**

@@ -1,31 +1,31 @@
 package com.fendeno.emilocker.coreui;
 
-import json.JsonField;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One entry of the "devices" list. The created_at and last_seen timestamps are kept as raw strings
  * and are never parsed here.
  */
 public class SessionModel {
-	@JsonField
-	@JsonName("id")
+	@Expose
+	@SerializedName("id")
 	private int id;
 
-	@JsonField
-	@JsonName("device_label")
+	@Expose
+	@SerializedName("device_label")
 	private String deviceLabel;
 
-	@JsonField
-	@JsonName("created_at")
+	@Expose
+	@SerializedName("created_at")
 	private String createdAt;
 
-	@JsonField
-	@JsonName("last_seen")
+	@Expose
+	@SerializedName("last_seen")
 	private String lastSeen;
 
-	@JsonField
-	@JsonName("is_current")
+	@Expose
+	@SerializedName("is_current")
 	private boolean isCurrent;
 
 	/**

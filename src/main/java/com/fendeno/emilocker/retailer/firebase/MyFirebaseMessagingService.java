@@ -429,7 +429,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The dialog is only attempted while some foreground process lists this package. In
             // the background a lockshot push becomes an ordinary notification.
             if (lockshot && !isAppInBackground(getApplicationContext())) {
-                Activity topActivity = RetailerApp.getCurrentActivity();
+                Activity topActivity = RetailerApp.currentActivity();
                 // A dialog needs a live window, so a missing or finishing activity falls back to
                 // the notification path.
                 if (topActivity != null && !topActivity.isFinishing()) {

@@ -25,7 +25,7 @@ public class Retrofit_Client {
     private Retrofit_Client() {
 
         gson = new GsonBuilder()
-                .c()
+                .setLenient()
                 .create();
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();

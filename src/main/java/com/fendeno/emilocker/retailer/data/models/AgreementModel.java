@@ -26,4 +26,5 @@ public class AgreementModel {
     public Integer getCode() { return code != null ? code : 0; }
     public boolean getHasSignature() { return hasSignature != null && hasSignature; }
     public String getUrl() { return url != null ? url : ""; }
+    public String getMessage() { return message != null ? message : ""; }
 }

@@ -1,6 +1,6 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
-import A0.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -157,7 +157,7 @@ public class AccountActivity extends AppCompatActivity {
      * finish() keeps this screen from being reached with Back.
      */
     private void signOut(View v) {
-        FirebaseAuth.getInstance().g();
+        FirebaseAuth.getInstance().signOut();
         PrefStore.clearPrefs(this);
         Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -356,11 +356,11 @@ public class AccountActivity extends AppCompatActivity {
                 // The initials are hidden as soon as a stored path exists, before the image has
                 // loaded.
                 if (tvInit != null) tvInit.setVisibility(View.GONE);
-                com.bumptech.glide.b_2.v(this).s(url)
-                        .a(new f_2()
-                                .Z(R.drawable.bg_app)
-                                .c())
-                        .y0(img);
+                com.bumptech.glide.Glide.with(this).load(url)
+                        .apply(new RequestOptions()
+                                .placeholder(R.drawable.bg_app)
+                                .centerCrop())
+                        .into(img);
             }
         } catch (Throwable ignored) {}
     }

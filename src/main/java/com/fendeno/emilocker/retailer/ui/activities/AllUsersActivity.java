@@ -317,7 +317,7 @@ public class AllUsersActivity extends AppCompatActivity {
         // follow it.
         if (adapter != null) {
             adapter.setReferenceDate(calendar.getTime());
-            adapter.applyFilter(filterMode);
+            adapter.filterByStatus(filterMode);
         }
         updateInstallmentSummary();
     }
@@ -338,7 +338,7 @@ public class AllUsersActivity extends AppCompatActivity {
             // set on it again.
             adapter.setReferenceDate(calendar.getTime());
         }
-        adapter.applyFilter(filterMode);
+        adapter.filterByStatus(filterMode);
         updateFilterButtons();
         if (installmentsMode) {
             updateInstallmentButtons();
@@ -378,7 +378,7 @@ public class AllUsersActivity extends AppCompatActivity {
      */
     private void setFilter(int mode) {
         filterMode = mode;
-        if (adapter != null) adapter.applyFilter(mode);
+        if (adapter != null) adapter.filterByStatus(mode);
         updateFilterButtons();
     }
 
@@ -388,7 +388,7 @@ public class AllUsersActivity extends AppCompatActivity {
      */
     private void setInstallmentFilter(int mode) {
         filterMode = mode;
-        if (adapter != null) adapter.applyFilter(mode);
+        if (adapter != null) adapter.filterByStatus(mode);
         updateInstallmentButtons();
         updateInstallmentSummary();
     }
@@ -473,7 +473,7 @@ public class AllUsersActivity extends AppCompatActivity {
         if (summaryLabel == null || adapter == null) return;
         // counts[0] is the installments due on the chosen date, and counts[1] is the customers
         // overdue as of that date.
-        int[] counts = adapter.getInstallmentCounts();
+        int[] counts = adapter.countDueStatuses();
         String date = dateFormat.format(calendar.getTime());
         if (filterMode == FILTER_INSTALL_DUE) {
             summaryLabel.setText(counts[0] + " installment(s) due on " + date);
@@ -571,7 +571,7 @@ public class AllUsersActivity extends AppCompatActivity {
                         break;
 
                     case 403:
-                        SupportHelper.handleForbidden(AllUsersActivity.this);
+                        SupportHelper.openApprovalPending(AllUsersActivity.this);
                         break;
 
                     case 406:

@@ -56,7 +56,7 @@ public class ApprovalPendingActivity extends AppCompatActivity implements View.O
     app.network.ConnectivityReceiver connectivityReceiver = new app.network.ConnectivityReceiver();
     app.broadcasts.OpenActivityReceiver openActivityReceiver = new app.broadcasts.OpenActivityReceiver();
     Button supportButton;
-    com.google.android.material.bottomsheet.a_2 helpDialog;
+    com.google.android.material.bottomsheet.BottomSheetDialog helpDialog;
 
     List approvals = new ArrayList();
 

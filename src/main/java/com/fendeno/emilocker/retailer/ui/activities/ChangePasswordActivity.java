@@ -23,7 +23,7 @@ import app.support.ui.SessionDialogs;
 import app.support.ui.SupportHelper;
 import app.support.ui.ToolbarHelper;
 
-import receivers.ConnectivityReceiver;
+import app.network.ConnectivityReceiver;
 
 import java.util.Objects;
 import java.util.regex.Matcher;

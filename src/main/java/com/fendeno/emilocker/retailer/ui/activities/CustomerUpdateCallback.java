@@ -1,9 +1,9 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
-import t3.k_2;
+import com.google.gson.JsonObject;
 
 /** Customer-update network callback. */
-class CustomerUpdateCallback implements retrofit2.Callback<k_2> {
+class CustomerUpdateCallback implements retrofit2.Callback<JsonObject> {
     /**
      * name and mobile are the values that were sent; on success they are copied into the activity
      * without a re-fetch.
@@ -17,11 +17,11 @@ class CustomerUpdateCallback implements retrofit2.Callback<k_2> {
                            String name, String mobile) {
         this.activityRef = activityRef; this.dialog = dialog; this.name = name; this.mobile = mobile;
     }
-    @Override public void onFailure(retrofit2.Call<k_2> call, Throwable t) {
+    @Override public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
         dialog.setBusy(false);
         com.fendeno.emilocker.coreui.BrandUi.error(activityRef, "Network error");
     }
-    @Override public void onResponse(retrofit2.Call<k_2> call, retrofit2.Response<k_2> response) {
+    @Override public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
         // Busy is cleared on both outcomes; on error the dialog stays open so the input can be
         // corrected.
         dialog.setBusy(false);

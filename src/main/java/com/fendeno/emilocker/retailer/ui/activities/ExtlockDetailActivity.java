@@ -33,10 +33,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import t3.g_2;
-import t3.h_2;
-import t3.k_2;
-import t3.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Detail screen for one device passed as "userData". iOS rows send word commands and
@@ -383,7 +383,7 @@ public class ExtlockDetailActivity extends AppCompatActivity {
     /*  TAB 1 — INSTALLMENTS                                                  */
     /* --------------------------------------------------------------------- */
 
-    private void renderScheduleTab(g_2 schedule) {
+    private void renderScheduleTab(JsonArray schedule) {
         scheduleContainer.removeAllViews();
 
         // Summary derived from the device's reported loan totals.
@@ -417,7 +417,7 @@ public class ExtlockDetailActivity extends AppCompatActivity {
         // empty list.
         if (schedule != null && schedule.size() != 0) {
             for (int i = 0; i < schedule.size(); i++) {
-                k_2 row = schedule.B(i).g();
+                JsonObject row = schedule.get(i).getAsJsonObject();
                 LinearLayout item = new LinearLayout(this);
                 item.setOrientation(LinearLayout.HORIZONTAL);
                 item.setPadding(0, dpToPx(6), 0, dpToPx(6));
@@ -577,20 +577,20 @@ public class ExtlockDetailActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 // A non-2xx response has a null body, so the screen keeps the intent values, as it
                 // does on failure.
-                k_2 data = unwrapData((k_2) response.body());
+                JsonObject data = unwrapData((JsonObject) response.body());
                 if (data == null) {
                     return;
                 }
                 // Each field is replaced on its own; one that fails the check keeps its current
                 // value.
-                if (data.F("status") && !data.C("status").x()) {
-                    extStatus = data.C("status").r();
+                if (data.has("status") && !data.get("status").isJsonNull()) {
+                    extStatus = data.get("status").getAsString();
                 }
-                if (data.F("customer_name") && !data.C("customer_name").x()) {
-                    customerName = data.C("customer_name").r();
+                if (data.has("customer_name") && !data.get("customer_name").isJsonNull()) {
+                    customerName = data.get("customer_name").getAsString();
                 }
-                if (data.F("customer_mobile") && !data.C("customer_mobile").x()) {
-                    customerMobile = data.C("customer_mobile").r();
+                if (data.has("customer_mobile") && !data.get("customer_mobile").isJsonNull()) {
+                    customerMobile = data.get("customer_mobile").getAsString();
                 }
                 // Controls are not redrawn because they depend only on isIos.
                 renderHeader();
@@ -619,7 +619,7 @@ public class ExtlockDetailActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 // There is no isSuccessful check; an error response has a null body and shows the
                 // empty-schedule message.
-                renderScheduleTab(extractSchedule((k_2) response.body()));
+                renderScheduleTab(extractSchedule((JsonObject) response.body()));
             }
         });
     }
@@ -635,7 +635,7 @@ public class ExtlockDetailActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
-                k_2 data = unwrapData((k_2) response.body());
+                JsonObject data = unwrapData((JsonObject) response.body());
                 // readField tolerates null data and returns "". The "lat"/"lng" keys are tried
                 // only when "latitude" is empty, and both parts are required.
                 String lat = readField(data, "latitude");
@@ -655,7 +655,7 @@ public class ExtlockDetailActivity extends AppCompatActivity {
 
     private void sendDeviceAction(String action) {
         Map<String, String> params = baseParams();
-        Call<k_2> call;
+        Call<JsonObject> call;
         if (isIos) {
             params.put("deviceRegNum", regNum);
             params.put("action", action);
@@ -676,7 +676,7 @@ public class ExtlockDetailActivity extends AppCompatActivity {
 
     private void setAppLock(boolean restrict) {
         Map<String, String> params = baseParams();
-        Call<k_2> call;
+        Call<JsonObject> call;
         if (isIos) {
             params.put("deviceRegNum", regNum);
             // iOS uses "flag", DLC uses "applockFlag"; "1" restricts and "0" releases.
@@ -832,9 +832,9 @@ public class ExtlockDetailActivity extends AppCompatActivity {
         try {
             if (response.errorBody() != null) {
                 String body = response.errorBody().string();
-                k_2 json = new m_2().b(body).g();
-                if (json.F("message")) {
-                    return json.C("message").r();
+                JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+                if (json.has("message")) {
+                    return json.get("message").getAsString();
                 }
             }
         } catch (Throwable ignored) {
@@ -847,20 +847,20 @@ public class ExtlockDetailActivity extends AppCompatActivity {
     /* --------------------------------------------------------------------- */
 
     // The schedule is either "data" itself or nested as "data.data".
-    private static g_2 extractSchedule(k_2 body) {
+    private static JsonArray extractSchedule(JsonObject body) {
         if (body == null) {
             return null;
         }
         // Any exception while reading the structure gives null, which is treated like an empty
         // schedule.
         try {
-            if (body.F("data")) {
-                h_2 data = body.C("data");
-                if (data.w()) {
-                    return data.f();
+            if (body.has("data")) {
+                JsonElement data = body.get("data");
+                if (data.isJsonArray()) {
+                    return data.getAsJsonArray();
                 }
-                if (data.y() && data.g().F("data") && data.g().C("data").w()) {
-                    return data.g().D("data");
+                if (data.isJsonObject() && data.getAsJsonObject().has("data") && data.getAsJsonObject().get("data").isJsonArray()) {
+                    return data.getAsJsonObject().getAsJsonArray("data");
                 }
             }
         } catch (Throwable ignored) {
@@ -869,14 +869,14 @@ public class ExtlockDetailActivity extends AppCompatActivity {
     }
 
     // Returns the "data" object when present, otherwise the body itself.
-    private static k_2 unwrapData(k_2 body) {
+    private static JsonObject unwrapData(JsonObject body) {
         if (body == null) {
             return null;
         }
         try {
             // A "data" value of another kind leaves the body as it is.
-            if (body.F("data") && body.C("data").y()) {
-                body = body.E("data");
+            if (body.has("data") && body.get("data").isJsonObject()) {
+                body = body.getAsJsonObject("data");
             }
         } catch (Throwable ignored) {
         }
@@ -887,12 +887,12 @@ public class ExtlockDetailActivity extends AppCompatActivity {
      * Never returns null: a null json, a failed check or any exception gives "", which callers
      * test with isEmpty.
      */
-    private static String readField(k_2 json, String key) {
+    private static String readField(JsonObject json, String key) {
         String value = "";
         if (json != null) {
             try {
-                if (json.F(key) && !json.C(key).x()) {
-                    value = json.C(key).r();
+                if (json.has(key) && !json.get(key).isJsonNull()) {
+                    value = json.get(key).getAsString();
                 }
             } catch (Throwable ignored) {
             }

@@ -35,20 +35,20 @@ import com.fendeno.emilocker.retailer.data.models.AuthModel;
 import com.fendeno.emilocker.retailer.data.models.LoginModel;
 import com.fendeno.emilocker.retailer.data.models.LoginModelList;
 
-import gms.StatusCodes;
-import gms.StatusException;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.ApiException;
 
 import app.prefs.AnalyticsEvents;
 import app.prefs.LoginSession;
 import app.prefs.PrefStore;
 
-import receivers.ConnectivityReceiver;
+import app.network.ConnectivityReceiver;
 
 import app.support.ui.LanguageSheet;
 import app.support.ui.SessionDialogs;
 import app.support.ui.SupportHelper;
 
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ import retrofit2.Response;
 
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
-    com.google.android.material.bottomsheet.a_2 bottomSheetDialog;
+    com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog;
     ImageView languageIcon, settingsIcon;
     TextView registerLink, versionText, termsLink;
     EditText phoneInput, passwordInput;
@@ -189,10 +189,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // No web client id configured: hide Google sign-in.
             googleButton.setVisibility(View.GONE);
         } else {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y)
-                    .d(serverClientId)
-                    .b()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(serverClientId)
+                    .requestEmail()
+                    .build();
             googleSignInClient = GoogleSignIn.getClient(this, gso);
         }
 
@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         termsLink = findViewById(R.id.link_terms);
         loader = SessionDialogs.createLoader(LoginActivity.this, getResources().getString(R.string.loading));
-        FirebaseAuth.getInstance().g();
+        FirebaseAuth.getInstance().signOut();
     }
 
     private void onVerifyClick(View view) {
@@ -240,12 +240,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     // ─── Retailer login tab switching ─────────────────────────────────────────
     private void setupTabListener() {
-        loginTabs.c(new com.google.android.material.tabs.TabLayout.c_2() {
-            @Override public void a(com.google.android.material.tabs.TabLayout.e_2 tab) {}
-            @Override public void b(com.google.android.material.tabs.TabLayout.e_2 tab) {}
-            @Override public void c(com.google.android.material.tabs.TabLayout.e_2 tab) {
+        loginTabs.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
+            @Override public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {}
+            @Override public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {}
+            @Override public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
                 // Tab position 1 is password mode; every other tab is OTP mode.
-                boolean password = tab.g() == 1;
+                boolean password = tab.getPosition() == 1;
                 // The fade is cosmetic. If it fails, the visibility changes below still run
                 // because they sit outside the try.
                 try {
@@ -515,10 +515,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             SessionDialogs.showNotice(this, getResources().getString(R.string.err_accept_terms));
             return;
         }
-        googleSignInClient.y().addOnCompleteListener(task -> startGoogleSignIn(task));
+        googleSignInClient.signOut().addOnCompleteListener(task -> startGoogleSignIn(task));
     }
 
-    private void startGoogleSignIn(@androidx.annotation.NonNull PendingTask task) {
+    private void startGoogleSignIn(@androidx.annotation.NonNull Task task) {
         startActivityForResult(googleSignInClient.getSignInIntent(), RC_GOOGLE_SIGN_IN);
     }
 
@@ -529,19 +529,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (requestCode != RC_GOOGLE_SIGN_IN) return;
         try {
             GoogleSignInAccount acct = GoogleSignIn
-                    .getSignedInAccountFromIntent(data).getResult(StatusException.class);
+                    .getSignedInAccountFromIntent(data).getResult(ApiException.class);
             // A missing or empty ID token is reported to the user, so the backend is only called
             // with a non-empty token.
-            String idToken = (acct != null) ? acct.B() : null;
+            String idToken = (acct != null) ? acct.getIdToken() : null;
             if (idToken == null || idToken.isEmpty()) {
                 SessionDialogs.showNotice(this, "Could not read the Google account. Please try again.");
                 return;
             }
             authenticateGoogle(idToken);
-        } catch (StatusException e) {
+        } catch (ApiException e) {
             int code = e.getStatusCode();
             android.util.Log.e("LoginGoogle", "Google sign-in failed: status=" + code
-                    + " " + StatusCodes.getStatusCodeString(code), e);
+                    + " " + GoogleSignInStatusCodes.getStatusCodeString(code), e);
             String msg;
             switch (code) {
                 // Status 12501 returns without showing any notice. The failure is still logged

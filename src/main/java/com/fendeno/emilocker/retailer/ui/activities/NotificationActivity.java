@@ -19,9 +19,9 @@ import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 import com.fendeno.emilocker.retailer.data.models.NotificationListModel;
 
 import app.adapters.NotificationAdapter;
-import broadcasts.OpenActivityReceiver;
+import app.broadcasts.OpenActivityReceiver;
 import app.prefs.PrefStore;
-import receivers.ConnectivityReceiver;
+import app.network.ConnectivityReceiver;
 import app.support.ui.ActivityHelper;
 import app.support.ui.SessionDialogs;
 import app.support.ui.SupportHelper;

@@ -1,9 +1,9 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
-import t3.k_2;
+import com.google.gson.JsonObject;
 
 /** Pay-EMI network callback. */
-class PayEmiCallback implements retrofit2.Callback<k_2> {
+class PayEmiCallback implements retrofit2.Callback<JsonObject> {
     /**
      * On success only the schedule is reloaded; Paid and Outstanding still come from the intent
      * row.
@@ -14,11 +14,11 @@ class PayEmiCallback implements retrofit2.Callback<k_2> {
                    com.fendeno.emilocker.coreui.PremiumDialog dialog) {
         this.activityRef = activityRef; this.dialog = dialog;
     }
-    @Override public void onFailure(retrofit2.Call<k_2> call, Throwable t) {
+    @Override public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
         dialog.setBusy(false);
         com.fendeno.emilocker.coreui.BrandUi.error(activityRef, "Network error");
     }
-    @Override public void onResponse(retrofit2.Call<k_2> call, retrofit2.Response<k_2> response) {
+    @Override public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
         // Busy is cleared on both outcomes; on error the dialog stays open for another attempt.
         dialog.setBusy(false);
         if (!response.isSuccessful()) {

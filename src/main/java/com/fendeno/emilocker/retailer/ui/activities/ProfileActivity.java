@@ -28,9 +28,9 @@ import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 import com.fendeno.emilocker.retailer.data.models.ProfileDataModel;
 import com.fendeno.emilocker.retailer.data.models.ProfileModel;
 
-import network.ConnectivityReceiver;
+import app.network.ConnectivityReceiver;
 import app.prefs.PrefStore;
-import receivers.OpenActivityReceiver;
+import app.broadcasts.OpenActivityReceiver;
 import app.support.ui.ActivityHelper;
 import app.support.ui.SessionDialogs;
 import app.support.ui.ToolbarHelper;

@@ -1,8 +1,8 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
-import t3.g_2;
-import t3.h_2;
-import t3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Small static helpers to read typed values and labels off a response object without throwing
@@ -24,25 +24,25 @@ abstract class ResponseHelper {
     }
 
     /** The array at {@code key}, or null when missing / wrong type. */
-    static g_2 getArray(k_2 obj, String key) {
+    static JsonArray getArray(JsonObject obj, String key) {
         try {
-            if (obj != null && obj.F(key) && !obj.C(key).x() && obj.C(key).w()) {
-                return obj.C(key).f();
+            if (obj != null && obj.has(key) && !obj.get(key).isJsonNull() && obj.get(key).isJsonArray()) {
+                return obj.get(key).getAsJsonArray();
             }
         } catch (Exception ignore) { }
         return null;
     }
 
     /** A boolean field, tolerant of boolean / number / string representations. */
-    static boolean getBoolean(k_2 obj, String key) {
+    static boolean getBoolean(JsonObject obj, String key) {
         try {
-            if (obj != null && obj.F(key) && !obj.C(key).x()) {
-                h_2 el = obj.C(key);
-                try { return el.a(); }
+            if (obj != null && obj.has(key) && !obj.get(key).isJsonNull()) {
+                JsonElement el = obj.get(key);
+                try { return el.getAsBoolean(); }
                 catch (Exception ex) {
                     // If the first read throws, the trimmed text decides. "1", or "true" or "paid"
                     // in any case, is true. Anything else, e.g. "yes", is false.
-                    String s = el.r().trim();
+                    String s = el.getAsString().trim();
                     return s.equals("1") || s.equalsIgnoreCase("true") || s.equalsIgnoreCase("paid");
                 }
             }
@@ -51,11 +51,11 @@ abstract class ResponseHelper {
         return false;
     }
 
-    /** A string field (numbers/booleans rendered via {@code r()}), or "" when missing. */
-    static String getString(k_2 obj, String key) {
+    /** A string field (numbers/booleans rendered via {@code getAsString()}), or "" when missing. */
+    static String getString(JsonObject obj, String key) {
         try {
-            if (obj != null && obj.F(key) && !obj.C(key).x()) {
-                return obj.C(key).r();
+            if (obj != null && obj.has(key) && !obj.get(key).isJsonNull()) {
+                return obj.get(key).getAsString();
             }
         } catch (Exception ignore) { }
         return "";

@@ -12,7 +12,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import t3.k_2;
+import com.google.gson.JsonObject;
 
 /**
  * "Activate / Unlock" flow for a customer device: unlock with a purchase code or through an
@@ -25,7 +25,7 @@ final class UnlockFlow {
     /** The payment link id while an online payment awaits verification. */
     private String linkId;
     /** Unlock info that opened the dialog; reused instead of refetching. */
-    private k_2 pendingInfo;
+    private JsonObject pendingInfo;
 
     UnlockFlow(UserDetailsActivity activity) {
         this.activity = activity;
@@ -35,7 +35,7 @@ final class UnlockFlow {
      * Stored info makes the next loadActivation open the dialog without a network call.
      * clearPending makes it fetch again.
      */
-    void setPending(k_2 info) {
+    void setPending(JsonObject info) {
         this.pendingInfo = info;
     }
 
@@ -66,7 +66,7 @@ final class UnlockFlow {
                 activity. getLoader().cancel();
                 // A non-2xx status is handled the same as a missing body. Either one, or an "ok"
                 // that is absent or false, means activation is unavailable.
-                k_2 body = response.isSuccessful() ? (k_2) response.body() : null;
+                JsonObject body = response.isSuccessful() ? (JsonObject) response.body() : null;
                 if (body == null || !ResponseHelper.getBoolean(body, "ok")) {
                     BrandUi.toast(activity, "Activation is not available for this device.");
                     return;
@@ -84,7 +84,7 @@ final class UnlockFlow {
     }
 
     /** The unlock-with-code / online Pay / refresh dialog. */
-    private void showActivationDialog(k_2 info) {
+    private void showActivationDialog(JsonObject info) {
         boolean hasCode = ResponseHelper.getBoolean(info, "hasCode");
         String code = ResponseHelper.getString(info, "code");
         String available = ResponseHelper.getString(info, "available");
@@ -127,7 +127,7 @@ final class UnlockFlow {
                 .unlockCode(retailerId, activity.imei, customerId).enqueue(new Callback() {
             @Override public void onResponse(Call call, Response response) {
                 activity. getLoader().cancel();
-                k_2 body = response.isSuccessful() ? (k_2) response.body() : null;
+                JsonObject body = response.isSuccessful() ? (JsonObject) response.body() : null;
                 if (body != null && ResponseHelper.getBoolean(body, "ok")) {
                     BrandUi.toast(activity, "Device unlocked");
                     dialog.dismiss();
@@ -160,7 +160,7 @@ final class UnlockFlow {
                 .unlockPay(retailerId, activity.imei).enqueue(new Callback() {
             @Override public void onResponse(Call call, Response response) {
                 activity. getLoader().cancel();
-                k_2 body = response.isSuccessful() ? (k_2) response.body() : null;
+                JsonObject body = response.isSuccessful() ? (JsonObject) response.body() : null;
                 if (body == null || !ResponseHelper.getBoolean(body, "ok")) {
                     BrandUi.toast(activity, "Could not start the payment.");
                     return;
@@ -203,7 +203,7 @@ final class UnlockFlow {
         Retrofit_Client.getInstance().getApi().unlockVerify(linkId).enqueue(new Callback() {
             @Override public void onResponse(Call call, Response response) {
                 activity.getLoader().cancel();
-                k_2 body = response.isSuccessful() ? (k_2) response.body() : null;
+                JsonObject body = response.isSuccessful() ? (JsonObject) response.body() : null;
                 // Only a true "paid" counts. A non-2xx reply, a missing body, or a false value all
                 // read as unpaid.
                 if (body != null && ResponseHelper.getBoolean(body, "paid")) {

@@ -1,14 +1,14 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
 import com.fendeno.emilocker.coreui.BrandUi;
-import com.fendeno.emilocker.retailer.data.models.ResponseModel;
+import com.fendeno.emilocker.retailer.data.models.ProfileModel;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
 /** Reports the result of saving the UPI. */
-class UpiSaveCallback implements Callback<ResponseModel> {
+class UpiSaveCallback implements Callback<ProfileModel> {
     /**
      * An empty upiValue means the UPI was cleared.
      */
@@ -21,7 +21,7 @@ class UpiSaveCallback implements Callback<ResponseModel> {
     }
 
     @Override
-    public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
+    public void onResponse(Call<ProfileModel> call, Response<ProfileModel> response) {
         // Results that arrive once the activity is finishing are dropped.
         if (outer.activity.isFinishing()) return;
         // The message depends only on whether the sent value was empty; the response body is not
@@ -30,7 +30,7 @@ class UpiSaveCallback implements Callback<ResponseModel> {
     }
 
     @Override
-    public void onFailure(Call<ResponseModel> call, Throwable t) {
+    public void onFailure(Call<ProfileModel> call, Throwable t) {
         if (outer.activity.isFinishing()) return;
         BrandUi.error(outer.activity, "Save failed — try again");
     }

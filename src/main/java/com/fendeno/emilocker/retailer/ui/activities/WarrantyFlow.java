@@ -13,8 +13,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import t3.g_2;
-import t3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * "Activate Warranty" flow: loads the warranty plans and the retailer's warranty-key balance,
@@ -25,7 +25,7 @@ final class WarrantyFlow {
 
     private final UserDetailsActivity activity;
     /** Cached plan list; null until loaded. */
-    private g_2 plans;
+    private JsonArray plans;
     /** The payment link id while a warranty payment awaits verification. */
     private String linkId;
 
@@ -39,7 +39,7 @@ final class WarrantyFlow {
     }
 
     /** Replaces the cached plan list. */
-    void setPlans(g_2 newPlans) {
+    void setPlans(JsonArray newPlans) {
         plans = newPlans;
     }
 
@@ -58,10 +58,10 @@ final class WarrantyFlow {
                 @Override
                 public void onResponse(Call call, Response response) {
                     activity.getLoader().cancel();
-                    k_2 body = response.isSuccessful() ? (k_2) response.body() : null;
+                    JsonObject body = response.isSuccessful() ? (JsonObject) response.body() : null;
                     // getArray returns null for a null body, so reading the array before the body
                     // check does not throw.
-                    g_2 list = ResponseHelper.getArray(body, "plans");
+                    JsonArray list = ResponseHelper.getArray(body, "plans");
                     // An empty plan list counts as unavailable and is not cached, so the next open
                     // asks the server again.
                     if (body == null || !ResponseHelper.getBoolean(body, "ok") || list == null || list.size() <= 0) {
@@ -97,7 +97,7 @@ final class WarrantyFlow {
                     @Override
                     public void onResponse(Call call, Response response) {
                         activity.getLoader().cancel();
-                        k_2 body = response.isSuccessful() ? (k_2) response.body() : null;
+                        JsonObject body = response.isSuccessful() ? (JsonObject) response.body() : null;
                         // A failed or not-ok balance request still opens the picker, and the
                         // balance is shown as 0.
                         String balance = (body != null && ResponseHelper.getBoolean(body, "ok"))
@@ -126,9 +126,9 @@ final class WarrantyFlow {
                 .subtitle("Warranty keys: " + (balance == null || balance.isEmpty() ? "0" : balance)
                         + "\nPick a plan to activate warranty for this device.");
         for (int i = 0; i < plans.size(); i++) {
-            k_2 p;
+            JsonObject p;
             // An entry that cannot be read is skipped, and the remaining plans still get buttons.
-            try { p = plans.B(i).g(); } catch (Exception e) { continue; }
+            try { p = plans.get(i).getAsJsonObject(); } catch (Exception e) { continue; }
             // These per-iteration locals are captured by the click lambda, so each button keeps
             // its own plan.
             String pid = ResponseHelper.getString(p, "id");
@@ -169,7 +169,7 @@ final class WarrantyFlow {
             @Override
             public void onResponse(Call call, Response response) {
                 activity.getLoader().cancel();
-                k_2 body = response.isSuccessful() ? (k_2) response.body() : null;
+                JsonObject body = response.isSuccessful() ? (JsonObject) response.body() : null;
                 // needsPayment is read only when "ok" is false.
                 if (body != null && ResponseHelper.getBoolean(body, "ok")) {
                     String plan = ResponseHelper.getString(body, "plan");
@@ -235,7 +235,7 @@ final class WarrantyFlow {
             @Override
             public void onResponse(Call call, Response response) {
                 activity.getLoader().cancel();
-                k_2 body = response.isSuccessful() ? (k_2) response.body() : null;
+                JsonObject body = response.isSuccessful() ? (JsonObject) response.body() : null;
                 if (body == null || !ResponseHelper.getBoolean(body, "ok")) {
                     BrandUi.toast(activity, "Could not start the payment.");
                     return;
@@ -297,7 +297,7 @@ final class WarrantyFlow {
             @Override
             public void onResponse(Call call, Response response) {
                 activity.getLoader().cancel();
-                k_2 body = response.isSuccessful() ? (k_2) response.body() : null;
+                JsonObject body = response.isSuccessful() ? (JsonObject) response.body() : null;
                 // Only a true "paid" counts. Unlike the unlock flow, a paid result does not reload
                 // the user list.
                 if (body != null && ResponseHelper.getBoolean(body, "paid")) {

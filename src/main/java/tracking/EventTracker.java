@@ -1,0 +1,5 @@
+package tracking;
+
+/** The tracker type AnalyticsEvents keeps a field of; nothing calls into it. */
+public interface EventTracker {
+}
