@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
+
 /**
  * Fire-and-forget diagnostics logger.
  * POSTs form-encoded events to /api/v2/Diag/log on a background thread;
@@ -19,7 +21,7 @@ public abstract class DiagLogger {
     /**
      * Every event posts to this one endpoint, with no retry or queue.
      */
-    private static final String URL = "https://portal.example/api/v2/Diag/log";
+    private static final String URL = "https://portal.example/api/v2/"; // default API base
 
     /** Log an error event. Does nothing if ctx or event is null. */
     public static void logError(Context ctx, final String event, final String detail) {
@@ -86,7 +88,7 @@ public abstract class DiagLogger {
     private static void sendLog(String body) {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(URL).openConnection();
+            c = (HttpURLConnection) new URL(Retrofit_Client.baseUrl(URL) + "Diag/log").openConnection();
             // Connect and read each allow 8000 ms, so a stalled request ends after about 16 s.
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);

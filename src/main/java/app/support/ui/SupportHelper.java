@@ -165,7 +165,7 @@ public abstract class SupportHelper {
         } catch (Throwable ignored) {}
         HttpURLConnection conn = null;
         try {
-            String url = "https://support-host.example/api/v2/Config/support"
+            String url = Retrofit_Client.baseUrl("https://support-host.example/api/v2/") + "Config/support"
                 + (shopId > 0 ? "?shop_id=" + shopId : "");
             conn = (HttpURLConnection) new URL(url).openConnection();
             // Both timeouts are 8000 ms, so a stalled server ends the fetch after about 8 s per

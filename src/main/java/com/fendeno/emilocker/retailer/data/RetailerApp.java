@@ -233,6 +233,15 @@ public class RetailerApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		/**
+		 * Set the API base from Brand, with the default as fallback.
+		 */
+		try {
+			// The base URL is set before the branding fetch and before any lifecycle callbacks are
+			// registered.
+			Retrofit_Client.setBaseUrl(Brand.apiBase(this, "https://service.example/api/v2/"));
+		} catch (Throwable ignore) {
+		}
 		// Log a small "app started" line.
 		try {
 			DiagLogger.logInfo(this, "app_start", "retailer app started");
@@ -248,19 +257,10 @@ public class RetailerApp extends Application {
 		}
 		installCrashReporter();
 		/**
-		 * Set the API base from Brand, with the default as fallback.
-		 */
-		try {
-			// The base URL is set before the branding fetch and before any lifecycle callbacks are
-			// registered.
-			Retrofit_Client.setBaseUrl(Brand.apiBase(this, "https://service.example/api/v2/"));
-		} catch (Throwable ignore) {
-		}
-		/**
 		 * Fetch the branding in the background.
 		 */
 		try {
-			Brand.fetchAsync(this, "1", "https://service.example/api/v2/");
+			Brand.fetchAsync(this, "1", Brand.apiBase(this, "https://service.example/api/v2/"));
 		} catch (Throwable ignore) {
 		}
 		// Brand tracking is registered before the MPIN guard, so a resume updates currentActivity

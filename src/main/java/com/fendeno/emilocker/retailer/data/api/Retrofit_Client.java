@@ -107,6 +107,11 @@ public class Retrofit_Client {
         retrofit_client = null; // force re-init with new base URL
     }
 
+    /** The base set by setBaseUrl (the brand's api base or the app's own override), else def. */
+    public static synchronized String baseUrl(String def) {
+        return url.equals(Connection.URL) ? def : url;
+    }
+
     public Api getApi() {
         // Rebuilds after setBaseUrl. A new Api proxy is created on every call.
         if (retrofit == null) {

@@ -717,7 +717,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         try {
             com.fendeno.emilocker.coreui.ServiceStatus.check(this,
                     findViewById(R.id.dot_service), (TextView) findViewById(R.id.tv_service_status),
-                    "https://portal.vendor.example/api/v2/");
+                    Retrofit_Client.baseUrl("https://portal.vendor.example/api/v2/"));
         } catch (Throwable ignore) {}
     }
 

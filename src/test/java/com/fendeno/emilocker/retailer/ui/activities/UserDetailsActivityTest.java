@@ -1,0 +1,221 @@
+package com.fendeno.emilocker.retailer.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fendeno.emilocker.retailer.R;
+import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.prefs.PrefStore;
+import standin.ApiStandIn;
+
+/** One customer's device screen against the API stand-in: lock state, controls, unlock, warranty, agreement. */
+@RunWith(RobolectricTestRunner.class)
+public class UserDetailsActivityTest {
+    private ApiStandIn standIn;
+
+    @Before
+    public void start() {
+        standIn = ApiStandIn.start(0);
+        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        SharedPreferences p = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
+        PrefStore.writeBoolean(p, PrefStore.userLoginKey, true);
+        PrefStore.writeInt(p, PrefStore.shopIdKey, standIn.shop.shopId);
+        PrefStore.writeString(p, PrefStore.loginTokenKey, standIn.shop.loginToken);
+    }
+
+    @After
+    public void stop() {
+        standIn.stop();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the screen as a push does (no userData) and waits for the customer to load. */
+    private UserDetailsActivity open() throws InterruptedException {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), UserDetailsActivity.class);
+        i.putExtra("userId", CUSTOMER_ID);
+        UserDetailsActivity a = Robolectric.buildActivity(UserDetailsActivity.class, i).setup().get();
+        waitUntil(() -> a.user != null);
+        return a;
+    }
+
+    private int count(String path) {
+        int n = 0;
+        for (ApiStandIn.Req r : standIn.requests()) if (r.path.equals(path)) n++;
+        return n;
+    }
+
+    /** The button starting with the label in the newest showing dialog that has one, or null. */
+    private static Button shown(String label) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Button b = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), label) : null;
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    private static void click(String label) throws InterruptedException {
+        waitUntil(() -> shown(label) != null);
+        shown(label).performClick();
+    }
+
+    private static Button find(View v, String label) {
+        if (v instanceof Button && ((Button) v).getText().toString().startsWith(label)) return (Button) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = find(((ViewGroup) v).getChildAt(i), label);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    private static void waitToast(String text) throws InterruptedException {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Which badge the detail row shows: locked (1931) or active (1921). */
+    private static boolean rowShowsLocked(UserDetailsActivity a) {
+        RecyclerView list = a.findViewById(R.id.details_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        View row = list.getChildAt(0);
+        return row.findViewById(2131361931).getVisibility() == View.VISIBLE
+                && row.findViewById(2131361921).getVisibility() != View.VISIBLE;
+    }
+
+    @Test
+    public void openedFromPushLoadsTheCustomerById() throws Exception {
+        UserDetailsActivity a = open();
+        ApiStandIn.Req r = standIn.last("Retailer/SingleUserRetailer");
+        assertEquals(CUSTOMER_ID, r.param("id"));
+        assertNull(r.param("imei"));
+        assertEquals(CUSTOMER_NAME, ((TextView) a.findViewById(R.id.details_name)).getText().toString());
+        assertEquals(CUSTOMER_IMEI, a.imei);
+    }
+
+    @Test
+    public void lockThenUnlockChangesTheShownState() throws Exception {
+        UserDetailsActivity a = open();
+        assertTrue(!rowShowsLocked(a));
+        int loads = count("Retailer/SingleUserRetailer");
+        a.findViewById(R.id.details_lock).performClick();
+        waitUntil(() -> count("Retailer/SingleUserRetailer") > loads && a.user.getIsLock().equals("1"));
+        assertEquals("1", standIn.last("Retailer/updateUser").param("is_lock"));
+        assertTrue(rowShowsLocked(a));
+
+        a.findViewById(R.id.details_unlock).performClick();
+        waitUntil(() -> a.user.getIsLock().equals("0"));
+        ApiStandIn.Req r = standIn.last("Retailer/updateUser");
+        assertEquals("0", r.param("is_lock"));
+        assertNull(r.param("factory_reset"));
+        assertTrue(!rowShowsLocked(a));
+    }
+
+    @Test
+    public void aControlSendsItsKey() throws Exception {
+        UserDetailsActivity a = open();
+        ViewGroup controls = a.findViewById(R.id.details_controls);
+        find(controls, "Social lock").performClick();
+        waitToast("Social lock sent");
+        ApiStandIn.Req r = standIn.last("Retailer/updateUser");
+        assertEquals("1", r.param("social_lock"));
+        assertNull(r.param("is_lock"));
+    }
+
+    @Test
+    public void unlockWithACode() throws Exception {
+        UserDetailsActivity a = open();
+        a.findViewById(R.id.details_activate).performClick();
+        click("Unlock with code");
+        waitToast("Device unlocked");
+        ApiStandIn.Req r = standIn.last("unlock/code");
+        assertEquals(CUSTOMER_ID, r.param("user_id"));
+        assertEquals(1, standIn.unlock.codesLeft);
+    }
+
+    @Test
+    public void unlockThroughALinkAnswersUnpaidUntilPaid() throws Exception {
+        standIn.unlock.codesLeft = 0;
+        UserDetailsActivity a = open();
+        a.findViewById(R.id.details_activate).performClick();
+        click("Pay ₹499 online");
+        assertNull(shown("Unlock with code"));
+        waitToast("Complete payment, then tap Refresh.");
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+
+        click("Refresh / I've paid");
+        waitToast("Payment not completed yet.");
+        standIn.unlock.markPaid(standIn.unlock.lastLinkId());
+        click("Refresh / I've paid");
+        waitToast("Payment received — device unlocked");
+    }
+
+    @Test
+    public void warrantyActivatesWithAKeyElseAsksForPayment() throws Exception {
+        UserDetailsActivity a = open();
+        a.findViewById(R.id.details_warranty).performClick();
+        click("1 Year");
+        waitToast("Warranty activated · 1 Year · 0-15000 (keys left: 0)");
+
+        // No key left: the server asks for payment, the link answers unpaid until paid.
+        a.findViewById(R.id.details_warranty).performClick();
+        click("1 Year");
+        click("Pay ₹999");
+        waitToast("Complete payment, then tap Verify.");
+        assertEquals(CUSTOMER_ID, standIn.last("warranty/pay").param("user_id"));
+        click("Verify payment");
+        waitToast("Payment not completed yet.");
+        standIn.unlock.markPaid(standIn.unlock.lastLinkId());
+        click("Verify payment");
+        waitToast("Warranty activated");
+    }
+
+    @Test
+    public void agreementWithoutSignatureAsksForOne() throws Exception {
+        UserDetailsActivity a = open();
+        a.findViewById(R.id.details_agreement).performClick();
+        click("Save");
+        assertEquals("Please sign to continue", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("Retailer/setSignature"));
+    }
+}
