@@ -19,9 +19,10 @@ import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 public abstract class DiagLogger {
 
     /**
-     * Every event posts to this one endpoint, with no retry or queue.
+     * Every event posts to {API base}Diag/log, with no retry or queue. This base is used when the
+     * app has none configured (Retrofit_Client.baseUrl).
      */
-    private static final String URL = "https://portal.example/api/v2/"; // default API base
+    private static final String URL = "https://portal.example/api/v2/";
 
     /** Log an error event. Does nothing if ctx or event is null. */
     public static void logError(Context ctx, final String event, final String detail) {

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fendeno.emilocker.retailer.R;
 
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private final SharedPreferences prefs = PrefStore.getPrefs(ApplicationProvider.getApplicationContext());
+    private final SharedPreferences prefs = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
 
     /** Launches Splash and returns the screen it started; Splash itself must be finishing. */
     private static Intent route() {
