@@ -114,7 +114,7 @@ public final class CustomerRoutes {
                                            String down, String paid, int reporting) {
         Map<String, Object> m = map("id", String.valueOf(id), "name", name, "mobile", mobile,
                 "email", name.toLowerCase().replace(' ', '.') + "@mail.example", "imei", imei,
-                "imei2", imei.isEmpty() ? "" : imei.substring(0, 14) + "9", "serial_no", "SN" + id, "os_version", "13",
+                "imei2", imei.isEmpty() ? "" : imei.substring(0, 14) + (imei.charAt(14) == '9' ? "0" : "9"), "serial_no", "SN" + id, "os_version", "13",
                 "model", model, "profile_img", "", "customer_id", String.valueOf(10000000 + id), "is_lock", isLock,
                 "isDeleted", isDeleted, "added_date", emiStart.atTime(11, 0).format(TIME),
                 "updated_date", emiStart.atTime(11, 0).format(TIME), "emi_date", emiStart.format(DAY),
@@ -213,6 +213,7 @@ public final class CustomerRoutes {
                 String.valueOf(Math.max(0, price - down + fee) / months), String.valueOf(price), String.valueOf(down), "0", 1);
         c.put("imei", imei);
         c.put("added_date", LocalDateTime.now().format(TIME));
+        c.put("updated_date", c.get("added_date"));
         customers.add(c);
         pending.remove(p);
         availableKeys--;

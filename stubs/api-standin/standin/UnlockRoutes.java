@@ -63,7 +63,7 @@ public final class UnlockRoutes {
             synchronized (this) {
                 if (codesLeft <= 0) return ok(map("ok", false, "message", "No purchase code left"));
                 codesLeft--;
-                unlocked.add(r.param("imei"));
+                unlock(r.param("imei"));
             }
             return ok(map("ok", true, "message", "Unlocked"));
         });
@@ -123,8 +123,16 @@ public final class UnlockRoutes {
         Link l = links.get(linkId);
         if (l == null) throw new IllegalArgumentException("no link " + linkId);
         l.paid = true;
-        if (l.planId == null) unlocked.add(l.imei);
+        if (l.planId == null) unlock(l.imei);
         else warranties.put(l.imei, l.planId);
+    }
+
+    /** Unlocks the device: the customer row with this imei reads is_lock "0" next time. */
+    private void unlock(String imei) {
+        unlocked.add(imei);
+        synchronized (s.customer.customers) {
+            for (Map<String, Object> c : s.customer.customers) if (String.valueOf(c.get("imei")).equals(imei)) c.put("is_lock", "0");
+        }
     }
 
     /** The newest link id, or null. */

@@ -369,7 +369,8 @@ public class DashboardActivity extends AppCompatActivity {
                         loader.cancel();
                         JsonObject body = response.body();
                         String message = ResponseHelper.getString(body, "message");
-                        if (response.isSuccessful() && body != null) {
+                        // The outcome is the body's "code", as everywhere in this API.
+                        if (response.isSuccessful() && "200".equals(ResponseHelper.getString(body, "code"))) {
                             BrandUi.success(DashboardActivity.this, message.isEmpty() ? "Submitted for approval" : message);
                             refreshDashboard();
                         } else {

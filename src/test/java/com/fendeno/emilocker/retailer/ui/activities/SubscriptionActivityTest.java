@@ -21,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.fendeno.emilocker.retailer.R;
 import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 
@@ -38,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -138,8 +137,10 @@ public class SubscriptionActivityTest {
     public void cardPlanOpensLinkAndTurnsActiveOnlyOncePaid() throws Exception {
         ActivityController<SubscriptionActivity> c = openSubscription();
         SubscriptionActivity a = c.get();
+        LinearLayout plans = a.findViewById(R.id.plans_list);
         assertEquals("No active plan", text(a, R.id.tv_current_plan));
-        ((LinearLayout) a.findViewById(R.id.plans_list)).getChildAt(0).performClick();
+        View row = plans.getChildAt(0);
+        row.performClick();
         click("Card / Net-banking (Razorpay)");
 
         Uri link = nextStarted(a);
@@ -147,8 +148,7 @@ public class SubscriptionActivityTest {
         assertEquals(PaymentRoutes.RETURN_LINK + "sub", link.getQueryParameter("return"));
 
         c.pause().resume();
-        waitFor(() -> standIn.requests().stream().filter(r -> r.path.equals("Retailer/subscription/status")).count() == 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> plans.getChildAt(0) != row);   // the reloaded status rebuilt the rows
         assertEquals("No active plan", text(a, R.id.tv_current_plan));
 
         standIn.payment.markPaid(standIn.payment.lastOrder().id);
@@ -180,8 +180,6 @@ public class SubscriptionActivityTest {
         ActivityController<SubscriptionActivity> c = openSubscription();
         ((LinearLayout) c.get().findViewById(R.id.plans_list)).getChildAt(0).performClick();
         click("Manual UPI / QR");
-        Dialog qr = dialogWith("Pay via UPI app");
-        assertNotNull(qr);
         click("Pay via UPI app");
 
         Uri upi = nextStarted(c.get());

@@ -1,7 +1,7 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fendeno.emilocker.coreui.SignaturePadView;
 import com.fendeno.emilocker.retailer.R;
 import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 
@@ -39,6 +41,8 @@ import standin.ApiStandIn;
 /** One customer's device screen against the API stand-in: lock state, controls, unlock, warranty, agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsActivityTest {
+    /** Seeded customers: 201 Amit Sharma (active), 202 Priya Verma (locked). */
+    private static final String ACTIVE = "201", LOCKED = "202";
     private ApiStandIn standIn;
 
     @Before
@@ -67,9 +71,9 @@ public class UserDetailsActivityTest {
     }
 
     /** Opens the screen as a push does (no userData) and waits for the customer to load. */
-    private UserDetailsActivity open() throws InterruptedException {
+    private UserDetailsActivity open(String id) throws InterruptedException {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), UserDetailsActivity.class);
-        i.putExtra("userId", CUSTOMER_ID);
+        i.putExtra("userId", id);
         UserDetailsActivity a = Robolectric.buildActivity(UserDetailsActivity.class, i).setup().get();
         waitUntil(() -> a.user != null);
         return a;
@@ -124,18 +128,18 @@ public class UserDetailsActivityTest {
 
     @Test
     public void openedFromPushLoadsTheCustomerById() throws Exception {
-        UserDetailsActivity a = open();
+        UserDetailsActivity a = open(ACTIVE);
         ApiStandIn.Req r = standIn.last("Retailer/SingleUserRetailer");
-        assertEquals(CUSTOMER_ID, r.param("id"));
+        assertEquals(ACTIVE, r.param("id"));
         assertNull(r.param("imei"));
-        assertEquals(CUSTOMER_NAME, ((TextView) a.findViewById(R.id.details_name)).getText().toString());
-        assertEquals(CUSTOMER_IMEI, a.imei);
+        assertEquals("Amit Sharma", ((TextView) a.findViewById(R.id.details_name)).getText().toString());
+        assertEquals("356938035643809", a.imei);
     }
 
     @Test
     public void lockThenUnlockChangesTheShownState() throws Exception {
-        UserDetailsActivity a = open();
-        assertTrue(!rowShowsLocked(a));
+        UserDetailsActivity a = open(ACTIVE);
+        assertFalse(rowShowsLocked(a));
         int loads = count("Retailer/SingleUserRetailer");
         a.findViewById(R.id.details_lock).performClick();
         waitUntil(() -> count("Retailer/SingleUserRetailer") > loads && a.user.getIsLock().equals("1"));
@@ -147,12 +151,12 @@ public class UserDetailsActivityTest {
         ApiStandIn.Req r = standIn.last("Retailer/updateUser");
         assertEquals("0", r.param("is_lock"));
         assertNull(r.param("factory_reset"));
-        assertTrue(!rowShowsLocked(a));
+        assertFalse(rowShowsLocked(a));
     }
 
     @Test
     public void aControlSendsItsKey() throws Exception {
-        UserDetailsActivity a = open();
+        UserDetailsActivity a = open(ACTIVE);
         ViewGroup controls = a.findViewById(R.id.details_controls);
         find(controls, "Social lock").performClick();
         waitToast("Social lock sent");
@@ -163,19 +167,21 @@ public class UserDetailsActivityTest {
 
     @Test
     public void unlockWithACode() throws Exception {
-        UserDetailsActivity a = open();
+        UserDetailsActivity a = open(LOCKED);
+        assertTrue(rowShowsLocked(a));
         a.findViewById(R.id.details_activate).performClick();
         click("Unlock with code");
         waitToast("Device unlocked");
-        ApiStandIn.Req r = standIn.last("unlock/code");
-        assertEquals(CUSTOMER_ID, r.param("user_id"));
+        assertEquals(LOCKED, standIn.last("unlock/code").param("user_id"));
         assertEquals(1, standIn.unlock.codesLeft);
+        waitUntil(() -> a.user.getIsLock().equals("0"));
+        assertFalse(rowShowsLocked(a));
     }
 
     @Test
     public void unlockThroughALinkAnswersUnpaidUntilPaid() throws Exception {
         standIn.unlock.codesLeft = 0;
-        UserDetailsActivity a = open();
+        UserDetailsActivity a = open(LOCKED);
         a.findViewById(R.id.details_activate).performClick();
         click("Pay ₹499 online");
         assertNull(shown("Unlock with code"));
@@ -188,21 +194,23 @@ public class UserDetailsActivityTest {
         standIn.unlock.markPaid(standIn.unlock.lastLinkId());
         click("Refresh / I've paid");
         waitToast("Payment received — device unlocked");
+        waitUntil(() -> a.user.getIsLock().equals("0"));
     }
 
     @Test
     public void warrantyActivatesWithAKeyElseAsksForPayment() throws Exception {
-        UserDetailsActivity a = open();
+        UserDetailsActivity a = open(ACTIVE);
         a.findViewById(R.id.details_warranty).performClick();
         click("1 Year");
         waitToast("Warranty activated · 1 Year · 0-15000 (keys left: 0)");
+        assertEquals("amit.sharma@mail.example", standIn.last("warranty/activate").param("customer_email"));
 
         // No key left: the server asks for payment, the link answers unpaid until paid.
         a.findViewById(R.id.details_warranty).performClick();
         click("1 Year");
         click("Pay ₹999");
         waitToast("Complete payment, then tap Verify.");
-        assertEquals(CUSTOMER_ID, standIn.last("warranty/pay").param("user_id"));
+        assertEquals(ACTIVE, standIn.last("warranty/pay").param("user_id"));
         click("Verify payment");
         waitToast("Payment not completed yet.");
         standIn.unlock.markPaid(standIn.unlock.lastLinkId());
@@ -212,10 +220,30 @@ public class UserDetailsActivityTest {
 
     @Test
     public void agreementWithoutSignatureAsksForOne() throws Exception {
-        UserDetailsActivity a = open();
+        UserDetailsActivity a = open(ACTIVE);
         a.findViewById(R.id.details_agreement).performClick();
         click("Save");
         assertEquals("Please sign to continue", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("Retailer/setSignature"));
+
+        // Signed: the signature is sent, and the agreement generated again opens its URL.
+        SignaturePadView pad = padIn(shown("Save").getRootView());
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 30, 0));
+        click("Save");
+        waitUntil(() -> count("Retailer/generateAgreement") == 2 && shadowOf(a).peekNextStartedActivity() != null);
+        assertTrue(standIn.last("Retailer/setSignature").param("consent_signature").startsWith("data:image/png;base64,"));
+        assertEquals(standIn.baseUrl() + "agreement/201.pdf", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    private static SignaturePadView padIn(View v) {
+        if (v instanceof SignaturePadView) return (SignaturePadView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SignaturePadView p = padIn(((ViewGroup) v).getChildAt(i));
+                if (p != null) return p;
+            }
+        }
+        return null;
     }
 }
