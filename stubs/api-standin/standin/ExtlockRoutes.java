@@ -46,11 +46,10 @@ public final class ExtlockRoutes {
         synchronized (s.customer.customers) {
             for (Map<String, Object> c : s.customer.customers) {
                 if (!"1".equals(c.get("is_external"))) continue;
-                Device d = new Device(c);
-                devices.put(String.valueOf(c.get("reg_num")), d);
-                String reg = String.valueOf(c.get("reg_num"));
-                loans.put("LN-" + reg.substring(reg.indexOf('-') + 1), loan(reg, "LN-" + reg.substring(reg.indexOf('-') + 1),
-                        num(c.get("emi_duration")), num(c.get("emi_amount")), LocalDate.parse(String.valueOf(c.get("emi_date")))));
+                String reg = String.valueOf(c.get("reg_num")), loanNo = "LN-" + reg.substring(reg.indexOf('-') + 1);
+                devices.put(reg, new Device(c));
+                loans.put(loanNo, loan(reg, loanNo, num(c.get("emi_duration")), num(c.get("emi_amount")),
+                        LocalDate.parse(String.valueOf(c.get("emi_date")))));
             }
         }
         devices.get("IOS-8001").latitude = "28.6139";
