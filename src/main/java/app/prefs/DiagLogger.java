@@ -56,7 +56,7 @@ public abstract class DiagLogger {
             appendParam(b, "level", level != null ? level : "info");
             appendParam(b, "role", "retailer");
             appendParam(b, "detail", detail != null ? detail : "");
-            appendParam(b, "shop_id", PrefStore.readString(p, PrefStore.shopIdKey));
+            appendParam(b, "shop_id", String.valueOf(PrefStore.readInt(p, PrefStore.shopIdKey)));
             appendParam(b, "device_model", Build.MANUFACTURER + " " + Build.MODEL);
             appendParam(b, "android_ver",
                     Build.VERSION.RELEASE + " (sdk " + Build.VERSION.SDK_INT + ")");

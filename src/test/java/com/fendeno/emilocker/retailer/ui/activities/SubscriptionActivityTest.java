@@ -47,11 +47,6 @@ import standin.PaymentRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
 
-    static {
-        // Retrofit answers on Android's main looper only when it sees the Dalvik VM (its Platform).
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     private ApiStandIn standIn;
     private SharedPreferences prefs;
 

@@ -1,0 +1,160 @@
+package com.fendeno.emilocker.retailer.ui.activities;
+
+import static com.fendeno.emilocker.retailer.ui.activities.AllUsersActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fendeno.emilocker.coreui.Brand;
+import com.fendeno.emilocker.retailer.R;
+import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import app.prefs.PrefStore;
+import standin.ApiStandIn;
+
+/** Key report, notifications, CIBIL check and About against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerScreensTest {
+    private ApiStandIn standIn;
+
+    @Before
+    public void signIn() {
+        standIn = ApiStandIn.start(0);
+        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        SharedPreferences p = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
+        PrefStore.writeBoolean(p, PrefStore.userLoginKey, true);
+        PrefStore.writeInt(p, PrefStore.shopIdKey, 101);
+        PrefStore.writeString(p, PrefStore.loginTokenKey, "seed-token");
+    }
+
+    @After
+    public void stop() {
+        standIn.stop();
+    }
+
+    private static <T extends Activity> ActivityController<T> open(Class<T> cls) {
+        return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int rows(Activity a, int id) {
+        RecyclerView list = a.findViewById(id);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void keyReportCountsNamedCustomersAndAddsTheKeys() throws Exception {
+        Map<String, Object> nameless = new LinkedHashMap<>(standIn.customer.find("201"));
+        nameless.put("id", "299");
+        nameless.put("name", "");
+        standIn.customer.customers.add(nameless);
+
+        LicenseHistoryActivity a = open(LicenseHistoryActivity.class).get();
+        waitFor(() -> "29".equals(text(a, R.id.total_key_text)));
+        assertEquals("4", text(a, R.id.user_count_text));
+        assertEquals("25", text(a, R.id.key_text));
+        assertEquals(4, rows(a, R.id.history_list));
+    }
+
+    @Test
+    public void notificationsListOpenALinkAndShowEmpty() throws Exception {
+        ActivityController<NotificationActivity> c = open(NotificationActivity.class);
+        NotificationActivity a = c.get();
+        waitFor(() -> rows(a, R.id.rv_notifications) == 3);
+        RecyclerView list = a.findViewById(R.id.rv_notifications);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        list.getChildAt(2).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://example.com/help", open.getDataString());
+
+        standIn.account.notifications.clear();
+        c.pause().resume();
+        waitFor(() -> rows(a, R.id.rv_notifications) == 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty).getVisibility());
+    }
+
+    @Test
+    public void cibilRefusesBadInputBeforeAsking() {
+        CibilCheckActivity a = open(CibilCheckActivity.class).get();
+        ((EditText) a.findViewById(R.id.etPan)).setText("ABCD1234F");
+        ((EditText) a.findViewById(R.id.etMobile)).setText("9876543210");
+        ((EditText) a.findViewById(R.id.etName)).setText("Amit Sharma");
+        a.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Enter a valid PAN (ABCDE1234F)", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.etPan)).setText("abcde1234f");
+        ((EditText) a.findViewById(R.id.etMobile)).setText("5876543210");
+        a.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Enter a valid 10-digit mobile", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.etMobile)).setText("9876543210");
+        a.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Customer consent is required", ShadowToast.getTextOfLatestToast());
+        assertNull(standIn.last("Retailer/cibilSoftPull"));
+    }
+
+    @Test
+    public void cibilRendersTheReport() throws Exception {
+        CibilCheckActivity a = open(CibilCheckActivity.class).get();
+        ((EditText) a.findViewById(R.id.etPan)).setText("abcde1234f");
+        ((EditText) a.findViewById(R.id.etMobile)).setText("9876543210");
+        ((EditText) a.findViewById(R.id.etName)).setText("Amit Sharma");
+        ((CheckBox) a.findViewById(R.id.cbConsent)).setChecked(true);
+        a.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> a.findViewById(R.id.resultCard).getVisibility() == View.VISIBLE);
+        assertEquals("ABCDE1234F", standIn.last("Retailer/cibilSoftPull").param("panNumber"));
+        assertEquals("742", text(a, R.id.tvScore));
+        StringBuilder all = new StringBuilder();
+        collect(a.findViewById(R.id.reportDetailContainer), all);
+        String report = all.toString();
+        assertTrue(report, report.contains("On-time payments|96%|"));
+        assertTrue(report, report.contains("Accounts (2)|City Finance  ·  Consumer loan|Balance ₹12000  ·  Open  ·  Current  ·  since 2023-04|"));
+        assertTrue(report, report.contains("Recent enquiries (1)|Shree Capital · Consumer loan · ₹25000  2024-11-02|"));
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void aboutShowsTheFetchedBrandName() throws Exception {
+        Brand.fetchAsync(RuntimeEnvironment.getApplication(), "1", standIn.baseUrl());
+        waitFor(() -> Brand.has(RuntimeEnvironment.getApplication()));
+        AppInformationActivity a = open(AppInformationActivity.class).get();
+        assertEquals("Made by Demo Finance", text(a, R.id.creator_name));
+    }
+}
