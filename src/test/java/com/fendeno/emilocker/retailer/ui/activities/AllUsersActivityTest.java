@@ -122,7 +122,7 @@ public class AllUsersActivityTest {
         // Today: 201 is overdue; 202, 204, 205 and 206 fall due.
         waitFor(() -> text(a, R.id.summary_text).startsWith("1 customer(s) with overdue"));
         a.findViewById(R.id.install_due_on).performClick();
-        assertTrue(text(a, R.id.summary_text).startsWith("4 installment(s) due on"));
+        assertTrue(text(a, R.id.summary_text), text(a, R.id.summary_text).startsWith("4 installment(s) due on"));
         assertEquals(4, names(a).size());
 
         // Tomorrow: nothing falls due, and the four due today are overdue too.
