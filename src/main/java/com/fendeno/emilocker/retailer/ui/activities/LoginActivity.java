@@ -178,8 +178,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         requestOtpButton.setOnClickListener(this);
         googleButton.setOnClickListener(this);
         registerLink.setOnClickListener(this);
-        View registerButton = findViewById(R.id.btn_register);
-        if (registerButton != null) registerButton.setOnClickListener(this);
         // Hide the sign-up button unless self-registration is enabled.
         updateFeatureVisibility();
         // ── Google Sign-In ────────────────────────────────────────────────
@@ -288,7 +286,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.btn_register:
             case R.id.tv_register:
                 registerIntent = new Intent(this, RegisterActivity.class);
                 registerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

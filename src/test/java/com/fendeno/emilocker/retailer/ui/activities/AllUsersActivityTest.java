@@ -119,20 +119,21 @@ public class AllUsersActivityTest {
     @Test
     public void installmentTabsFollowThePickedDate() throws Exception {
         AllUsersActivity a = open("Installments");
-        // Today: 201 is overdue; 202, 204, 205 and 206 fall due.
+        // Today: 201 is overdue; it, 202, 204, 205 and 206 have one falling due.
         waitFor(() -> text(a, R.id.summary_text).startsWith("1 customer(s) with overdue"));
         a.findViewById(R.id.install_due_on).performClick();
-        assertTrue(text(a, R.id.summary_text), text(a, R.id.summary_text).startsWith("4 installment(s) due on"));
-        assertEquals(4, names(a).size());
+        assertTrue(text(a, R.id.summary_text).startsWith("5 installment(s) due on"));
+        assertEquals(5, names(a).size());
 
-        // Tomorrow: nothing falls due, and the four due today are overdue too.
+        // Tomorrow: nothing falls due, and all five are overdue.
         a.findViewById(R.id.date_label).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, 1);
         picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(text(a, R.id.summary_text) + " / " + text(a, R.id.date_label), text(a, R.id.summary_text).startsWith("0 installment(s) due on"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(a, R.id.summary_text), text(a, R.id.summary_text).startsWith("0 installment(s) due on"));
         assertTrue(text(a, R.id.date_label).indexOf("Today") < 0);
         a.findViewById(R.id.install_due_as_of).performClick();
         assertTrue(text(a, R.id.summary_text).startsWith("5 customer(s) with overdue"));

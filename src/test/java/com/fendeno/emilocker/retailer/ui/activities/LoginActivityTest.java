@@ -70,11 +70,12 @@ public class LoginActivityTest {
 
     /** Waits until a screen of this type was started (any started before it are passed over). */
     private static void startedNext(long ms, Class<?> type) {
+        boolean[] seen = {false};
         waitFor(ms, () -> {
             Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return true;
-            return false;
+            while (!seen[0] && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                seen[0] = i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
+            return seen[0];
         });
     }
 

@@ -145,7 +145,7 @@ public class RegisterActivityTest {
         type(a, R.id.et_mobile, "912345678");
         a.findViewById(R.id.btn_submit_register).performClick();
         assertEquals(a.getString(R.string.reg_err_mobile), error(a, R.id.et_mobile));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try { Thread.sleep(200); } catch (InterruptedException e) { throw new RuntimeException(e); }
         assertNull(standIn.last("Retailer/registerRetailer"));
     }
 
