@@ -148,6 +148,7 @@ public final class CustomerRoutes {
     /** is_lock, isDeleted and id filter when given; oder_by_column orders by that column; with_ext=1 adds external rows. */
     private ApiStandIn.Reply allUsers(ApiStandIn.Req r) {
         if (!s.authorized(r)) return unauthorized();
+        if (!"approved".equals(s.shop.approvalStatus)) return code(403, "Your account is awaiting approval");
         boolean ext = "1".equals(r.param("with_ext"));
         List<Map<String, Object>> out = new ArrayList<>();
         synchronized (customers) {

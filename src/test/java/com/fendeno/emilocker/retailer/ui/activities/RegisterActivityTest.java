@@ -129,10 +129,15 @@ public class RegisterActivityTest {
         type(v, R.id.otp_input, standIn.account.otp);
         v.findViewById(R.id.verify_button).performClick();
         waitFor(() -> v.isFinishing());
-        assertEquals(DashboardActivity.class.getName(),
-                shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent home = shadowOf(v).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(standIn.shop.shopId, PrefStore.readInt(prefs, PrefStore.shopIdKey));
         assertEquals(standIn.shop.loginToken, PrefStore.readString(prefs, PrefStore.loginTokenKey));
+        // Not approved yet: the dashboard's first read answers 403 and the approval screen takes over.
+        DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class, home).setup().get();
+        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+        assertEquals(ApprovalPendingActivity.class.getName(),
+                shadowOf(d).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
