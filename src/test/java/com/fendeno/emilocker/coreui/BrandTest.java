@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ public class BrandTest {
 		});
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v2/";
+	}
+
+	@Before
+	public void noBrandCached() {
+		app.prefs.PrefStore.writeString(app.prefs.PrefStore.getPrefs(RuntimeEnvironment.getApplication()), Brand.CACHE_KEY, "");
 	}
 
 	@After
