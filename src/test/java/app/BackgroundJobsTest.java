@@ -1,5 +1,8 @@
 package app;
 
+import com.fendeno.emilocker.retailer.TestShop;
+
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +23,6 @@ import com.fendeno.emilocker.retailer.ui.activities.LoginActivity;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +46,7 @@ public class BackgroundJobsTest {
 
     @Before
     public void start() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         prefs = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
     }
 
@@ -54,18 +55,9 @@ public class BackgroundJobsTest {
         standIn.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private void signIn() {
-        PrefStore.writeBoolean(prefs, PrefStore.userLoginKey, true);
-        PrefStore.writeInt(prefs, PrefStore.shopIdKey, 101);
-        PrefStore.writeString(prefs, PrefStore.loginTokenKey, "seed-token");
+        TestShop.signIn(prefs);
         PrefStore.writeString(prefs, PrefStore.shopNameKey, standIn.shop.shopName);
         PrefStore.writeString(prefs, PrefStore.userNameKey, standIn.shop.name);
     }

@@ -1,5 +1,7 @@
 package app.support.ui;
 
+import com.fendeno.emilocker.retailer.TestShop;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 import com.fendeno.emilocker.retailer.ui.activities.LoginActivity;
 
 import app.prefs.PrefStore;
@@ -38,8 +39,7 @@ public class SupportHelperTest {
 
     @Before
     public void pointAtStandIn() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         PrefStore.writeInt(prefs, PrefStore.shopIdKey, 101);
     }
 

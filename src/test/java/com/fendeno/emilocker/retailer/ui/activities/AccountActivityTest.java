@@ -1,6 +1,8 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
-import static com.fendeno.emilocker.retailer.ui.activities.MpinActivityTest.waitFor;
+import com.fendeno.emilocker.retailer.TestShop;
+
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendeno.emilocker.retailer.R;
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,12 +45,9 @@ public class AccountActivityTest {
 
     @Before
     public void signIn() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         prefs = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
-        PrefStore.writeBoolean(prefs, PrefStore.userLoginKey, true);
-        PrefStore.writeInt(prefs, PrefStore.shopIdKey, 101);
-        PrefStore.writeString(prefs, PrefStore.loginTokenKey, "seed-token");
+        TestShop.signIn(prefs);
         PrefStore.writeString(prefs, PrefStore.mobileNumberKey, standIn.shop.mobile);
         account = Robolectric.buildActivity(AccountActivity.class).setup().get();
     }

@@ -1,5 +1,8 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
+import com.fendeno.emilocker.retailer.TestShop;
+
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +19,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendeno.emilocker.retailer.R;
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +43,9 @@ public class AllUsersActivityTest {
 
     @Before
     public void signIn() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         SharedPreferences p = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
-        PrefStore.writeBoolean(p, PrefStore.userLoginKey, true);
-        PrefStore.writeInt(p, PrefStore.shopIdKey, 101);
-        PrefStore.writeString(p, PrefStore.loginTokenKey, "seed-token");
+        TestShop.signIn(p);
     }
 
     @After
@@ -55,13 +53,6 @@ public class AllUsersActivityTest {
         standIn.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private static AllUsersActivity open(String type) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AllUsersActivity.class);

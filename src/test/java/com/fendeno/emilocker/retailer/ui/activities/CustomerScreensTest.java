@@ -1,6 +1,8 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
-import static com.fendeno.emilocker.retailer.ui.activities.AllUsersActivityTest.waitFor;
+import com.fendeno.emilocker.retailer.TestShop;
+
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendeno.emilocker.coreui.Brand;
 import com.fendeno.emilocker.retailer.R;
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,12 +45,9 @@ public class CustomerScreensTest {
 
     @Before
     public void signIn() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         SharedPreferences p = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
-        PrefStore.writeBoolean(p, PrefStore.userLoginKey, true);
-        PrefStore.writeInt(p, PrefStore.shopIdKey, 101);
-        PrefStore.writeString(p, PrefStore.loginTokenKey, "seed-token");
+        TestShop.signIn(p);
     }
 
     @After

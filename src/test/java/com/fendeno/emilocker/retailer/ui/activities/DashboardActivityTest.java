@@ -1,5 +1,8 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
+import com.fendeno.emilocker.retailer.TestShop;
+
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +19,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fendeno.emilocker.retailer.R;
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +43,9 @@ public class DashboardActivityTest {
 
     @Before
     public void signIn() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         prefs = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
-        PrefStore.writeBoolean(prefs, PrefStore.userLoginKey, true);
-        PrefStore.writeInt(prefs, PrefStore.shopIdKey, 101);
-        PrefStore.writeString(prefs, PrefStore.loginTokenKey, "seed-token");
+        TestShop.signIn(prefs);
         PrefStore.writeString(prefs, PrefStore.userNameKey, standIn.shop.name);
         PrefStore.writeString(prefs, PrefStore.emailKey, standIn.shop.email);
         PrefStore.writeString(prefs, PrefStore.shopNameKey, standIn.shop.shopName);
@@ -64,13 +62,6 @@ public class DashboardActivityTest {
         return Robolectric.buildActivity(DashboardActivity.class, i).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private int count(String path) {
         int n = 0;

@@ -1,13 +1,13 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
+import com.fendeno.emilocker.retailer.TestShop;
+
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,9 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendeno.emilocker.coreui.DeviceLabel;
 import com.fendeno.emilocker.retailer.R;
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +37,8 @@ public class DevicesActivityTest {
 
     @Before
     public void start() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
-        PrefStore.writeBoolean(prefs, PrefStore.userLoginKey, true);
-        PrefStore.writeInt(prefs, PrefStore.shopIdKey, 101);
-        PrefStore.writeString(prefs, PrefStore.loginTokenKey, "seed-token");
+        standIn = TestShop.startStandIn();
+        TestShop.signIn(prefs);
     }
 
     @After
@@ -51,15 +46,6 @@ public class DevicesActivityTest {
         standIn.stop();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static int count(Activity a, int listId) {
         RecyclerView.Adapter<?> ad = ((RecyclerView) a.findViewById(listId)).getAdapter();
@@ -82,7 +68,7 @@ public class DevicesActivityTest {
     @Test
     public void sessionsListedWithCurrentMarkedAndAnotherLoggedOut() throws Exception {
         Activity a = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-        waitUntil(() -> count(a, R.id.rv_devices) == 3);
+        waitFor(() -> count(a, R.id.rv_devices) == 3);
         assertEquals("3 of 3 devices", ((TextView) a.findViewById(R.id.tv_session_count)).getText().toString());
         View current = row(a, R.id.rv_devices, 0);
         assertEquals(DeviceLabel.get(a), text(current, R.id.tv_session_label));
@@ -93,7 +79,7 @@ public class DevicesActivityTest {
         assertEquals("Xiaomi Redmi Note 10", text(other, R.id.tv_session_label));
         assertEquals(View.GONE, other.findViewById(R.id.tv_session_current).getVisibility());
         other.findViewById(R.id.btn_session_logout).performClick();
-        waitUntil(() -> count(a, R.id.rv_devices) == 2);
+        waitFor(() -> count(a, R.id.rv_devices) == 2);
         assertEquals("2", standIn.last("Retailer/logoutSession").param("session_id"));
         assertEquals("samsung SM-A515F", text(row(a, R.id.rv_devices, 1), R.id.tv_session_label));
     }
@@ -101,7 +87,7 @@ public class DevicesActivityTest {
     @Test
     public void alertsNewestFirstUnseenPostedAsSeenAndMutePostsFlag() throws Exception {
         Activity a = Robolectric.buildActivity(SimAlertsActivity.class).setup().get();
-        waitUntil(() -> count(a, R.id.rv_sim_alerts) == 3 && standIn.last("Retailer/markSimAlertsSeen") != null);
+        waitFor(() -> count(a, R.id.rv_sim_alerts) == 3 && standIn.last("Retailer/markSimAlertsSeen") != null);
         assertEquals("13,12", standIn.last("Retailer/markSimAlertsSeen").param("ids"));
         View newest = row(a, R.id.rv_sim_alerts, 0);
         assertEquals("SIM changed to Airtel 99xxxxxx03", text(newest, R.id.tv_alert_message));
@@ -110,12 +96,12 @@ public class DevicesActivityTest {
 
         assertEquals("Mute", text(newest, R.id.btn_alert_mute));
         newest.findViewById(R.id.btn_alert_mute).performClick();
-        waitUntil(() -> standIn.last("Retailer/setSimAlert") != null);
+        waitFor(() -> standIn.last("Retailer/setSimAlert") != null);
         ApiStandIn.Req mute = standIn.last("Retailer/setSimAlert");
         assertEquals("5", mute.param("id"));
         assertEquals("1", mute.param("mute"));
         // After the reload both of that device's alerts offer Unmute, and none is new any more.
-        waitUntil(() -> "Unmute".equals(text(row(a, R.id.rv_sim_alerts, 0), R.id.btn_alert_mute)));
+        waitFor(() -> "Unmute".equals(text(row(a, R.id.rv_sim_alerts, 0), R.id.btn_alert_mute)));
         assertEquals("Unmute", text(row(a, R.id.rv_sim_alerts, 2), R.id.btn_alert_mute));
         assertEquals(View.GONE, row(a, R.id.rv_sim_alerts, 0).findViewById(R.id.tv_alert_new).getVisibility());
     }
@@ -124,7 +110,7 @@ public class DevicesActivityTest {
     public void frpConfigShownAndAccountStored() throws Exception {
         Activity a = Robolectric.buildActivity(FrpAccountActivity.class).setup().get();
         TextView account = a.findViewById(R.id.tv_frp_account);
-        waitUntil(() -> account.getText().length() > 0);
+        waitFor(() -> account.getText().length() > 0);
         assertEquals("locks.ravimobiles@gmail.com", account.getText().toString());
         assertEquals("Term-4821", ((TextView) a.findViewById(R.id.tv_frp_password)).getText().toString());
         assertEquals("locks.ravimobiles@gmail.com", PrefStore.readString(prefs, PrefStore.frpMasterKey));
@@ -134,7 +120,7 @@ public class DevicesActivityTest {
     public void emptyAlertListShowsEmptyStateAndPostsNothing() throws Exception {
         standIn.device.alerts.clear();
         Activity a = Robolectric.buildActivity(SimAlertsActivity.class).setup().get();
-        waitUntil(() -> count(a, R.id.rv_sim_alerts) == 0);
+        waitFor(() -> count(a, R.id.rv_sim_alerts) == 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty).getVisibility());
         assertEquals(null, standIn.last("Retailer/markSimAlertsSeen"));
     }
@@ -143,7 +129,7 @@ public class DevicesActivityTest {
     public void sessionsWithAStaleTokenShowSignedInElsewhere() throws Exception {
         PrefStore.writeString(prefs, PrefStore.loginTokenKey, "old-token");
         Activity a = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertNotNull(standIn.last("Retailer/sessions"));
         assertEquals(-1, count(a, R.id.rv_devices));
     }

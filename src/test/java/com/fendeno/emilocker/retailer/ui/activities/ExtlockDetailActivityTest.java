@@ -1,28 +1,27 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
+import com.fendeno.emilocker.retailer.TestShop;
+
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendeno.emilocker.retailer.R;
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 import com.fendeno.emilocker.retailer.data.models.AllUserModel;
 import com.google.gson.Gson;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +43,9 @@ public class ExtlockDetailActivityTest {
 
     @Before
     public void start() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         SharedPreferences p = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
-        PrefStore.writeBoolean(p, PrefStore.userLoginKey, true);
-        PrefStore.writeInt(p, PrefStore.shopIdKey, standIn.shop.shopId);
-        PrefStore.writeString(p, PrefStore.loginTokenKey, standIn.shop.loginToken);
+        TestShop.signIn(p);
     }
 
     @After
@@ -57,15 +53,6 @@ public class ExtlockDetailActivityTest {
         standIn.stop();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** Opens the row as AllUsersActivity does: the allUsers row, read by Gson, as "userData"; waits for the schedule. */
     private void open(String id) throws InterruptedException {
@@ -73,7 +60,7 @@ public class ExtlockDetailActivityTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ExtlockDetailActivity.class);
         i.putExtra("userId", id).putExtra("userData", row);
         a = Robolectric.buildActivity(ExtlockDetailActivity.class, i).setup().get();
-        waitUntil(() -> texts(a.findViewById(R.id.scheduleContainer)).contains("Loan summary"));
+        waitFor(() -> texts(a.findViewById(R.id.scheduleContainer)).contains("Loan summary"));
     }
 
     private static List<String> texts(View v) {
@@ -110,7 +97,7 @@ public class ExtlockDetailActivityTest {
 
     /** The showing dialog that holds the label. */
     private static View dialog(String label) throws InterruptedException {
-        waitUntil(() -> { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() && find(d.getWindow().getDecorView(), label) != null; });
+        waitFor(() -> { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() && find(d.getWindow().getDecorView(), label) != null; });
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
@@ -124,7 +111,7 @@ public class ExtlockDetailActivityTest {
     private ApiStandIn.Req posts(String path, Runnable tap) throws InterruptedException {
         int before = count(path);
         tap.run();
-        waitUntil(() -> count(path) > before);
+        waitFor(() -> count(path) > before);
         ApiStandIn.Req r = standIn.last(path);
         assertTrue(standIn.authorized(r));
         return r;
@@ -149,7 +136,7 @@ public class ExtlockDetailActivityTest {
         ApiStandIn.Req r = posts("Retailer/extlockDlcAction", () -> tap("Lock"));
         assertEquals("3", r.param("action"));
         assertEquals("DLC-7001", r.param("deviceRegistrationNumber"));
-        waitUntil(() -> texts(a.findViewById(R.id.summaryContainer)).contains("LOCKED"));
+        waitFor(() -> texts(a.findViewById(R.id.summaryContainer)).contains("LOCKED"));
         assertEquals("4", posts("Retailer/extlockDlcAction", () -> tap("Unlock")).param("action"));
         r = posts("Retailer/extlockDlcAction", () -> tap("Notify (reminder)"));
         assertEquals("1", r.param("action"));
@@ -167,7 +154,7 @@ public class ExtlockDetailActivityTest {
         tap("Unregister");
         View u = dialog("Unregister");
         assertEquals("DLC-7001", posts("Retailer/extlockDlcUnregister", () -> tap(u, "Unregister")).param("deviceRegistrationNumber"));
-        waitUntil(() -> a.isFinishing());
+        waitFor(() -> a.isFinishing());
     }
 
     @Test
@@ -191,11 +178,11 @@ public class ExtlockDetailActivityTest {
         type(p, "Amount", "4500");
         r = posts("Retailer/extlockEmiPay", () -> tap(p, "Pay"));
         assertEquals("IOS-8001", r.param("deviceRegNum"));
-        waitUntil(() -> scheduleRows("PAID") == 1);
+        waitFor(() -> scheduleRows("PAID") == 1);
         tap("Uninstall");
         View u = dialog("Uninstall");
         assertEquals("IOS-8001", posts("Retailer/extlockIosUninstall", () -> tap(u, "Uninstall")).param("deviceRegNum"));
-        waitUntil(() -> a.isFinishing());
+        waitFor(() -> a.isFinishing());
     }
 
     @Test
@@ -224,7 +211,7 @@ public class ExtlockDetailActivityTest {
         assertEquals("10000", r.param("totalEmiAmount"));
         assertEquals("12", r.param("interestRate"));
         assertEquals(due, r.param("dueDate"));
-        waitUntil(() -> scheduleRows("₹5000  PENDING") == 2);
+        waitFor(() -> scheduleRows("₹5000  PENDING") == 2);
 
         tap("Record payment");
         View p = dialog("Pay");
@@ -235,7 +222,7 @@ public class ExtlockDetailActivityTest {
         assertEquals("CASH", r.param("PaymentMode"));
         assertEquals("TX-1", r.param("transactionReference"));
         assertNull(r.param("deviceRegNum"));
-        waitUntil(() -> scheduleRows("₹5000  PAID") == 1);
+        waitFor(() -> scheduleRows("₹5000  PAID") == 1);
 
         tap("Edit customer");
         View e = dialog("Save");
@@ -244,10 +231,10 @@ public class ExtlockDetailActivityTest {
         r = posts("Retailer/extlockUpdateCustomer", () -> tap(e, "Save"));
         assertEquals("DLC-7001", r.param("reg_num"));
         assertEquals("9811100099", r.param("customerMobile"));
-        waitUntil(() -> texts(a.findViewById(R.id.summaryContainer)).contains("Rahul K Singh"));
+        waitFor(() -> texts(a.findViewById(R.id.summaryContainer)).contains("Rahul K Singh"));
         // The next read of the device gives the saved customer.
         posts("Retailer/extlockSingle", () -> tap("Lock"));
-        waitUntil(() -> texts(a.findViewById(R.id.summaryContainer)).contains("LOCKED"));
+        waitFor(() -> texts(a.findViewById(R.id.summaryContainer)).contains("LOCKED"));
         assertTrue(texts(a.findViewById(R.id.summaryContainer)).contains("Reg DLC-7001  ·  9811100099"));
     }
 }

@@ -1,5 +1,8 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
+import com.fendeno.emilocker.retailer.TestShop;
+
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +20,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendeno.emilocker.retailer.R;
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +47,7 @@ public class LoginActivityTest {
 
     @Before
     public void start() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         prefs = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
     }
 
@@ -60,13 +60,6 @@ public class LoginActivityTest {
         return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 
-    private static void waitFor(long ms, BooleanSupplier done) {
-        for (long i = 0; i < ms / 20 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** Waits until a screen of this type was started (any started before it are passed over). */
     private static void startedNext(long ms, Class<?> type) {

@@ -1,7 +1,9 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
+import com.fendeno.emilocker.retailer.TestShop;
+
 import static com.fendeno.emilocker.retailer.ui.activities.AccountActivityTest.tap;
-import static com.fendeno.emilocker.retailer.ui.activities.MpinActivityTest.waitFor;
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 
 import com.fendeno.emilocker.coreui.SignaturePadView;
 import com.fendeno.emilocker.retailer.R;
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
@@ -42,12 +43,9 @@ public class ProfileActivityTest {
 
     @Before
     public void signIn() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         prefs = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
-        PrefStore.writeBoolean(prefs, PrefStore.userLoginKey, true);
-        PrefStore.writeInt(prefs, PrefStore.shopIdKey, 101);
-        PrefStore.writeString(prefs, PrefStore.loginTokenKey, "seed-token");
+        TestShop.signIn(prefs);
         PrefStore.writeString(prefs, PrefStore.mobileNumberKey, standIn.shop.mobile);
     }
 

@@ -1,5 +1,8 @@
 package com.fendeno.emilocker.retailer.ui.activities;
 
+import com.fendeno.emilocker.retailer.TestShop;
+
+import static com.fendeno.emilocker.retailer.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendeno.emilocker.coreui.SignaturePadView;
 import com.fendeno.emilocker.retailer.R;
-import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +47,9 @@ public class UserDetailsActivityTest {
 
     @Before
     public void start() {
-        standIn = ApiStandIn.start(0);
-        Retrofit_Client.setBaseUrl(standIn.baseUrl());
+        standIn = TestShop.startStandIn();
         SharedPreferences p = PrefStore.getPrefs(RuntimeEnvironment.getApplication());
-        PrefStore.writeBoolean(p, PrefStore.userLoginKey, true);
-        PrefStore.writeInt(p, PrefStore.shopIdKey, standIn.shop.shopId);
-        PrefStore.writeString(p, PrefStore.loginTokenKey, standIn.shop.loginToken);
+        TestShop.signIn(p);
     }
 
     @After
@@ -60,22 +57,13 @@ public class UserDetailsActivityTest {
         standIn.stop();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** Opens the screen as a push does (no userData) and waits for the customer to load. */
     private UserDetailsActivity open(String id) throws InterruptedException {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), UserDetailsActivity.class);
         i.putExtra("userId", id);
         UserDetailsActivity a = Robolectric.buildActivity(UserDetailsActivity.class, i).setup().get();
-        waitUntil(() -> a.user != null);
+        waitFor(() -> a.user != null);
         return a;
     }
 
@@ -96,7 +84,7 @@ public class UserDetailsActivityTest {
     }
 
     private static void click(String label) throws InterruptedException {
-        waitUntil(() -> shown(label) != null);
+        waitFor(() -> shown(label) != null);
         shown(label).performClick();
     }
 
@@ -112,7 +100,7 @@ public class UserDetailsActivityTest {
     }
 
     private static void waitToast(String text) throws InterruptedException {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Which badge the detail row shows: locked (1931) or active (1921). */
@@ -142,12 +130,12 @@ public class UserDetailsActivityTest {
         assertFalse(rowShowsLocked(a));
         int loads = count("Retailer/SingleUserRetailer");
         a.findViewById(R.id.details_lock).performClick();
-        waitUntil(() -> count("Retailer/SingleUserRetailer") > loads && a.user.getIsLock().equals("1"));
+        waitFor(() -> count("Retailer/SingleUserRetailer") > loads && a.user.getIsLock().equals("1"));
         assertEquals("1", standIn.last("Retailer/updateUser").param("is_lock"));
         assertTrue(rowShowsLocked(a));
 
         a.findViewById(R.id.details_unlock).performClick();
-        waitUntil(() -> a.user.getIsLock().equals("0"));
+        waitFor(() -> a.user.getIsLock().equals("0"));
         ApiStandIn.Req r = standIn.last("Retailer/updateUser");
         assertEquals("0", r.param("is_lock"));
         assertNull(r.param("factory_reset"));
@@ -174,7 +162,7 @@ public class UserDetailsActivityTest {
         waitToast("Device unlocked");
         assertEquals(LOCKED, standIn.last("unlock/code").param("user_id"));
         assertEquals(1, standIn.unlock.codesLeft);
-        waitUntil(() -> a.user.getIsLock().equals("0"));
+        waitFor(() -> a.user.getIsLock().equals("0"));
         assertFalse(rowShowsLocked(a));
     }
 
@@ -194,7 +182,7 @@ public class UserDetailsActivityTest {
         standIn.unlock.markPaid(standIn.unlock.lastLinkId());
         click("Refresh / I've paid");
         waitToast("Payment received — device unlocked");
-        waitUntil(() -> a.user.getIsLock().equals("0"));
+        waitFor(() -> a.user.getIsLock().equals("0"));
     }
 
     @Test
@@ -231,7 +219,7 @@ public class UserDetailsActivityTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 30, 0));
         click("Save");
-        waitUntil(() -> count("Retailer/generateAgreement") == 2 && shadowOf(a).peekNextStartedActivity() != null);
+        waitFor(() -> count("Retailer/generateAgreement") == 2 && shadowOf(a).peekNextStartedActivity() != null);
         assertTrue(standIn.last("Retailer/setSignature").param("consent_signature").startsWith("data:image/png;base64,"));
         assertEquals(standIn.baseUrl() + "agreement/201.pdf", shadowOf(a).getNextStartedActivity().getDataString());
     }
