@@ -182,15 +182,14 @@ public final class AccountRoutes {
         return signedIn(s.shop.mobile, null);
     }
 
-    /** The shop's own number signs the shop in; any other number is a new retailer (id 0, no session here). */
+    /** The shop's own number signs the shop in; any other number becomes a new retailer, as registration makes one. */
     private ApiStandIn.Reply signedIn(String phone, String name) {
         if (s.shop.mobile.equals(phone)) {
             String token = newToken();
             return ok(map("ok", true, "code", 200, "is_new", false, "retailer", retailer(), "token", token));
         }
-        Map<String, Object> fresh = map("id", "0", "first_name", name == null ? "" : name, "last_name", "",
-                "shop_name", "", "mobile", phone, "email", "", "login_key", "0", "login_token", "new-" + phone, "mpin", "");
-        return ok(map("ok", true, "code", 200, "is_new", true, "retailer", fresh, "token", "new-" + phone));
+        s.register.newShop(phone, "", name == null ? "" : name, "", "", "new-" + phone);
+        return ok(map("ok", true, "code", 200, "is_new", true, "retailer", retailer(), "token", "new-" + phone));
     }
 
     private ApiStandIn.Reply profile(String message) {

@@ -18,7 +18,8 @@ import static standin.ApiStandIn.unauthorized;
 /**
  * Part of the API stand-in: customers: allUsers, SingleUserRetailer, updateUser (lock / commands), createCustomer, pending
  * customers, availableKey, finance names, agreement, signature, CIBIL. Only the routes the app calls.
- * Rows carry AllUserModel's JSON names; external-lock rows (is_external "1") are listed only when with_ext=1.
+ * Rows carry AllUserModel's JSON names; the external-lock columns (is_external, installation_type, ext_surface,
+ * reg_num, ext_status) only when with_ext=1. CIBIL answers the bureau's record of the PAN asked for.
  * Seeded (shop 101): 201 Amit Sharma (active, EMI overdue), 202 Priya Verma (locked), 203 Suresh Patel (deactivated),
  * 204 Neha Gupta (active, EMI due today), 205 Rahul Singh (external DLC, reg_num DLC-7001), 206 Kavita Rao (external iPhone,
  * reg_num IOS-8001, no IMEI).
@@ -36,8 +37,10 @@ public final class CustomerRoutes {
     public final Map<String, Map<String, String>> commands = new LinkedHashMap<>();
     /** Customer ids with a consent signature (generateAgreement then answers with a URL). */
     public final Map<String, String> signatures = new LinkedHashMap<>();
-    /** Keys left; submitting a customer for approval takes one. */
+    /** The shop's one key count (availableKey, keyAccount); a paid key order raises it, submitting a customer takes one. */
     public int availableKeys = 25;
+    /** The bureau's records by PAN (score, band, summary, accounts, enquiries); each pull adds an enquiry. */
+    public final Map<String, Map<String, Object>> bureau = new LinkedHashMap<>();
     public final List<Map<String, Object>> financeNames = List.of(map("id", "1", "name", "City Finance"),
             map("id", "2", "name", "Metro Credit"), map("id", "3", "name", "Shree Capital"));
     private int nextCustomerId = 207;
@@ -58,6 +61,19 @@ public final class CustomerRoutes {
         Map<String, Object> ios = row(206, "Kavita Rao", "9811100006", "", "iPhone 13", "0", "0", today, "12", "4500", "58000", "4000", "0", -1);
         ios.putAll(map("is_external", "1", "installation_type", "iPhone", "ext_surface", "ios", "reg_num", "IOS-8001", "ext_status", "active"));
         customers.add(ios);
+        bureau.put("ABCDE1234F", map("score", 742, "band", "Good",
+                "summary", map("onTimePayments", "96", "cardUtilization", "28", "creditMix", "60", "totalAccounts", "4",
+                        "oldestAccountMonths", "54"),
+                "accounts", List.of(
+                        map("lender", "City Finance", "type", "Consumer loan", "balance", "12000", "status", "Current", "open", "Open", "opened", "2023-04"),
+                        map("lender", "Metro Credit", "type", "Credit card", "balance", "8400", "status", "Current", "open", "Open", "opened", "2021-08")),
+                "enquiries", new ArrayList<>(List.of(map("name", "Shree Capital", "date", "2024-11-02", "amount", "25000", "type", "Consumer loan")))));
+        bureau.put("PQRSV5678K", map("score", 618, "band", "Fair",
+                "summary", map("onTimePayments", "81", "cardUtilization", "64", "creditMix", "40", "totalAccounts", "2",
+                        "oldestAccountMonths", "19"),
+                "accounts", List.of(
+                        map("lender", "Shree Capital", "type", "Consumer loan", "balance", "31000", "status", "Overdue", "open", "Open", "opened", "2024-06")),
+                "enquiries", new ArrayList<>()));
 
         s.on("Retailer/allUsers", this::allUsers);
         s.on("Retailer/SingleUserRetailer", r -> {
@@ -145,7 +161,7 @@ public final class CustomerRoutes {
         return v != null && !v.isEmpty();
     }
 
-    /** is_lock, isDeleted and id filter when given; oder_by_column orders by that column; with_ext=1 adds external rows. */
+    /** is_lock, isDeleted and id filter when given; oder_by_column orders by that column; with_ext=1 adds the external-lock columns. */
     private ApiStandIn.Reply allUsers(ApiStandIn.Req r) {
         if (!s.authorized(r)) return unauthorized();
         if (!"approved".equals(s.shop.approvalStatus)) return code(403, "Your account is awaiting approval");
@@ -153,11 +169,12 @@ public final class CustomerRoutes {
         List<Map<String, Object>> out = new ArrayList<>();
         synchronized (customers) {
             for (Map<String, Object> c : customers) {
-                if (!ext && "1".equals(c.get("is_external"))) continue;
                 if (given(r.param("is_lock")) && !r.param("is_lock").equals(c.get("is_lock"))) continue;
                 if (given(r.param("isDeleted")) && !r.param("isDeleted").equals(c.get("isDeleted"))) continue;
                 if (given(r.param("id")) && !r.param("id").equals(c.get("id"))) continue;
-                out.add(c);
+                Map<String, Object> row = new LinkedHashMap<>(c);
+                if (!ext) row.keySet().removeAll(List.of("is_external", "installation_type", "ext_surface", "reg_num", "ext_status"));
+                out.add(row);
             }
         }
         String column = r.param("oder_by_column");
@@ -229,19 +246,20 @@ public final class CustomerRoutes {
         }
     }
 
-    /** Needs consent and a PAN of the form AAAAA9999A; answers a fixed report. */
+    /** Needs consent and a PAN of the form AAAAA9999A; records the pull on that PAN's record and answers it, or no report. */
+    @SuppressWarnings("unchecked")
     private ApiStandIn.Reply cibil(ApiStandIn.Req r) {
         if (!s.authorized(r)) return unauthorized();
         if (!"true".equals(r.param("consent"))) return ok(map("ok", false, "code", 406, "message", "Customer consent is required"));
         String pan = r.param("panNumber") == null ? "" : r.param("panNumber").trim().toUpperCase();
         if (!pan.matches("[A-Z]{5}[0-9]{4}[A-Z]")) return ok(map("ok", false, "code", 406, "message", "Invalid PAN number"));
-        return ok(map("ok", true, "code", 200, "message", "Report fetched", "report", map(
-                "score", 742, "band", "Good", "name", r.param("name"),
-                "summary", map("onTimePayments", "96", "cardUtilization", "28", "creditMix", "60", "totalAccounts", "4",
-                        "enquiries", "2", "oldestAccountMonths", "54"),
-                "accounts", List.of(
-                        map("lender", "City Finance", "type", "Consumer loan", "balance", "12000", "status", "Current", "open", "Open", "opened", "2023-04"),
-                        map("lender", "Metro Credit", "type", "Credit card", "balance", "8400", "status", "Current", "open", "Open", "opened", "2021-08")),
-                "enquiries", List.of(map("name", "Shree Capital", "date", "2024-11-02", "amount", "25000", "type", "Consumer loan")))));
+        Map<String, Object> record = bureau.get(pan);
+        if (record == null) return ok(map("ok", true, "code", 200, "message", "No record for this PAN"));
+        synchronized (record) {
+            List<Object> enquiries = (List<Object>) record.get("enquiries");
+            enquiries.add(0, map("name", s.shop.shopName, "date", LocalDate.now().format(DAY)));
+            ((Map<String, Object>) record.get("summary")).put("enquiries", String.valueOf(enquiries.size()));
+            return ok(map("ok", true, "code", 200, "message", "Report fetched", "report", record));
+        }
     }
 }

@@ -42,7 +42,6 @@ public final class PaymentRoutes {
     public Map<String, Object> activePlan;
     public String expiresAt = "";
     public boolean autopay;
-    public int balance = 5;
     public final Map<String, Order> orders = new LinkedHashMap<>();
 
     private final ApiStandIn s;
@@ -63,13 +62,15 @@ public final class PaymentRoutes {
             synchronized (this) { autopay = false; }
             return ok(map("code", 200, "message", "Autopay cancelled"));
         });
-        s.on("Retailer/keyAccount", r -> !s.authorized(r) ? unauthorized() : ok(map("code", 200, "balance", balance)));
+        s.on("Retailer/keyAccount", r -> !s.authorized(r) ? unauthorized() : ok(map("code", 200, "balance", s.customer.availableKeys)));
         s.on("Retailer/keys/prices", r -> !s.authorized(r) ? unauthorized() : ok(map("code", 200, "packs", packs)));
         s.on("Retailer/keys/buy", r -> order(r, "keys", packs, "pack_id", false));
         s.on("Retailer/keys/upi-buy", r -> order(r, "keys", packs, "pack_id", true));
-        // The payment page the links point at: it only tells the order's state and where it returns.
+        // The payment page the links point at: it only tells the order's (or unlock / warranty link's) state and where it returns.
         s.on("pay", r -> {
             Order o = orders.get(r.param("order_id"));
+            UnlockRoutes.Link l = r.param("link_id") == null ? null : s.unlock.links.get(r.param("link_id"));
+            if (l != null) return ok(map("link_id", l.id, "paid", l.paid));
             return o == null ? code(404, "No such order") : ok(map("order_id", o.id, "paid", o.paid, "return", r.param("return")));
         });
     }
@@ -115,7 +116,7 @@ public final class PaymentRoutes {
         return last;
     }
 
-    /** Test only: marks an order paid and applies it (plan from today, autopay on, or keys added). */
+    /** Test only: marks an order paid and applies it (plan from today, autopay on, or keys added to the shop's one key count). */
     public synchronized void markPaid(String orderId) {
         Order o = orders.get(orderId);
         if (o == null || o.paid) return;
@@ -126,7 +127,7 @@ public final class PaymentRoutes {
         } else if ("autopay".equals(o.kind)) {
             autopay = true;
         } else {
-            balance += ((Number) o.item.get("keys")).intValue();
+            s.customer.availableKeys += ((Number) o.item.get("keys")).intValue();
         }
     }
 }

@@ -10,7 +10,8 @@ import java.util.Map;
 /**
  * Part of the API stand-in: sign-up: registerRetailer, geo/states, geo/cities.
  * The stand-in serves one shop: a retailer who registers becomes that shop (new id and token, approval
- * "pending"), so the OTP routes then know the new mobile as an existing retailer.
+ * "pending"), so the OTP routes then know the new mobile as an existing retailer. A new number signed in by OTP
+ * becomes the shop the same way ({@link #newShop}).
  */
 public final class RegisterRoutes {
     /** State id -> name, and state id -> its cities (id, name). */
@@ -18,12 +19,14 @@ public final class RegisterRoutes {
     public final Map<Integer, List<Object[]>> cities = new LinkedHashMap<>();
     /** Every accepted sign-up form, in order. */
     public final List<Map<String, String>> registered = Collections.synchronizedList(new ArrayList<>());
+    private final ApiStandIn s;
     private int nextShopId = 102;
 
     private static final List<String> REQUIRED = Arrays.asList("first_name", "last_name", "email", "mobile",
             "address", "city_id", "state_id", "pincode", "gst_no", "password", "shop_name", "gumasta");
 
     RegisterRoutes(ApiStandIn s) {
+        this.s = s;
         states.put(1, "Maharashtra");
         states.put(2, "Gujarat");
         cities.put(1, Arrays.asList(new Object[]{11, "Mumbai"}, new Object[]{12, "Pune"}));
@@ -55,18 +58,24 @@ public final class RegisterRoutes {
             }
             if (!cityInState) return ApiStandIn.code(406, "Invalid state or city");
             registered.add(new LinkedHashMap<>(r.form));
-            synchronized (s.shop) {
-                s.shop.shopId = nextShopId++;
-                s.shop.mobile = mobile;
-                s.shop.password = r.param("password");
-                s.shop.name = r.param("first_name") + " " + r.param("last_name");
-                s.shop.shopName = r.param("shop_name");
-                s.shop.email = r.param("email");
-                s.shop.loginToken = "reg-token-" + s.shop.shopId;
-                s.shop.mpin = "";
-                s.shop.approvalStatus = "pending";
-            }
+            newShop(mobile, r.param("password"), r.param("first_name") + " " + r.param("last_name"), r.param("shop_name"),
+                    r.param("email"), "reg-token-" + nextShopId);
             return ApiStandIn.code(200, "Registered. Verify your mobile number to continue.");
         });
+    }
+
+    /** Makes the one shop a new retailer (next id, approval "pending") whose session is this token. */
+    void newShop(String mobile, String password, String name, String shopName, String email, String token) {
+        synchronized (s.shop) {
+            s.shop.shopId = nextShopId++;
+            s.shop.mobile = mobile;
+            s.shop.password = password;
+            s.shop.name = name;
+            s.shop.shopName = shopName;
+            s.shop.email = email;
+            s.shop.loginToken = token;
+            s.shop.mpin = "";
+            s.shop.approvalStatus = "pending";
+        }
     }
 }

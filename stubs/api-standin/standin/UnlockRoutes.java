@@ -149,7 +149,7 @@ public final class UnlockRoutes {
     }
 
     private String payUrl(Link l) {
-        return s.baseUrl() + "pay/" + l.id;
+        return s.baseUrl() + "pay?link_id=" + l.id;
     }
 
     private synchronized ApiStandIn.Reply verify(String linkId, boolean warranty) {

@@ -31,6 +31,14 @@ public abstract class CustomerDraftStore {
         }
     }
 
+    /** Save the draft in place of the last one. Never throws. */
+    public static void saveDraft(Context ctx, JSONObject draft) {
+        try {
+            getDraftPrefs(ctx).edit().putString(DRAFT_KEY, draft.toString()).apply();
+        } catch (Throwable ignored) {
+        }
+    }
+
     /** Forget the saved draft. Never throws. */
     public static void clearDraft(Context ctx) {
         try {

@@ -104,7 +104,8 @@ public class AllUsersActivity extends AppCompatActivity {
     private static final int FILTER_INSTALL_DUE = 10;
     private static final int FILTER_INSTALL_OVERDUE = 11;
     /**
-     * Starts on Active. Installments mode switches it to overdue in initialize().
+     * Starts on Active. Lock mode switches it to Locked and Installments mode to overdue in
+     * initialize().
      */
     private int filterMode = FILTER_ACTIVE;
 
@@ -145,6 +146,8 @@ public class AllUsersActivity extends AppCompatActivity {
         if (userType == null) userType = "";
         String pageTitle;
         if (userType.equals("Lock")) {
+            // The server lists only locked customers here, so the Locked filter shows them.
+            filterMode = FILTER_LOCKED;
             pageTitle = "Lock Customers";
         } else if (userType.equals("Unlock")) {
             pageTitle = "Unlock Customers";
@@ -551,6 +554,9 @@ public class AllUsersActivity extends AppCompatActivity {
                         backupUsers.clear();
                         allUsers = response.body().getAllUserModels();
                         if (allUsers != null) {
+                            // Any non-null list is cached whole, before the filters narrow it in
+                            // place, so an empty result also overwrites an older cache.
+                            cacheUsers(allUsers);
                             adapter = new UserListAdapter(AllUsersActivity.this, allUsers, itemClickListener);
                             recyclerView.setAdapter(adapter);
                             updateFilterCounts();
@@ -558,10 +564,6 @@ public class AllUsersActivity extends AppCompatActivity {
                             boolean isEmpty = allUsers.isEmpty();
                             emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
                             recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
-
-                            // Any non-null list is cached, so an empty result also overwrites an
-                            // older cache.
-                            cacheUsers(allUsers);
                         }
                         hideLoader();
                         break;

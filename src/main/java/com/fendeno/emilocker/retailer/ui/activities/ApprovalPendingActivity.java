@@ -85,7 +85,8 @@ public class ApprovalPendingActivity extends AppCompatActivity implements View.O
         logoImage = findViewById(R.id.logo_image);
         callImage = findViewById(R.id.call_image);
         supportButton = findViewById(R.id.logout);
-        // The button with the logout id is the only view wired to onClick here.
+        // The button with the logout id is the only view wired to onClick in code; the layout
+        // wires the two icons.
         supportButton.setOnClickListener(this);
 
         // Poll every 10 seconds to check approval status

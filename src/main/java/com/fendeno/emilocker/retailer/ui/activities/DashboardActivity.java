@@ -40,7 +40,9 @@ import app.support.ui.SupportHelper;
 import app.support.ui.UpdateChecker;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -290,7 +292,9 @@ public class DashboardActivity extends AppCompatActivity {
 
         EditText[] required = {name, mobile, price, down, fee, months, imei};
         dlg.primary("Create", () -> createCustomer(required, finance));
-        dlg.secondary("Cancel", null);
+        // Closed without enrolling (Cancel, back or outside): the fields stay as a draft.
+        dlg.secondary("Cancel", () -> dlg.raw().cancel());
+        dlg.raw().setOnCancelListener(d -> saveDraft(required, finance));
         enrollDialog = dlg;
         dlg.show();
     }
@@ -325,6 +329,22 @@ public class DashboardActivity extends AppCompatActivity {
         spinner.setSelection(selected);
     }
 
+    /** Keeps the form's fields under the names showEnrollDialog reads back. */
+    private void saveDraft(EditText[] fields, Spinner finance) {
+        String[] names = {"name", "mobile", "mobile_amount", "down_payment", "processing_fee", "emi_duration", "imei"};
+        Map<String, String> draft = new HashMap<>();
+        for (int i = 0; i < names.length; i++) draft.put(names[i], fields[i].getText().toString().trim());
+        String financeId = financeId(finance);
+        draft.put("finance_name_id", financeId != null ? financeId : "");
+        CustomerDraftStore.saveDraft(this, new JSONObject(draft));
+    }
+
+    /** The picked finance company's id, null for none. */
+    private String financeId(Spinner finance) {
+        int pos = finance.getSelectedItemPosition();
+        return pos > 0 && pos <= financeNames.size() ? String.valueOf(financeNames.get(pos - 1).getId()) : null;
+    }
+
     private void createCustomer(EditText[] fields, Spinner finance) {
         String[] v = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {
@@ -335,9 +355,7 @@ public class DashboardActivity extends AppCompatActivity {
                 return;
             }
         }
-        int pos = finance.getSelectedItemPosition();
-        String financeId = pos > 0 && pos <= financeNames.size()
-                ? String.valueOf(financeNames.get(pos - 1).getId()) : null;
+        String financeId = financeId(finance);
         loader.show();
         // Order of v: name, mobile, price, down payment, processing fee, EMI months, IMEI.
         Retrofit_Client.getInstance().getApi()

@@ -192,6 +192,8 @@ public class UserDetailsActivity extends AppCompatActivity {
 
     /** Fetches this customer (Api.SingleUser) and shows it. */
     public void loadUsers() {
+        // The reloaded customer may have spent a purchase code: the next Activate asks again.
+        unlockFlow.clearPending();
         int id;
         try {
             id = Integer.parseInt(customerId);

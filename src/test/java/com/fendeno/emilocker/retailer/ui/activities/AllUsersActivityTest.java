@@ -139,6 +139,18 @@ public class AllUsersActivityTest {
         assertEquals("Active 4", text(again, R.id.filter_active));
         assertEquals(4, names(again).size());
         assertEquals(View.GONE, again.findViewById(R.id.empty).getVisibility());
+        // The whole list is cached, not only the pill that showed.
+        assertEquals("Deactivated 1", text(again, R.id.filter_deactivated));
+        again.findViewById(R.id.filter_locked).performClick();
+        assertEquals(List.of("Priya Verma"), names(again));
+    }
+
+    @Test
+    public void lockListOpensOnTheLockedCustomers() throws Exception {
+        AllUsersActivity a = open("Lock");
+        waitFor(() -> "Locked 1".equals(text(a, R.id.filter_locked)));
+        assertEquals("1", standIn.last("Retailer/allUsers").param("is_lock"));
+        assertEquals(List.of("Priya Verma"), names(a));
     }
 
     @Test

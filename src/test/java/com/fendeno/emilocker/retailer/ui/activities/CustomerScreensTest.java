@@ -76,10 +76,11 @@ public class CustomerScreensTest {
         standIn.customer.customers.add(nameless);
 
         LicenseHistoryActivity a = open(LicenseHistoryActivity.class).get();
-        waitFor(() -> "29".equals(text(a, R.id.total_key_text)));
-        assertEquals("4", text(a, R.id.user_count_text));
+        // 201-206, the external-lock 205 and 206 among them; the nameless row is not counted.
+        waitFor(() -> "31".equals(text(a, R.id.total_key_text)));
+        assertEquals("6", text(a, R.id.user_count_text));
         assertEquals("25", text(a, R.id.key_text));
-        assertEquals(4, rows(a, R.id.history_list));
+        assertEquals(6, rows(a, R.id.history_list));
     }
 
     @Test
@@ -122,23 +123,34 @@ public class CustomerScreensTest {
         assertNull(standIn.last("Retailer/cibilSoftPull"));
     }
 
+    /** Pulls the PAN's report and answers the report's text. */
+    private String pull(CibilCheckActivity a, String pan) {
+        ((EditText) a.findViewById(R.id.etPan)).setText(pan);
+        a.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> a.findViewById(R.id.resultCard).getVisibility() == View.VISIBLE);
+        StringBuilder all = new StringBuilder();
+        collect(a.findViewById(R.id.reportDetailContainer), all);
+        return all.toString();
+    }
+
     @Test
-    public void cibilRendersTheReport() throws Exception {
+    public void cibilRendersTheReportOfThePanAsked() throws Exception {
         CibilCheckActivity a = open(CibilCheckActivity.class).get();
-        ((EditText) a.findViewById(R.id.etPan)).setText("abcde1234f");
         ((EditText) a.findViewById(R.id.etMobile)).setText("9876543210");
         ((EditText) a.findViewById(R.id.etName)).setText("Amit Sharma");
         ((CheckBox) a.findViewById(R.id.cbConsent)).setChecked(true);
-        a.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> a.findViewById(R.id.resultCard).getVisibility() == View.VISIBLE);
+        String report = pull(a, "abcde1234f");
         assertEquals("ABCDE1234F", standIn.last("Retailer/cibilSoftPull").param("panNumber"));
         assertEquals("742", text(a, R.id.tvScore));
-        StringBuilder all = new StringBuilder();
-        collect(a.findViewById(R.id.reportDetailContainer), all);
-        String report = all.toString();
+        String today = java.time.LocalDate.now().toString();
         assertTrue(report, report.contains("On-time payments|96%|"));
         assertTrue(report, report.contains("Accounts (2)|City Finance  ·  Consumer loan|Balance ₹12000  ·  Open  ·  Current  ·  since 2023-04|"));
-        assertTrue(report, report.contains("Recent enquiries (1)|Shree Capital · Consumer loan · ₹25000  2024-11-02|"));
+        assertTrue(report, report.contains("Recent enquiries (2)|Ravi Mobiles  " + today + "|Shree Capital · Consumer loan · ₹25000  2024-11-02|"));
+        // Each pull is one more enquiry on that PAN's record; another PAN has its own record, an unknown one none.
+        assertTrue(pull(a, "ABCDE1234F").contains("Recent enquiries (3)|"));
+        assertTrue(pull(a, "PQRSV5678K").contains("Accounts (1)|Shree Capital"));
+        assertEquals("618", text(a, R.id.tvScore));
+        assertEquals("Enquiry completed, but no report was returned.|", pull(a, "ZZZZZ9999Z"));
     }
 
     private static void collect(View v, StringBuilder out) {

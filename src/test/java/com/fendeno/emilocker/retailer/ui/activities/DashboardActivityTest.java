@@ -115,9 +115,9 @@ public class DashboardActivityTest {
         DashboardActivity a = open(null);
         assertEquals("Ravi Mobiles", text(a, R.id.shop_name));
         waitFor(() -> text(a, R.id.tv_available_keys).equals("25"));
-        waitFor(() -> text(a, R.id.tv_total_count).equals("4"));
-        // Seeded: 201 and 204 active, 202 locked, 203 deactivated (in neither).
-        assertEquals("2", text(a, R.id.tv_active_count));
+        waitFor(() -> text(a, R.id.tv_total_count).equals("6"));
+        // Seeded: 201, 204 and the external-lock 205, 206 active, 202 locked, 203 deactivated (in neither).
+        assertEquals("4", text(a, R.id.tv_active_count));
         assertEquals("1", text(a, R.id.tv_locked_count));
         waitFor(() -> "fcm-abc".equals(standIn.account.fcmToken));
         assertTrue(standIn.account.appVersion.length() > 0);
@@ -176,6 +176,12 @@ public class DashboardActivityTest {
         assertEquals("Required", String.valueOf(fields.get(3).getError()));
         assertEquals(0, count("Retailer/createCustomer"));
         assertTrue(dialogShows("Enrol customer"));
+
+        // Cancelled, the form keeps its fields as a draft for the next time it opens.
+        click("Cancel");
+        open("open_enroll");
+        List<EditText> again = inputs();
+        for (int i = 0; i < values.length; i++) assertEquals(values[i], again.get(i).getText().toString());
     }
 
     private void seedPending(String id, String name) {
@@ -206,7 +212,7 @@ public class DashboardActivityTest {
         click("Meena Iyer");
         click("Submit for approval");
         // The refresh after submitting shows the new customer and the key it took.
-        waitFor(() -> text(a, R.id.tv_total_count).equals("5") && text(a, R.id.tv_available_keys).equals("24"));
+        waitFor(() -> text(a, R.id.tv_total_count).equals("7") && text(a, R.id.tv_available_keys).equals("24"));
         assertEquals(501, standIn.last("Retailer/submitForApproval").intParam("id"));
         assertTrue(standIn.customer.pending.isEmpty());
     }

@@ -161,6 +161,20 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void newNumberSignedInByOtpAwaitsApproval() {
+        PrefStore.writeString(prefs, PrefStore.appSelfRegisterKey, "1");
+        LoginActivity a = fill("9123456780", null);
+        a.findViewById(R.id.btnRequestOtp).performClick();
+        waitFor(5000, () -> a.findViewById(R.id.ll_otp_panel).getVisibility() == View.VISIBLE);
+        ((EditText) a.findViewById(R.id.et_otp)).setText("123456");
+        a.findViewById(R.id.btn_verify_otp).performClick();
+        startedNext(5000, DashboardActivity.class);
+        // The new retailer's session holds: the dashboard's first read answers 403, not 401.
+        open(DashboardActivity.class);
+        startedNext(5000, ApprovalPendingActivity.class);
+    }
+
+    @Test
     public void resendAfterCountdownSendsAnotherRequest() {
         LoginActivity a = requestOtp();
         TextView resend = a.findViewById(R.id.tv_resend_otp);

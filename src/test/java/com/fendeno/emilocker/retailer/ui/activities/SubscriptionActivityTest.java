@@ -209,10 +209,11 @@ public class SubscriptionActivityTest {
 
     @Test
     public void buyKeysCardPackAddsKeysOncePaid() throws Exception {
+        standIn.customer.availableKeys = 0;
         ActivityController<BuyKeysActivity> c = Robolectric.buildActivity(BuyKeysActivity.class).setup();
         BuyKeysActivity a = c.get();
         LinearLayout packs = a.findViewById(R.id.packs_list);
-        waitFor(() -> packs.getChildCount() == 2 && text(a, R.id.tv_key_balance).equals("5"));
+        waitFor(() -> packs.getChildCount() == 2 && text(a, R.id.tv_key_balance).equals("0"));
         packs.getChildAt(0).performClick();
         click("Card / Net-banking (Razorpay)");
 
@@ -220,7 +221,10 @@ public class SubscriptionActivityTest {
         assertEquals("1", standIn.last("Retailer/keys/buy").param("pack_id"));
         standIn.payment.markPaid(standIn.payment.lastOrder().id);
         c.pause().resume();
-        waitFor(() -> text(a, R.id.tv_key_balance).equals("15"));
+        waitFor(() -> text(a, R.id.tv_key_balance).equals("10"));
+        // The dashboard counts the same keys.
+        DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> text(d, R.id.tv_available_keys).equals("10"));
     }
 
     @Test

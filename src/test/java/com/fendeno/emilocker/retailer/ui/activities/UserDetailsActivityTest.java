@@ -164,6 +164,18 @@ public class UserDetailsActivityTest {
         assertEquals(1, standIn.unlock.codesLeft);
         waitFor(() -> a.user.getIsLock().equals("0"));
         assertFalse(rowShowsLocked(a));
+        // The reload dropped the cached info: Activate asks again and shows the count left.
+        a.findViewById(R.id.details_activate).performClick();
+        waitFor(() -> count("unlock/info") == 2 && shown("Unlock with code") != null);
+        assertTrue(shows(shown("Unlock with code").getRootView(), "(1 left)"));
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     @Test
@@ -176,6 +188,10 @@ public class UserDetailsActivityTest {
         waitToast("Complete payment, then tap Refresh.");
         Intent page = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
+        // The link answers with that payment's state.
+        try (java.io.InputStream in = new java.net.URL(page.getDataString()).openStream()) {
+            assertTrue(new String(in.readAllBytes()).contains("\"paid\":false"));
+        }
 
         click("Refresh / I've paid");
         waitToast("Payment not completed yet.");
