@@ -63,17 +63,17 @@ public class UserDetailAdapter extends RecyclerView.Adapter
         try
         {
             // If the added date fails to parse, the updated date is not tried and d2 stays null.
+            // Only a leading "yyyy-MM-dd" is read, so a trailing time is ignored.
             d1 = new SimpleDateFormat("yyyy-MM-dd").parse(user.getAddedDate());
-            // The pattern ends in a space, so the updated date parses only when a space follows
-            // the day, as in "yyyy-MM-dd HH:mm:ss".
-            d2 = new SimpleDateFormat("yyyy-MM-dd ").parse(user.getUpdatedDate());
+            d2 = new SimpleDateFormat("yyyy-MM-dd").parse(user.getUpdatedDate());
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
-        String date1 = new SimpleDateFormat("dd MMMM yyyy").format(d1);
-        String date2 = new SimpleDateFormat("dd MMMM yyyy").format(d2);
+        // A date that did not parse shows as "—".
+        String date1 = (d1 == null) ? "—" : new SimpleDateFormat("dd MMMM yyyy").format(d1);
+        String date2 = (d2 == null) ? "—" : new SimpleDateFormat("dd MMMM yyyy").format(d2);
         holder.addedDateText.setText(date1);
         holder.updatedDateText.setText(date2);
 

@@ -250,6 +250,8 @@ public class UserListAdapter extends RecyclerView.Adapter
         }
         else
         {
+            // Cancels a load still pending from the user this recycled row showed before.
+            Glide.with(context).clear(holder.profileImage);
             holder.profileImage.setVisibility(View.GONE);
         }
 

@@ -71,7 +71,8 @@ public class UserSummaryAdapter extends RecyclerView.Adapter
             {
                 e.printStackTrace();
             }
-            String date = new SimpleDateFormat("dd MMMM yyyy, EEEE,hh:mm a").format(d);
+            // A date that did not parse shows as "—".
+            String date = (d == null) ? "—" : new SimpleDateFormat("dd MMMM yyyy, EEEE,hh:mm a").format(d);
             holder.dateText.setText("Added Date: " + date);
 
             holder.modelText.setText(String.valueOf(user.getModel()));

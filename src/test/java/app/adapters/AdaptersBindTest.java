@@ -2,11 +2,14 @@ package app.adapters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fendeno.emilocker.retailer.R;
 import com.fendeno.emilocker.retailer.data.models.AllUserModel;
 import com.fendeno.emilocker.retailer.data.models.NotificationModel;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -90,5 +94,36 @@ public class AdaptersBindTest {
         assertEquals(View.GONE, row.findViewById(R.id.notification_body).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.notification_image_display).getVisibility());
         assertFalse(row.isClickable());
+    }
+
+    @Test
+    public void unreadableDatesShowADashAndAnImagelessRowDropsThePendingLoad() {
+        Activity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout parent = new FrameLayout(a);
+
+        // A plain updated date is a date; an added date that does not parse shows a dash, as does the
+        // summary's added date without its time.
+        String states = "\"is_lock\":\"0\",\"isDeleted\":\"0\",";
+        View row = bind(new UserDetailAdapter(a, user("{" + states
+                + "\"added_date\":\"2024-03-01\",\"updated_date\":\"2024-03-05\"}")), parent);
+        assertEquals("01 March 2024", text(row, R.id.tv_added_date));
+        assertEquals("05 March 2024", text(row, R.id.tv_date));
+        row = bind(new UserDetailAdapter(a, user("{" + states
+                + "\"added_date\":\"soon\",\"updated_date\":\"2024-03-05\"}")), parent);
+        assertEquals("—", text(row, R.id.tv_added_date));
+        row = bind(new UserSummaryAdapter(a, user("{\"name\":\"Asha Rao\",\"added_date\":\"2024-03-01\"}")), parent);
+        assertEquals("Added Date: —", text(row, R.id.tv_date));
+
+        // A recycled row rebound to a user without an image no longer waits on the last user's image.
+        List<AllUserModel> users = user("{\"name\":\"Asha Rao\",\"profile_img\":\"a.jpg\"}");
+        UserListAdapter list = new UserListAdapter(a, users, u -> { });
+        RecyclerView.ViewHolder holder = list.onCreateViewHolder(parent, 0);
+        list.onBindViewHolder(holder, 0);
+        ImageView image = holder.itemView.findViewById(R.id.iv_profile);
+        assertNotNull(new DrawableImageViewTarget(image).getRequest());
+        users.set(0, user("{\"name\":\"Ben Roy\"}").get(0));
+        list.onBindViewHolder(holder, 0);
+        assertNull(new DrawableImageViewTarget(image).getRequest());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tv_initials).getVisibility());
     }
 }

@@ -178,8 +178,10 @@ public class RetailerApp extends Application {
 				// Real app-background = the last started activity stopped. At that moment
 				// clear the unlock flag, so the next foreground lands on MPIN.
 				startedCount--;
-				// Using <= instead of == also clears the flag if stops ever outnumber starts.
-				if (startedCount <= 0) {
+				// Using <= instead of == also clears the flag if stops ever outnumber starts. A
+				// configuration change (e.g. rotation) stops and restarts the screen without
+				// backgrounding, so it keeps the flag.
+				if (startedCount <= 0 && !a.isChangingConfigurations()) {
 					try {
 						PrefStore.writeString(PrefStore.getPrefs(a), PrefStore.mpinUnlockedKey, "");
 					} catch (Throwable ignore) {

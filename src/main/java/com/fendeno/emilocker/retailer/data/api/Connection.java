@@ -37,7 +37,7 @@ public class Connection {
     }
 
     public static final String ACTION_PROVISION_MANAGED_DEVICE =
-            "android.app.extra.ACTION_PROVISION_MANAGED_DEVICE";
+            "android.app.action.PROVISION_MANAGED_DEVICE";
 
     /**
      * These keys are passed as plain strings, so a typo in any value means that setting is

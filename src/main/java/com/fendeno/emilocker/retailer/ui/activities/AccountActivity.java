@@ -154,13 +154,13 @@ public class AccountActivity extends AppCompatActivity {
 
     /**
      * Order matters: prefs (token, shop id, PIN) are cleared before LoginActivity starts, and
-     * finish() keeps this screen from being reached with Back.
+     * CLEAR_TASK with finish() keeps this and earlier screens from being reached with Back.
      */
     private void signOut(View v) {
         FirebaseAuth.getInstance().signOut();
         PrefStore.clearPrefs(this);
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }

@@ -564,6 +564,9 @@ public class AllUsersActivity extends AppCompatActivity {
                             boolean isEmpty = allUsers.isEmpty();
                             emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
                             recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+                        } else {
+                            // A missing list leaves an empty one, so the next load can clear it.
+                            allUsers = new ArrayList<>();
                         }
                         hideLoader();
                         break;
@@ -593,6 +596,10 @@ public class AllUsersActivity extends AppCompatActivity {
 
                         // Clearing here keeps a stale list from reappearing on the next launch.
                         clearCache();
+                        break;
+
+                    default:
+                        hideLoader();
                         break;
                 }
             }

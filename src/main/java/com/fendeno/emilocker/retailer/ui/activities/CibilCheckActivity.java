@@ -123,7 +123,8 @@ public class CibilCheckActivity extends AppCompatActivity {
                         // body counts as failure.
                         boolean ok = res != null && res.has("ok") && res.get("ok").getAsBoolean();
                         if (!ok) {
-                            String msg = (res != null && res.has("message"))
+                            String msg = (res != null && res.has("message")
+                                    && res.get("message").isJsonPrimitive())
                                     ? res.get("message").getAsString() : "Could not fetch CIBIL";
                             BrandUi.error(CibilCheckActivity.this, msg);
                             return;

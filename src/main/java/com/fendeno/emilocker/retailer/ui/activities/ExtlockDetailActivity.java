@@ -316,7 +316,7 @@ public class ExtlockDetailActivity extends AppCompatActivity {
             // Inactive tabs get no background, so the gray pill shows through.
             tv.setBackground(active ? roundedBackground(0xFFFFFFFF, 999) : null);
             tv.setTextColor(active ? themeColor : 0xFF475569);
-            tv.setTypeface(tv.getTypeface(), active ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+            tv.setTypeface(null, active ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
         }
     }
 

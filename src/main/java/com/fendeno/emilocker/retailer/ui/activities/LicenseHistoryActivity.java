@@ -220,8 +220,18 @@ public class LicenseHistoryActivity extends AppCompatActivity {
                             ActivityHelper.setShimmerLoading(LicenseHistoryActivity.this, false, R.id.history_list);
                             SessionDialogs.showNotice(LicenseHistoryActivity.this, response.body().getMessage());
                             break;
+
+                        // any other code ends the loading state
+                        default:
+                            loader.cancel();
+                            ActivityHelper.setShimmerLoading(LicenseHistoryActivity.this, false, R.id.history_list);
+                            break;
                     }
 
+                } else {
+                    // An HTTP error has no parsed body: the loading state still ends.
+                    loader.cancel();
+                    ActivityHelper.setShimmerLoading(LicenseHistoryActivity.this, false, R.id.history_list);
                 }
 
 
@@ -253,7 +263,8 @@ public class LicenseHistoryActivity extends AppCompatActivity {
             @Override
             public void onResponse(final Call<AllUserListModel> call, final Response<AllUserListModel> response) {
 
-                // The pull-to-refresh spinner stops on any response, whatever code it carries.
+                // The pull-to-refresh spinner stops on any response, whatever code it carries, and
+                // on a failure.
                 swipeRefresh.setRefreshing(false);
 
                 if(response.body() != null) {
@@ -340,8 +351,20 @@ public class LicenseHistoryActivity extends AppCompatActivity {
                             SessionDialogs.showNotice(LicenseHistoryActivity.this, response.body().getMessage());
 
                             break;
+
+                        // any other code ends the loading state
+                        default:
+
+                            loader.cancel();
+                            ActivityHelper.setShimmerLoading(LicenseHistoryActivity.this, false, R.id.history_list);
+
+                            break;
                     }
 
+                } else {
+                    // An HTTP error has no parsed body: the loading state still ends.
+                    loader.cancel();
+                    ActivityHelper.setShimmerLoading(LicenseHistoryActivity.this, false, R.id.history_list);
                 }
 
             }
@@ -351,6 +374,7 @@ public class LicenseHistoryActivity extends AppCompatActivity {
 
                 Log.d("Emi Locker get_list", t.toString());
 
+                swipeRefresh.setRefreshing(false);
                 loader.cancel();
                 ActivityHelper.setShimmerLoading(LicenseHistoryActivity.this, false, R.id.history_list);
 

@@ -135,7 +135,7 @@ public class NotificationActivity extends AppCompatActivity {
                                swipeRefresh.setRefreshing(false);
                                if(response.body() != null){
                                    // Only 200 replaces the list. 401, 403 and 406 hand off or stop
-                                   // loading, and any other code leaves everything as it is.
+                                   // loading, and any other code (or no body) only stops loading.
                                    switch (((NotificationListModel) response.body()).getCode()){
                                        case 200:
                                            notifications = ((NotificationListModel) response.body()).getNotifications();
@@ -162,7 +162,14 @@ public class NotificationActivity extends AppCompatActivity {
                                            loader.cancel();
                                            ActivityHelper.setShimmerLoading(NotificationActivity.this, false, R.id.rv_notifications);
                                            break;
+                                       default:
+                                           loader.cancel();
+                                           ActivityHelper.setShimmerLoading(NotificationActivity.this, false, R.id.rv_notifications);
+                                           break;
                                    }
+                               } else {
+                                   loader.cancel();
+                                   ActivityHelper.setShimmerLoading(NotificationActivity.this, false, R.id.rv_notifications);
                                }
                            }
                        });

@@ -325,7 +325,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 // Only codes 200, 401, 403 and 406 are handled. A null body or any other code
-                // changes nothing on screen.
+                // only ends the loading state.
                 if (response.body() != null) {
                     switch (((ProfileModel) response.body()).getCode()) {
                         case 200:
@@ -371,8 +371,14 @@ public class ProfileActivity extends AppCompatActivity {
                             ActivityHelper.setShimmerLoading(ProfileActivity.this, false, R.id.shimmerProfile);
                             break;
 
-
+                        default:
+                            loader.cancel();
+                            ActivityHelper.setShimmerLoading(ProfileActivity.this, false, R.id.shimmerProfile);
+                            break;
                     }
+                } else {
+                    loader.cancel();
+                    ActivityHelper.setShimmerLoading(ProfileActivity.this, false, R.id.shimmerProfile);
                 }
             }
         });

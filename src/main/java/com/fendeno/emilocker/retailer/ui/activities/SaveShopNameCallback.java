@@ -5,6 +5,7 @@ import android.widget.TextView;
 import com.fendeno.emilocker.coreui.BrandUi;
 import com.fendeno.emilocker.coreui.PremiumDialog;
 import com.fendeno.emilocker.retailer.R;
+import com.fendeno.emilocker.retailer.data.models.ProfileModel;
 
 import app.prefs.PrefStore;
 
@@ -28,12 +29,17 @@ class SaveShopNameCallback implements Callback {
 
             @Override public void onFailure(Call call, Throwable t) {
                 dlg.dismiss();
-                // On failure, neither the title nor the stored name changes.
+                // On failure or a refused save, neither the title nor the stored name changes.
                 BrandUi.toast(host, "Couldn't save — add it later in Account");
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                // A reply that is not a 200 save is reported as a failure.
+                if (response.body() == null || ((ProfileModel) response.body()).getCode() != 200) {
+                    onFailure(call, null);
+                    return;
+                }
                 dlg.dismiss();
                 TextView shopTitle = host.findViewById(R.id.shop_name);
                 // The title is updated only if the host's layout has the view.

@@ -24,8 +24,12 @@ class UpiSaveCallback implements Callback<ProfileModel> {
     public void onResponse(Call<ProfileModel> call, Response<ProfileModel> response) {
         // Results that arrive once the activity is finishing are dropped.
         if (outer.activity.isFinishing()) return;
-        // The message depends only on whether the sent value was empty; the response body is not
-        // inspected.
+        // A reply that is not a 200 save is reported as a failure.
+        if (response.body() == null || response.body().getCode() != 200) {
+            onFailure(call, null);
+            return;
+        }
+        // The message depends only on whether the sent value was empty.
         BrandUi.success(outer.activity, upiValue.isEmpty() ? "UPI cleared" : "UPI saved");
     }
 

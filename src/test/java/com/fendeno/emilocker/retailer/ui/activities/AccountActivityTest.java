@@ -84,7 +84,9 @@ public class AccountActivityTest {
         account.findViewById(R.id.rowSignOut).performClick();
         assertFalse(PrefStore.readBoolean(prefs, PrefStore.userLoginKey));
         assertEquals(0, PrefStore.readInt(prefs, PrefStore.shopIdKey));
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent login = nextStarted();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);   // Back can't reach the signed-in screens
         assertTrue(account.isFinishing());
     }
 
@@ -115,6 +117,13 @@ public class AccountActivityTest {
         assertEquals("new@upi", standIn.account.upiId);
         assertEquals("Ravi Kumar", standIn.shop.name);   // the rest of the profile is resent as loaded
         assertEquals("Ravi Mobiles", standIn.shop.shopName);
+
+        // A save the server refuses is not reported as saved.
+        standIn.on("Retailer/updateProfile", r -> ApiStandIn.code(406, "Invalid UPI"));
+        account.findViewById(R.id.rowUpi).performClick();
+        waitFor(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "new@upi") != null);
+        tap("Save");
+        waitFor(() -> "Save failed — try again".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

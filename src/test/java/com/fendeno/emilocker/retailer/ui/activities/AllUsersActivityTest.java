@@ -146,6 +146,21 @@ public class AllUsersActivityTest {
     }
 
     @Test
+    public void anUnlistedCodeOrAMissingListEndsTheLoading() throws Exception {
+        // No cached list: an unlisted code still hides the placeholder.
+        standIn.on("Retailer/allUsers", r -> ApiStandIn.code(500, "Try later"));
+        AllUsersActivity a = open(null);
+        View shimmer = a.findViewById(R.id.shimmer_view);
+        waitFor(() -> shimmer.getVisibility() == View.GONE);
+        // A 200 without its list, then the next load.
+        standIn.on("Retailer/allUsers", r -> ApiStandIn.ok(ApiStandIn.map("code", 200)));
+        for (int i = 0; i < 2; i++) {
+            a.fetchUsers();
+            waitFor(() -> shimmer.getVisibility() == View.GONE);
+        }
+    }
+
+    @Test
     public void lockListOpensOnTheLockedCustomers() throws Exception {
         AllUsersActivity a = open("Lock");
         waitFor(() -> "Locked 1".equals(text(a, R.id.filter_locked)));

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fendeno.emilocker.coreui.Brand;
 import com.fendeno.emilocker.retailer.R;
@@ -81,6 +82,20 @@ public class CustomerScreensTest {
         assertEquals("6", text(a, R.id.user_count_text));
         assertEquals("25", text(a, R.id.key_text));
         assertEquals(6, rows(a, R.id.history_list));
+
+        // An HTTP error on the keys or the list, or a reply that can't be read, still ends the loading.
+        View shimmer = a.findViewById(R.id.shimmer_view);
+        standIn.on("Retailer/availableKey", r -> ApiStandIn.status(500, null));
+        a.loadUsers();
+        waitFor(() -> shimmer.getVisibility() == View.GONE);
+        standIn.on("Retailer/allUsers", r -> ApiStandIn.status(500, null));
+        a.loadUsers();
+        waitFor(() -> shimmer.getVisibility() == View.GONE);
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh);
+        swipe.setRefreshing(true);
+        standIn.on("Retailer/allUsers", r -> ApiStandIn.ok("down"));
+        a.loadUsers();
+        waitFor(() -> !swipe.isRefreshing());
     }
 
     @Test
@@ -103,6 +118,11 @@ public class CustomerScreensTest {
         c.pause().resume();
         waitFor(() -> rows(a, R.id.rv_notifications) == 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty).getVisibility());
+
+        // An HTTP error still ends the loading.
+        standIn.on("Retailer/notifications", r -> ApiStandIn.status(500, null));
+        c.pause().resume();
+        waitFor(() -> a.findViewById(R.id.shimmer_view).getVisibility() == View.GONE);
     }
 
     @Test
@@ -151,6 +171,12 @@ public class CustomerScreensTest {
         assertTrue(pull(a, "PQRSV5678K").contains("Accounts (1)|Shree Capital"));
         assertEquals("618", text(a, R.id.tvScore));
         assertEquals("Enquiry completed, but no report was returned.|", pull(a, "ZZZZZ9999Z"));
+
+        // A refusal whose message is null shows the screen's own error.
+        standIn.on("Retailer/cibilSoftPull", r -> ApiStandIn.ok(ApiStandIn.map("ok", false, "message", null)));
+        a.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> a.findViewById(R.id.btnSubmit).isEnabled());
+        assertEquals(View.GONE, a.findViewById(R.id.resultCard).getVisibility());
     }
 
     private static void collect(View v, StringBuilder out) {

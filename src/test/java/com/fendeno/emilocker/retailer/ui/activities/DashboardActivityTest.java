@@ -233,6 +233,15 @@ public class DashboardActivityTest {
         // Address and UPI are left untouched: not sent at all.
         assertNull(req.param("address"));
         assertNull(req.param("upi_id"));
+
+        // A save the server refuses keeps the name unsaved.
+        standIn.on("Retailer/updateProfile", r -> ApiStandIn.code(406, "Shop name taken"));
+        PrefStore.writeString(prefs, PrefStore.shopNameKey, "");
+        open(null);
+        inputs().get(0).setText("Ravi Phones");
+        click("Save");
+        waitFor(() -> "Couldn't save — add it later in Account".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", PrefStore.readString(prefs, PrefStore.shopNameKey));
     }
 
     @Test

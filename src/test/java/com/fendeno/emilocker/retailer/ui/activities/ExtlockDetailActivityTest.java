@@ -190,6 +190,12 @@ public class ExtlockDetailActivityTest {
         open("205");
         assertEquals(8, scheduleRows("₹2000  PENDING"));
         assertEquals("DLC-7001", standIn.last("Retailer/extlockEmiPlan").param("deviceId"));
+        // Only the picked tab reads bold.
+        tap("Installments");
+        tap("Controls");
+        android.graphics.Typeface left = find(a.getWindow().getDecorView(), "Installments").getTypeface();
+        assertTrue(left == null || left.getStyle() == android.graphics.Typeface.NORMAL);
+        assertEquals(android.graphics.Typeface.BOLD, find(a.getWindow().getDecorView(), "Controls").getTypeface().getStyle());
         standIn.extlock.nestedPlan = true;
         open("205");
         assertEquals(8, scheduleRows("₹2000  PENDING"));

@@ -134,6 +134,9 @@ public class MpinActivityTest {
         PrefStore.writeString(prefs, PrefStore.mpinUnlockedKey, "1");
         ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class).setup();
         assertNull(shadowOf(c.get()).getNextStartedActivity());
+        c.recreate();   // a rotation stops and restarts the screen without leaving the app
+        assertEquals("1", PrefStore.readString(prefs, PrefStore.mpinUnlockedKey));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
 
         c.pause().stop();   // the app's last visible screen: the app went to the background
         assertEquals("", PrefStore.readString(prefs, PrefStore.mpinUnlockedKey));

@@ -100,6 +100,13 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void aProfileTheServerFailsToGiveEndsTheLoader() {
+        standIn.on("Retailer/getProfile", r -> ApiStandIn.status(500, null));
+        Robolectric.buildActivity(ProfileActivity.class).setup();   // the loader shows while it asks
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void passwordNeedsSixCharacters() {
         ProfileActivity p = openLoaded();
         p.findViewById(R.id.btnPasswordLink).performClick();
