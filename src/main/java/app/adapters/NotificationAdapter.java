@@ -55,7 +55,7 @@ public class NotificationAdapter extends RecyclerView.Adapter
     @Override
     public NotificationAdapter.NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new NotificationViewHolder(LayoutInflater.from(context).inflate(2131558559, parent, false));
+        return new NotificationViewHolder(LayoutInflater.from(context).inflate(R.layout.row_notification, parent, false));
     }
 
     @Override
@@ -66,19 +66,19 @@ public class NotificationAdapter extends RecyclerView.Adapter
 
     public void bindNotification(NotificationViewHolder holder, int position)
     {
-        NotificationModel n = (NotificationModel) items.get(position);
+        NotificationModel notification = (NotificationModel) items.get(position);
 
-        holder.titleText.setText(n.getTitle());
+        holder.titleText.setText(notification.getTitle());
 
-        String body = n.getBody();
+        String body = notification.getBody();
         // getBody, getImage, getLink and getCreatedAt must be non-null; a missing field arrives
         // here as empty text.
         holder.bodyText.setVisibility(body.isEmpty() ? View.GONE : View.VISIBLE);
         holder.bodyText.setText(body);
 
-        holder.timeText.setText(formatCreatedAt(n.getCreatedAt()));
+        holder.timeText.setText(formatCreatedAt(notification.getCreatedAt()));
 
-        String image = n.getImage();
+        String image = notification.getImage();
         if (image.isEmpty())
         {
             holder.imageView.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class NotificationAdapter extends RecyclerView.Adapter
         }
 
         // A row with a link opens that link when tapped. Rows without a link are inert.
-        String link = n.getLink();
+        String link = notification.getLink();
         // Both calls are needed for recycled rows. Setting a listener makes the row clickable, but
         // clearing it does not, so setClickable runs afterwards to match.
         holder.itemView.setOnClickListener(link.isEmpty() ? null : v -> openLink(link, v));

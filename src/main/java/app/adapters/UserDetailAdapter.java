@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.fendeno.emilocker.retailer.R;
 import com.fendeno.emilocker.retailer.data.models.AllUserModel;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -40,13 +41,13 @@ public class UserDetailAdapter extends RecyclerView.Adapter
     @Override
     public UserDetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new UserDetailViewHolder(LayoutInflater.from(context).inflate(2131558580, parent, false));
+        return new UserDetailViewHolder(LayoutInflater.from(context).inflate(R.layout.row_user_detail, parent, false));
     }
 
     public void bindUserDetail(UserDetailAdapter.UserDetailViewHolder holder, int position)
     {
 
-        Glide.with(context).load("https://portal.example/" + ((AllUserModel) users.get(position)).getProfileImg()).apply(new RequestOptions().placeholder(2131231133)).into(holder.profileImage);
+        Glide.with(context).load("https://portal.example/" + ((AllUserModel) users.get(position)).getProfileImg()).apply(new RequestOptions().placeholder(R.drawable.profile_placeholder)).into(holder.profileImage);
 
         AllUserModel user = (AllUserModel) users.get(position);
 
@@ -58,24 +59,24 @@ public class UserDetailAdapter extends RecyclerView.Adapter
         holder.durationText.setText(user.getEmiDuration() + " " + "Months");
         holder.modelText.setText(String.valueOf(user.getModel()));
 
-        Date d1 = null;
-        Date d2 = null;
+        Date added = null;
+        Date updated = null;
         try
         {
-            // If the added date fails to parse, the updated date is not tried and d2 stays null.
+            // If the added date fails to parse, the updated date is not tried and stays null.
             // Only a leading "yyyy-MM-dd" is read, so a trailing time is ignored.
-            d1 = new SimpleDateFormat("yyyy-MM-dd").parse(user.getAddedDate());
-            d2 = new SimpleDateFormat("yyyy-MM-dd").parse(user.getUpdatedDate());
+            added = new SimpleDateFormat("yyyy-MM-dd").parse(user.getAddedDate());
+            updated = new SimpleDateFormat("yyyy-MM-dd").parse(user.getUpdatedDate());
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
         // A date that did not parse shows as "—".
-        String date1 = (d1 == null) ? "—" : new SimpleDateFormat("dd MMMM yyyy").format(d1);
-        String date2 = (d2 == null) ? "—" : new SimpleDateFormat("dd MMMM yyyy").format(d2);
-        holder.addedDateText.setText(date1);
-        holder.updatedDateText.setText(date2);
+        String addedDate = (added == null) ? "—" : new SimpleDateFormat("dd MMMM yyyy").format(added);
+        String updatedDate = (updated == null) ? "—" : new SimpleDateFormat("dd MMMM yyyy").format(updated);
+        holder.addedDateText.setText(addedDate);
+        holder.updatedDateText.setText(updatedDate);
 
         // isLock and isDeleted must be integer text here; unlike UserListAdapter, nothing maps
         // missing values to 0.
@@ -133,18 +134,18 @@ public class UserDetailAdapter extends RecyclerView.Adapter
         {
             super(itemView);
 
-            profileImage = itemView.findViewById(2131362231);
-            deletedButton = itemView.findViewById(2131361915);
-            activeButton = itemView.findViewById(2131361921);
-            lockedButton = itemView.findViewById(2131361931);
-            addedDateText = itemView.findViewById(2131362804);
-            updatedDateText = itemView.findViewById(2131362732);
-            durationText = itemView.findViewById(2131362773);
-            osVersionText = itemView.findViewById(2131362823);
-            serialText = itemView.findViewById(2131362838);
-            imei1Text = itemView.findViewById(2131362796);
-            imei2Text = itemView.findViewById(2131362797);
-            modelText = itemView.findViewById(2131362813);
+            profileImage = itemView.findViewById(R.id.iv_profile);
+            deletedButton = itemView.findViewById(R.id.btn_deleted);
+            activeButton = itemView.findViewById(R.id.btn_active);
+            lockedButton = itemView.findViewById(R.id.btn_locked);
+            addedDateText = itemView.findViewById(R.id.tv_added_date);
+            updatedDateText = itemView.findViewById(R.id.tv_date);
+            durationText = itemView.findViewById(R.id.tv_duration);
+            osVersionText = itemView.findViewById(R.id.tv_os_version);
+            serialText = itemView.findViewById(R.id.tv_serial);
+            imei1Text = itemView.findViewById(R.id.tv_imei1);
+            imei2Text = itemView.findViewById(R.id.tv_imei2);
+            modelText = itemView.findViewById(R.id.tv_model);
         }
     }
 }

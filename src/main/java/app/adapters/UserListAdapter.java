@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.fendeno.emilocker.retailer.R;
 import com.fendeno.emilocker.retailer.data.models.AllUserModel;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -72,7 +73,7 @@ public class UserListAdapter extends RecyclerView.Adapter
     @Override
     public UserListAdapter.UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new UserListAdapter.UserViewHolder(LayoutInflater.from(context).inflate(2131558485, parent, false));
+        return new UserListAdapter.UserViewHolder(LayoutInflater.from(context).inflate(R.layout.row_user_list, parent, false));
     }
 
     /**
@@ -180,50 +181,50 @@ public class UserListAdapter extends RecyclerView.Adapter
     public void bindUser(UserViewHolder holder, int position)
     {
         // Positions index filteredUsers, the subset currently shown, not allUsers.
-        final AllUserModel installation = (AllUserModel) filteredUsers.get(position);
-        boolean isExternal = installation.isExternal();
-        holder.nameText.setText(installation.getName());
-        holder.mobileText.setText(installation.getMobile());
+        final AllUserModel user = (AllUserModel) filteredUsers.get(position);
+        boolean isExternal = user.isExternal();
+        holder.nameText.setText(user.getName());
+        holder.mobileText.setText(user.getMobile());
 
         if (isExternal)
         {
             // External installs hide a blank IMEI line and show the installation type where others
             // show model and customer label.
-            String imei = installation.getImei() != null ? installation.getImei().trim() : "";
+            String imei = user.getImei() != null ? user.getImei().trim() : "";
             holder.imeiText.setText("IMEI 1: " + imei);
             holder.imeiText.setVisibility(imei.isEmpty() ? View.GONE : View.VISIBLE);
-            holder.modelText.setText(installation.getInstallationType());
+            holder.modelText.setText(user.getInstallationType());
         }
         else
         {
             holder.imeiText.setVisibility(View.VISIBLE);
-            holder.imeiText.setText("IMEI 1: " + installation.getImei());
-            String model = installation.getModel() != null ? installation.getModel().trim() : "";
+            holder.imeiText.setText("IMEI 1: " + user.getImei());
+            String model = user.getModel() != null ? user.getModel().trim() : "";
             // Without a model, only the customer label is shown.
-            String modelLabel = CustomerIdFormatter.formatCustomerLabel(installation.getCustomerId());
+            String modelLabel = CustomerIdFormatter.formatCustomerLabel(user.getCustomerId());
             holder.modelText.setText(model.isEmpty() ? modelLabel : model + "  ·  " + modelLabel);
         }
 
-        int isLock = parseIntOrZero(installation.getIsLock());
-        int isDeleted = parseIntOrZero(installation.getIsDeleted());
+        int isLock = parseIntOrZero(user.getIsLock());
+        int isDeleted = parseIntOrZero(user.getIsDeleted());
 
         // Rows are recycled, so every view is set again on each bind; otherwise a previous user's
         // initials, image or status would linger.
         if (holder.initialsText != null)
         {
             // Initials avatar, shown until a profile image loads over it.
-            holder.initialsText.setText(initialsOf(installation.getName()));
+            holder.initialsText.setText(initialsOf(user.getName()));
             holder.initialsText.setVisibility(View.VISIBLE);
         }
 
-        String profileImg = installation.getProfileImg();
+        String profileImg = user.getProfileImg();
         if (profileImg != null && !profileImg.trim().isEmpty())
         {
             holder.profileImage.setVisibility(View.VISIBLE);
             Glide.with(context).load("https://portal.example/" + profileImg).apply(new RequestOptions().centerCrop().override(160).diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new RequestListener<Drawable>()
             {
                 @Override
-                public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> target, boolean b)
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
                 {
                     // Image failed: keep the initials avatar in view.
                     holder.profileImage.setVisibility(View.GONE);
@@ -231,9 +232,9 @@ public class UserListAdapter extends RecyclerView.Adapter
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable o, Object o2, Target<Drawable> target, DataSource dataSource, boolean b)
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                 {
-                    return showImage((Drawable) o, o2, target, dataSource, b);
+                    return showImage(resource, model, target, dataSource, isFirstResource);
                 }
 
                 public boolean showImage(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
@@ -260,10 +261,10 @@ public class UserListAdapter extends RecyclerView.Adapter
         {
             // Only a leading "yyyy-MM-dd" is read, and any trailing time is ignored by parse. A
             // missing or unparsable date shows as "—".
-            if (installation.getAddedDate() != null && !installation.getAddedDate().trim().isEmpty())
+            if (user.getAddedDate() != null && !user.getAddedDate().trim().isEmpty())
             {
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd");
-                d = sdfInput.parse(installation.getAddedDate());
+                d = sdfInput.parse(user.getAddedDate());
             }
         }
         catch (ParseException e)
@@ -308,11 +309,11 @@ public class UserListAdapter extends RecyclerView.Adapter
             // The color follows reporting state: 0 and 2 each have their own color, and every
             // other value shares a third. A failed color lookup is swallowed and leaves the
             // previous text color.
-            int state = installation.getReportingState();
-            String label = installation.lastSeenLabel();
+            int state = user.getReportingState();
+            String label = user.lastSeenLabel();
             holder.statusText.setText(label);
             holder.statusText.setVisibility(label.isEmpty() ? View.GONE : View.VISIBLE);
-            int color = state == 0 ? 2131099780 : state == 2 ? 2131099767 : 2131099784;
+            int color = state == 0 ? R.color.reporting_state_0 : state == 2 ? R.color.reporting_state_2 : R.color.reporting_state_other;
             try
             {
                 holder.statusText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), color));
@@ -340,22 +341,22 @@ public class UserListAdapter extends RecyclerView.Adapter
     }
 
     // True when an unpaid installment fell due before the given day.
-    public static boolean isOverdueOn(AllUserModel m, Date selected)
+    public static boolean isOverdueOn(AllUserModel user, Date selected)
     {
         // Installment i falls due on emiStart plus i months, and the first floor(amountPaid /
         // emiAmount) installments count as paid. Example: emiAmount 1000 and amountPaid 2500 give
         // paidCount 2, so installment 2 onward is unpaid. A missing start, zero duration or zero
         // amount means never overdue.
-        Date emiStart = parseEmiDate(m.getEmiDate());
-        int emiDuration = parseDuration(m.getEmiDuration());
-        double emiAmount = parseAmount(m.getEmiAmount());
+        Date emiStart = parseEmiDate(user.getEmiDate());
+        int emiDuration = parseDuration(user.getEmiDuration());
+        double emiAmount = parseAmount(user.getEmiAmount());
 
         if (emiStart == null || emiDuration <= 0 || emiAmount <= 0)
         {
             return false;
         }
 
-        double amountPaid = parseAmount(m.getAmountPaid());
+        double amountPaid = parseAmount(user.getAmountPaid());
         int paidCount = (int) Math.floor(amountPaid / emiAmount);
 
         // Due dates are compared with the start of the selected day, so an installment due on that
@@ -387,18 +388,18 @@ public class UserListAdapter extends RecyclerView.Adapter
      * True when an installment not covered by amountPaid falls due on the same calendar day as
      * selected. It uses the same installment rules and missing-data cases as isOverdueOn.
      */
-    static boolean isPendingOn(AllUserModel m, Date selected)
+    static boolean isPendingOn(AllUserModel user, Date selected)
     {
-        Date emiStart = parseEmiDate(m.getEmiDate());
-        int emiDuration = parseDuration(m.getEmiDuration());
-        double emiAmount = parseAmount(m.getEmiAmount());
+        Date emiStart = parseEmiDate(user.getEmiDate());
+        int emiDuration = parseDuration(user.getEmiDuration());
+        double emiAmount = parseAmount(user.getEmiAmount());
 
         if (emiStart == null || emiDuration <= 0 || emiAmount <= 0)
         {
             return false;
         }
 
-        double amountPaid = parseAmount(m.getAmountPaid());
+        double amountPaid = parseAmount(user.getAmountPaid());
         int paidCount = (int) Math.floor(amountPaid / emiAmount);
 
         Calendar c = Calendar.getInstance();
@@ -422,10 +423,10 @@ public class UserListAdapter extends RecyclerView.Adapter
 
     private void onItemClicked(UserListAdapter.UserViewHolder holder, View view)
     {
-        // -1 means the holder has no adapter position, as during a layout pass. The size check
+        // NO_POSITION means the holder has no adapter position, as during a layout pass. The size check
         // guards against a list that shrank since binding.
         int pos = holder.getAdapterPosition();
-        if (pos == -1 || pos >= filteredUsers.size())
+        if (pos == RecyclerView.NO_POSITION || pos >= filteredUsers.size())
         {
             return;
         }
@@ -615,12 +616,12 @@ public class UserListAdapter extends RecyclerView.Adapter
         {
             return "?";
         }
-        String n = name.trim();
-        if (n.isEmpty())
+        String trimmed = name.trim();
+        if (trimmed.isEmpty())
         {
             return "?";
         }
-        String[] parts = n.split("\\s+");
+        String[] parts = trimmed.split("\\s+");
         String first = parts[0].substring(0, 1);
         // Middle words are skipped, so "ab cd ef" → "AE". A single word gives one letter.
         String initials = parts.length > 1 && !parts[parts.length - 1].isEmpty()
@@ -649,19 +650,19 @@ public class UserListAdapter extends RecyclerView.Adapter
         public UserViewHolder(View itemView)
         {
             super(itemView);
-            nameText = itemView.findViewById(2131362860);
-            profileImage = itemView.findViewById(2131362231);
-            initialsText = itemView.findViewById(2131362744);
-            deletedButton = itemView.findViewById(2131361915);
-            activeButton = itemView.findViewById(2131361921);
-            lockButton = itemView.findViewById(2131361931);
-            uninstalledText = itemView.findViewById(2131362818);
-            statusText = itemView.findViewById(2131362805);
-            addedDateText = itemView.findViewById(2131362732);
-            imeiText = itemView.findViewById(2131362795);
-            mobileText = itemView.findViewById(2131362812);
-            modelText = itemView.findViewById(2131362813);
-            itemLayout = itemView.findViewById(2131362525);
+            nameText = itemView.findViewById(R.id.tv_name);
+            profileImage = itemView.findViewById(R.id.iv_profile);
+            initialsText = itemView.findViewById(R.id.tv_initials);
+            deletedButton = itemView.findViewById(R.id.btn_deleted);
+            activeButton = itemView.findViewById(R.id.btn_active);
+            lockButton = itemView.findViewById(R.id.btn_locked);
+            uninstalledText = itemView.findViewById(R.id.tv_uninstalled);
+            statusText = itemView.findViewById(R.id.tv_last_seen);
+            addedDateText = itemView.findViewById(R.id.tv_date);
+            imeiText = itemView.findViewById(R.id.tv_imei);
+            mobileText = itemView.findViewById(R.id.tv_mobile);
+            modelText = itemView.findViewById(R.id.tv_model);
+            itemLayout = itemView.findViewById(R.id.item_layout);
         }
     }
 }

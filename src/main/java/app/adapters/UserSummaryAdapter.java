@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.fendeno.emilocker.retailer.R;
 import com.fendeno.emilocker.retailer.data.models.AllUserModel;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -39,7 +40,7 @@ public class UserSummaryAdapter extends RecyclerView.Adapter
     @Override
     public UserSummaryAdapter.SummaryViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new SummaryViewHolder(LayoutInflater.from(context).inflate(2131558483, parent, false));
+        return new SummaryViewHolder(LayoutInflater.from(context).inflate(R.layout.row_user_summary, parent, false));
     }
     
 
@@ -57,7 +58,7 @@ public class UserSummaryAdapter extends RecyclerView.Adapter
             holder.nameText.setText("User Name: " + user.getName());
             holder.imeiText.setText("IMEI 1: " + user.getImei());
 
-            Glide.with(context).load("https://portal.example/" + ((AllUserModel) users.get(position)).getProfileImg()).apply(new RequestOptions().placeholder(2131231133)).into(holder.profileImage);
+            Glide.with(context).load("https://portal.example/" + user.getProfileImg()).apply(new RequestOptions().placeholder(R.drawable.profile_placeholder)).into(holder.profileImage);
 
             Date d = null;
             try
@@ -107,11 +108,11 @@ public class UserSummaryAdapter extends RecyclerView.Adapter
             super(itemView);
 
             
-            profileImage = itemView.findViewById(2131362231);
-            modelText = itemView.findViewById(2131362767);
-            dateText = itemView.findViewById(2131362732);
-            imeiText = itemView.findViewById(2131362795);
-            nameText = itemView.findViewById(2131362860);
+            profileImage = itemView.findViewById(R.id.iv_profile);
+            modelText = itemView.findViewById(R.id.tv_device_model);
+            dateText = itemView.findViewById(R.id.tv_date);
+            imeiText = itemView.findViewById(R.id.tv_imei);
+            nameText = itemView.findViewById(R.id.tv_name);
         }
     }
 }

@@ -5,8 +5,11 @@ import com.google.zxing.MultiFormatWriter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.fendeno.emilocker.retailer.R;
 
 /**
  * Payment-method chooser and UPI / QR payment dialogs. The QR is rendered
@@ -26,14 +31,14 @@ public abstract class PaymentDialogs {
         void run();
     }
 
-    private static void runUpi(Action action) { action.run(); }
+    private static void runAction(Action action) { action.run(); }
 
-    private static void runUpiThenDismiss(androidx.appcompat.app.AlertDialog dlg, Action action) {
+    private static void dismissThenRunUpi(androidx.appcompat.app.AlertDialog dlg, Action action) {
         dlg.dismiss();
         action.run();
     }
 
-    private static void runCardThenDismiss(androidx.appcompat.app.AlertDialog dlg, Action action) {
+    private static void dismissThenRunCard(androidx.appcompat.app.AlertDialog dlg, Action action) {
         dlg.dismiss();
         action.run();
     }
@@ -55,7 +60,7 @@ public abstract class PaymentDialogs {
                     .createBitmap(size, size, android.graphics.Bitmap.Config.RGB_565);
             for (int px = 0; px < size; px++) {
                 for (int py = 0; py < size; py++) {
-                    bmp.setPixel(px, py, matrix.get(px, py) ? -16777216 : -1);
+                    bmp.setPixel(px, py, matrix.get(px, py) ? Color.BLACK : Color.WHITE);
                 }
             }
             return bmp;
@@ -74,28 +79,28 @@ public abstract class PaymentDialogs {
         if (primary) {
             bg.setColor(brand);
         } else {
-            bg.setColor(-1);
+            bg.setColor(Color.WHITE);
             bg.setStroke(dp(act, 1), brand);
         }
         card.setBackground(bg);
         card.setPadding(dp(act, 16), dp(act, 12), dp(act, 16), dp(act, 12));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
-                -1, -2);
-        cp.bottomMargin = dp(act, 10);
-        card.setLayoutParams(cp);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        cardLp.bottomMargin = dp(act, 10);
+        card.setLayoutParams(cardLp);
 
         TextView heading = new TextView(act);
         heading.setText(title);
-        heading.setTextSize(0, heading.getResources().getDimension(2131165350));
-        heading.setTypeface(heading.getTypeface(), 1);
-        heading.setTextColor(primary ? -1 : brand);
+        heading.setTextSize(TypedValue.COMPLEX_UNIT_PX, heading.getResources().getDimension(R.dimen.text_size_action));
+        heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
+        heading.setTextColor(primary ? Color.WHITE : brand);
         TextView detail = new TextView(act);
         detail.setText(subtitle);
-        detail.setTextSize(0, detail.getResources().getDimension(2131165344));
+        detail.setTextSize(TypedValue.COMPLEX_UNIT_PX, detail.getResources().getDimension(R.dimen.text_size_caption));
         detail.setTextColor(primary ? -570425345 : -10193781);
         card.addView(heading);
         card.addView(detail);
-        card.setOnClickListener(v -> runUpi(click));
+        card.setOnClickListener(v -> runAction(click));
         return card;
     }
 
@@ -116,15 +121,15 @@ public abstract class PaymentDialogs {
 
         TextView head = new TextView(act);
         head.setText("Choose a payment method");
-        head.setTextSize(0, head.getResources().getDimension(2131165347));
+        head.setTextSize(TypedValue.COMPLEX_UNIT_PX, head.getResources().getDimension(R.dimen.text_size_heading));
         head.setTextColor(-15788246);
-        head.setTypeface(head.getTypeface(), 1);
+        head.setTypeface(head.getTypeface(), Typeface.BOLD);
         body.addView(head);
         TextView desc = new TextView(act);
         desc.setText(blurb);
         desc.setTextColor(brand);
-        desc.setTextSize(0, desc.getResources().getDimension(2131165343));
-        desc.setTypeface(desc.getTypeface(), 1);
+        desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, desc.getResources().getDimension(R.dimen.text_size_subtitle));
+        desc.setTypeface(desc.getTypeface(), Typeface.BOLD);
         desc.setPadding(0, dp(act, 6), 0, dp(act, 14));
         body.addView(desc);
 
@@ -134,12 +139,12 @@ public abstract class PaymentDialogs {
                 .create();
 
         if (hasUpi) body.addView(makeOptionCard(act, brand, true, "Pay via UPI",
-                "UPI app or scan QR — instant", () -> runUpiThenDismiss(dlg, payUpi)));
+                "UPI app or scan QR — instant", () -> dismissThenRunUpi(dlg, payUpi)));
         if (hasManual) body.addView(makeOptionCard(act, brand, false, "Manual UPI / QR",
-                "Pay, then share the screenshot", () -> runUpiThenDismiss(dlg, payManual)));
+                "Pay, then share the screenshot", () -> dismissThenRunUpi(dlg, payManual)));
         if (hasCard) body.addView(makeOptionCard(act, brand, false, "Card / Net-banking (Razorpay)",
                 "Debit/credit card, UPI, net-banking",
-                () -> runCardThenDismiss(dlg, payCard)));
+                () -> dismissThenRunCard(dlg, payCard)));
         dlg.show();
     }
 
@@ -159,15 +164,15 @@ public abstract class PaymentDialogs {
 
         TextView head = new TextView(act);
         head.setText("Pay via UPI");
-        head.setTextSize(0, head.getResources().getDimension(2131165347));
+        head.setTextSize(TypedValue.COMPLEX_UNIT_PX, head.getResources().getDimension(R.dimen.text_size_heading));
         head.setTextColor(-15788246);
-        head.setTypeface(head.getTypeface(), 1);
+        head.setTypeface(head.getTypeface(), Typeface.BOLD);
         body.addView(head);
         TextView desc = new TextView(act);
         desc.setText(subtitle);
         desc.setTextColor(brand);
-        desc.setTextSize(0, desc.getResources().getDimension(2131165343));
-        desc.setTypeface(desc.getTypeface(), 1);
+        desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, desc.getResources().getDimension(R.dimen.text_size_subtitle));
+        desc.setTypeface(desc.getTypeface(), Typeface.BOLD);
         desc.setPadding(0, dp(act, 6), 0, dp(act, 12));
         body.addView(desc);
 
@@ -184,7 +189,7 @@ public abstract class PaymentDialogs {
             TextView hint = new TextView(act);
             hint.setText("Scan with any UPI app, or tap below");
             hint.setTextColor(-10193781);
-            hint.setTextSize(0, hint.getResources().getDimension(2131165346));
+            hint.setTextSize(TypedValue.COMPLEX_UNIT_PX, hint.getResources().getDimension(R.dimen.text_size_hint));
             hint.setPadding(0, 0, 0, dp(act, 12));
             body.addView(hint);
         }
@@ -196,17 +201,17 @@ public abstract class PaymentDialogs {
 
         TextView open = new TextView(act);
         open.setText("Pay via UPI app");
-        open.setTextColor(-1);
-        open.setTextSize(0, open.getResources().getDimension(2131165350));
+        open.setTextColor(Color.WHITE);
+        open.setTextSize(TypedValue.COMPLEX_UNIT_PX, open.getResources().getDimension(R.dimen.text_size_action));
         open.setGravity(Gravity.CENTER);
-        open.setTypeface(open.getTypeface(), 1);
+        open.setTypeface(open.getTypeface(), Typeface.BOLD);
         open.setPadding(dp(act, 16), dp(act, 13), dp(act, 16), dp(act, 13));
-        GradientDrawable obg = new GradientDrawable();
-        obg.setColor(brand);
-        obg.setCornerRadius((float) dp(act, 10));
-        open.setBackground(obg);
+        GradientDrawable openBg = new GradientDrawable();
+        openBg.setColor(brand);
+        openBg.setCornerRadius((float) dp(act, 10));
+        open.setBackground(openBg);
         open.setLayoutParams(new LinearLayout.LayoutParams(
-                -1, -2));
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         open.setOnClickListener(v -> {
             try {
                 act.startActivity(Intent.createChooser(
@@ -222,7 +227,7 @@ public abstract class PaymentDialogs {
         TextView note = new TextView(act);
         note.setText("Your plan/keys activate automatically after a successful payment.");
         note.setTextColor(-7035976);
-        note.setTextSize(0, note.getResources().getDimension(2131165344));
+        note.setTextSize(TypedValue.COMPLEX_UNIT_PX, note.getResources().getDimension(R.dimen.text_size_caption));
         note.setPadding(0, dp(act, 10), 0, 0);
         note.setGravity(Gravity.CENTER);
         body.addView(note);

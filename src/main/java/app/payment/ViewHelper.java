@@ -46,7 +46,7 @@ public abstract class ViewHelper {
 
     // Depth-first search for a visible Button with exactly this text.
     private static Button findButtonByText(final View view, final String text) {
-        if (view instanceof Button && view.getVisibility() == 0) {
+        if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
             final Button button = (Button) view;
             if (text.contentEquals(button.getText())) {
                 return button;

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Each adapter inflates its row (by the pinned layout number) and binds one item into it.
+ * Each adapter inflates its row and binds one item into it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersBindTest {

@@ -103,15 +103,15 @@ public class UserDetailsActivityTest {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Which badge the detail row shows: locked (1931) or active (1921). */
+    /** Which badge the detail row shows: locked or active. */
     private static boolean rowShowsLocked(UserDetailsActivity a) {
         RecyclerView list = a.findViewById(R.id.details_recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         View row = list.getChildAt(0);
-        return row.findViewById(2131361931).getVisibility() == View.VISIBLE
-                && row.findViewById(2131361921).getVisibility() != View.VISIBLE;
+        return row.findViewById(R.id.btn_locked).getVisibility() == View.VISIBLE
+                && row.findViewById(R.id.btn_active).getVisibility() != View.VISIBLE;
     }
 
     @Test
