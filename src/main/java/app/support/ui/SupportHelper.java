@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -73,9 +74,9 @@ public abstract class SupportHelper {
         // Splits on commas, semicolons, slashes, pipes and whitespace. Pieces under 6 characters
         // are dropped, and the Set drops repeats. "12345, 9876543210/9876543210" adds only
         // "9876543210".
-        for (String partLoop : data.split("[,;/|\\s]+")) {
-            String p = partLoop.trim();
-            if (p.length() >= 6) out.add(p);
+        for (String piece : data.split("[,;/|\\s]+")) {
+            String number = piece.trim();
+            if (number.length() >= 6) out.add(number);
         }
     }
 
@@ -114,11 +115,11 @@ public abstract class SupportHelper {
             JSONArray phones = config.optJSONArray("phones");
             if (phones != null) {
                 for (int i = 0; i < phones.length(); i++) {
-                    JSONObject obj = phones.optJSONObject(i);
-                    if (obj == null) continue;
-                    String num = obj.optString("number", "").trim();
+                    JSONObject phone = phones.optJSONObject(i);
+                    if (phone == null) continue;
+                    String num = phone.optString("number", "").trim();
                     if (num.length() >= 6)
-                        contacts.add(new SupportContact(num, obj.optBoolean("whatsapp", false)));
+                        contacts.add(new SupportContact(num, phone.optBoolean("whatsapp", false)));
                 }
             }
         }
@@ -250,45 +251,45 @@ public abstract class SupportHelper {
             // stays as it was.
             Retrofit_Client.getInstance().getApi().getAppConfig(shopId).enqueue(new Callback() {
                 @Override
-                public void onResponse(Call c2, Response r2) {
+                public void onResponse(Call call, Response response) {
                     try {
                         // ResponseBody.string() consumes the body, so it can be read only once.
-                        if (r2.body() == null) return;
-                        JSONObject root = new JSONObject(((okhttp3.ResponseBody) r2.body()).string());
-                        JSONObject s = root.optJSONObject("settings");
-                        if (s == null) return;
-                        android.content.SharedPreferences sp = PrefStore.getPrefs(ctx);
-                        String en = s.optString("support_number", "");
+                        if (response.body() == null) return;
+                        JSONObject root = new JSONObject(((okhttp3.ResponseBody) response.body()).string());
+                        JSONObject settings = root.optJSONObject("settings");
+                        if (settings == null) return;
+                        SharedPreferences prefs = PrefStore.getPrefs(ctx);
+                        String supportNumber = settings.optString("support_number", "");
                         // The support number is replaced only by a trimmed value of 6 or more
                         // characters. A blank or short value keeps the old one.
-                        if (en != null && en.trim().length() >= 6) PrefStore.writeString(sp, PrefStore.supportNumberKey, en.trim());
+                        if (supportNumber != null && supportNumber.trim().length() >= 6) PrefStore.writeString(prefs, PrefStore.supportNumberKey, supportNumber.trim());
                         // Every other setting is overwritten on each refresh. A key missing from
                         // "settings" resets the flag to the default shown, for example "0" for
                         // self-register.
-                        PrefStore.writeString(sp, PrefStore.appSelfRegisterKey, s.optString("app_self_register", "0"));
-                        PrefStore.writeString(sp, PrefStore.enrollDirectKey, s.optString("enroll_method_direct", "1"));
-                        PrefStore.writeString(sp, PrefStore.enrollPcKey, s.optString("enroll_method_pc", "1"));
-                        PrefStore.writeString(sp, PrefStore.enrollQr2Key, s.optString("enroll_method_qr2", "1"));
-                        PrefStore.writeString(sp, PrefStore.enrollSelfKey, s.optString("enroll_method_self", "0"));
-                        PrefStore.writeString(sp, PrefStore.enrollSelfOwnerKey, s.optString("enroll_method_self_owner", "0"));
-                        PrefStore.writeString(sp, PrefStore.enrollRunningKey, s.optString("enroll_method_running", "0"));
-                        PrefStore.writeString(sp, PrefStore.enrollRunningFrpKey, s.optString("enroll_method_running_frp", "0"));
-                        PrefStore.writeString(sp, PrefStore.cibilEnabledKey, s.optString("cibil_enabled", "0"));
-                        PrefStore.writeString(sp, PrefStore.manualPayEnabledKey, s.optString("manual_pay_enabled", "0"));
-                        PrefStore.writeString(sp, PrefStore.manualPayWhatsappKey, s.optString("manual_pay_whatsapp", ""));
-                        PrefStore.writeString(sp, PrefStore.manualPayUpiKey, s.optString("manual_pay_upi", ""));
-                        PrefStore.writeString(sp, PrefStore.manualPayQrKey, s.optString("manual_pay_qr", ""));
-                        PrefStore.writeString(sp, PrefStore.onlinePayEnabledKey, s.optString("online_pay_enabled", "1"));
-                        PrefStore.writeString(sp, PrefStore.myapiPayEnabledKey, s.optString("myapi_pay_enabled", "0"));
+                        PrefStore.writeString(prefs, PrefStore.appSelfRegisterKey, settings.optString("app_self_register", "0"));
+                        PrefStore.writeString(prefs, PrefStore.enrollDirectKey, settings.optString("enroll_method_direct", "1"));
+                        PrefStore.writeString(prefs, PrefStore.enrollPcKey, settings.optString("enroll_method_pc", "1"));
+                        PrefStore.writeString(prefs, PrefStore.enrollQr2Key, settings.optString("enroll_method_qr2", "1"));
+                        PrefStore.writeString(prefs, PrefStore.enrollSelfKey, settings.optString("enroll_method_self", "0"));
+                        PrefStore.writeString(prefs, PrefStore.enrollSelfOwnerKey, settings.optString("enroll_method_self_owner", "0"));
+                        PrefStore.writeString(prefs, PrefStore.enrollRunningKey, settings.optString("enroll_method_running", "0"));
+                        PrefStore.writeString(prefs, PrefStore.enrollRunningFrpKey, settings.optString("enroll_method_running_frp", "0"));
+                        PrefStore.writeString(prefs, PrefStore.cibilEnabledKey, settings.optString("cibil_enabled", "0"));
+                        PrefStore.writeString(prefs, PrefStore.manualPayEnabledKey, settings.optString("manual_pay_enabled", "0"));
+                        PrefStore.writeString(prefs, PrefStore.manualPayWhatsappKey, settings.optString("manual_pay_whatsapp", ""));
+                        PrefStore.writeString(prefs, PrefStore.manualPayUpiKey, settings.optString("manual_pay_upi", ""));
+                        PrefStore.writeString(prefs, PrefStore.manualPayQrKey, settings.optString("manual_pay_qr", ""));
+                        PrefStore.writeString(prefs, PrefStore.onlinePayEnabledKey, settings.optString("online_pay_enabled", "1"));
+                        PrefStore.writeString(prefs, PrefStore.myapiPayEnabledKey, settings.optString("myapi_pay_enabled", "0"));
                         JSONObject forceUpdate = root.optJSONObject("force_update");
                         JSONObject retailer = forceUpdate != null ? forceUpdate.optJSONObject("retailer-sideload") : null;
                         // With no force_update or retailer-sideload block, both versions are
                         // stored as 0 and the message and URL as empty.
                         if (retailer == null) retailer = new JSONObject();
-                        PrefStore.writeInt(sp, PrefStore.forceUpdateMinKey, retailer.optInt("min_app_version", 0));
-                        PrefStore.writeInt(sp, PrefStore.forceUpdateLatestKey, retailer.optInt("latest_app_version", 0));
-                        PrefStore.writeString(sp, PrefStore.updateMessageKey, retailer.optString("update_message", ""));
-                        PrefStore.writeString(sp, PrefStore.updateUrlKey, retailer.optString("update_url", ""));
+                        PrefStore.writeInt(prefs, PrefStore.forceUpdateMinKey, retailer.optInt("min_app_version", 0));
+                        PrefStore.writeInt(prefs, PrefStore.forceUpdateLatestKey, retailer.optInt("latest_app_version", 0));
+                        PrefStore.writeString(prefs, PrefStore.updateMessageKey, retailer.optString("update_message", ""));
+                        PrefStore.writeString(prefs, PrefStore.updateUrlKey, retailer.optString("update_url", ""));
                         // The update check runs only if an activity is visible when the response
                         // arrives. Otherwise the values are just stored.
                         Activity visible = RetailerApp.currentActivity();
@@ -297,7 +298,7 @@ public abstract class SupportHelper {
                         }
                     } catch (Exception ignored) {}
                 }
-                @Override public void onFailure(Call c2, Throwable t2) {}
+                @Override public void onFailure(Call call, Throwable t) {}
             });
         } catch (Exception ignored) {}
     }
@@ -326,29 +327,29 @@ public abstract class SupportHelper {
 
             // ── Company name ──
             String companyName = config != null ? config.optString("name", "").trim() : "";
-            TextView tvBrand = (TextView) content.findViewById(R.id.tvSupportBrandName);
+            TextView tvBrand = content.findViewById(R.id.tvSupportBrandName);
             if (tvBrand != null && !companyName.isEmpty()) tvBrand.setText(companyName);
 
             // ── Timing ──
             String timing = config != null ? config.optString("timing", "").trim() : "";
-            TextView tvTiming = (TextView) content.findViewById(R.id.tvSupportTiming);
+            TextView tvTiming = content.findViewById(R.id.tvSupportTiming);
             if (tvTiming != null && !timing.isEmpty()) tvTiming.setText(timing);
 
             // ── Primary number + buttons ──
             String firstNum = contacts.isEmpty() ? getPrimarySupportNumber(ctx) : contacts.get(0).number;
             boolean firstWa = contacts.isEmpty() || contacts.get(0).hasWhatsapp;
-            TextView primaryNum = (TextView) content.findViewById(R.id.tvPrimaryNumber);
+            TextView primaryNum = content.findViewById(R.id.tvPrimaryNumber);
             if (primaryNum != null) primaryNum.setText(firstNum);
             View btnCall = content.findViewById(R.id.btnCallPrimary);
             if (btnCall != null) btnCall.setOnClickListener(v -> dialNumber(dialog, ctx, firstNum, v));
-            View btnWa = (View) content.findViewById(R.id.btnWhatsAppPrimary);
+            View btnWa = content.findViewById(R.id.btnWhatsAppPrimary);
             if (btnWa != null) {
                 btnWa.setVisibility(firstWa ? View.VISIBLE : View.GONE);
                 btnWa.setOnClickListener(v -> openWhatsAppNumber(dialog, ctx, firstNum, v));
             }
 
             // ── Remaining phone numbers ──
-            LinearLayout phoneList = (LinearLayout) content.findViewById(R.id.supportPhoneList);
+            LinearLayout phoneList = content.findViewById(R.id.supportPhoneList);
             if (phoneList != null) {
                 // Starts at 1 because contact 0 is already shown as the primary number with its
                 // own buttons.
@@ -362,8 +363,8 @@ public abstract class SupportHelper {
                     // 12 dp becomes 24 px.
                     int hPad = (int)(14 * dp), vPad = (int)(12 * dp);
                     row.setPadding(hPad, vPad, hPad, vPad);
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     rowLp.topMargin = (int)(9 * dp); row.setLayoutParams(rowLp);
 
                     TextView numTv = new TextView(ctx);
@@ -373,7 +374,7 @@ public abstract class SupportHelper {
                     numTv.setTypeface(numTv.getTypeface(), Typeface.BOLD);
                     // Zero width with weight 1 lets the number take the leftover space, which
                     // pushes the buttons to the right edge.
-                    numTv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                    numTv.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                     row.addView(numTv);
 
                     row.addView(createActionButton(ctx, dp, "Call", ContextCompat.getColor(ctx, R.color.brand), v -> dialContact(dialog, ctx, sc, v)));
@@ -386,8 +387,8 @@ public abstract class SupportHelper {
 
             // ── Email (clickable) ──
             String email = config != null ? config.optString("email", "").trim() : "";
-            View emailRow = (View) content.findViewById(R.id.row_email);
-            TextView emailTv = (TextView) content.findViewById(R.id.tvSupportEmail);
+            View emailRow = content.findViewById(R.id.row_email);
+            TextView emailTv = content.findViewById(R.id.tvSupportEmail);
             // The email and website rows change visibility only here. With no value they keep the
             // visibility set in the layout.
             if (emailRow != null && emailTv != null && !email.isEmpty()) {
@@ -397,8 +398,8 @@ public abstract class SupportHelper {
 
             // ── Website (clickable) ──
             String website = config != null ? config.optString("website", "").trim() : "";
-            View webRow = (View) content.findViewById(R.id.row_website);
-            TextView webTv = (TextView) content.findViewById(R.id.tvSupportWebsite);
+            View webRow = content.findViewById(R.id.row_website);
+            TextView webTv = content.findViewById(R.id.tvSupportWebsite);
             if (webRow != null && webTv != null && !website.isEmpty()) {
                 String url = website.startsWith("http") ? website : "https://" + website;
                 webTv.setText(website); webRow.setVisibility(View.VISIBLE);
@@ -417,16 +418,17 @@ public abstract class SupportHelper {
     private static TextView createActionButton(Activity ctx, float dp, String label, int bgColor, View.OnClickListener click) {
         TextView btn = new TextView(ctx);
         btn.setText(label);
-        btn.setTextColor(0xFFFFFFFF);
+        btn.setTextColor(Color.WHITE);
         btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, btn.getResources().getDimension(R.dimen.font_small));
         btn.setTypeface(btn.getTypeface(), Typeface.BOLD);
         btn.setGravity(android.view.Gravity.CENTER);
-        int bPad = (int)(12 * dp), bPadV = (int)(9 * dp);
-        btn.setPadding(bPad, bPadV, bPad, bPadV);
+        int hPad = (int)(12 * dp), vPad = (int)(9 * dp);
+        btn.setPadding(hPad, vPad, hPad, vPad);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(bgColor); bg.setCornerRadius(10 * dp);
         btn.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The start margin spaces each button 8 dp from the view before it in the row.
         lp.setMarginStart((int)(8 * dp)); btn.setLayoutParams(lp);
         btn.setOnClickListener(click);

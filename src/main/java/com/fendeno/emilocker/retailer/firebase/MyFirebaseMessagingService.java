@@ -328,7 +328,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setSummaryText(Html.fromHtml(body)));
         }
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From Android 8 a notification on an uncreated channel is not shown. Creating an existing
@@ -336,13 +336,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Default channel",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            mNotificationManager.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        mNotificationManager.notify(requestCode, builder.build());
+        notificationManager.notify(requestCode, builder.build());
         // Listeners only receive the "NEW" broadcast while the app is in the foreground.
-        boolean stillInBackground = isAppInBackground(getApplicationContext());
-        if (!stillInBackground) {
+        if (!isAppInBackground(getApplicationContext())) {
             Intent intent = new Intent("NEW");
             intent.putExtra("action", "Hi");
             sendBroadcast(intent);
@@ -436,11 +435,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Capture data in locals so the final values can be read inside the Runnable.
                     final String id = data.get("id");
                     final String imei = data.get("imei");
-                    final String t = title, b = body, img = imageURL;
-                    final Activity act = topActivity;
+                    final String dialogTitle = title, dialogBody = body, dialogImageUrl = imageURL;
                     // Views and dialogs must be built on the main thread, while this callback runs
                     // on a worker thread.
-                    act.runOnUiThread(() -> relayLockDialog(act, t, b, img, id, imei));
+                    topActivity.runOnUiThread(() -> relayLockDialog(topActivity, dialogTitle, dialogBody, dialogImageUrl, id, imei));
                     Intent intent = new Intent();
                     intent.setAction("OPEN_NEW_ACTIVITY");
                     sendBroadcast(intent);
@@ -463,10 +461,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String mToken) {
-        super.onNewToken(mToken);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The latest token overwrites the stored one, so the preference always holds the most
         // recent value.
-        PrefStore.writeString(PrefStore.getPrefs(this), PrefStore.fcmTokenKey, mToken);
+        PrefStore.writeString(PrefStore.getPrefs(this), PrefStore.fcmTokenKey, token);
     }
 }

@@ -210,9 +210,9 @@ public class AccountActivity extends AppCompatActivity {
         // Null or blank gives "R", matching the "Retailer" fallback. Middle words are skipped: "
         // ab  cd ef " becomes "AE", and a single word "ab" becomes "A".
         if (name == null) return "R";
-        String n = name.trim();
-        if (n.isEmpty()) return "R";
-        String[] parts = n.split("\\s+");
+        String trimmed = name.trim();
+        if (trimmed.isEmpty()) return "R";
+        String[] parts = trimmed.split("\\s+");
         String first = parts[0].substring(0, 1);
         String second = parts.length > 1 && !parts[parts.length - 1].isEmpty()
                 ? parts[parts.length - 1].substring(0, 1) : "";
@@ -287,7 +287,7 @@ public class AccountActivity extends AppCompatActivity {
         // The fingerprint toggle is offered only when the device can authenticate now. Otherwise
         // the stored biometric flag is neither shown nor changed.
         boolean canBiometric = BiometricManager.from(this)
-                .canAuthenticate(255) == BiometricManager.BIOMETRIC_SUCCESS;
+                .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
         List<String> opts = new ArrayList<>();
         opts.add("Change PIN");
         if (canBiometric) {
@@ -386,11 +386,11 @@ public class AccountActivity extends AppCompatActivity {
             // Downscale to keep the upload small.
             int max = 512;
             int w = bmp.getWidth(), h = bmp.getHeight();
-            // Only the longest side is capped, with no upscaling. For example, 2000×1500 gives s =
+            // Only the longest side is capped, with no upscaling. For example, 2000×1500 gives scale =
             // 0.256 and 512×384, while a 400×300 image is left untouched.
             if (Math.max(w, h) > max) {
-                float s = (float) max / Math.max(w, h);
-                bmp = android.graphics.Bitmap.createScaledBitmap(bmp, Math.round(w * s), Math.round(h * s), true);
+                float scale = (float) max / Math.max(w, h);
+                bmp = android.graphics.Bitmap.createScaledBitmap(bmp, Math.round(w * scale), Math.round(h * scale), true);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // JPEG quality 80, then Base64 with NO_WRAP so the string carries no line breaks.
@@ -412,23 +412,23 @@ public class AccountActivity extends AppCompatActivity {
             Retrofit_Client.getInstance().getApi()
                     .updateProfilePhoto(shopId, token, b64)
                     .enqueue(new retrofit2.Callback<com.fendeno.emilocker.retailer.data.models.ResponseModel>() {
-                        @Override public void onResponse(retrofit2.Call<com.fendeno.emilocker.retailer.data.models.ResponseModel> c,
-                                                          retrofit2.Response<com.fendeno.emilocker.retailer.data.models.ResponseModel> r) {
-                            com.fendeno.emilocker.retailer.data.models.ResponseModel b = r.body();
-                            if (b != null && b.getCode() == 200) {
+                        @Override public void onResponse(retrofit2.Call<com.fendeno.emilocker.retailer.data.models.ResponseModel> call,
+                                                          retrofit2.Response<com.fendeno.emilocker.retailer.data.models.ResponseModel> response) {
+                            com.fendeno.emilocker.retailer.data.models.ResponseModel body = response.body();
+                            if (body != null && body.getCode() == 200) {
                                 // Save the returned image path.
-                                if (b.getProfile_image() != null && !b.getProfile_image().isEmpty()) {
+                                if (body.getProfile_image() != null && !body.getProfile_image().isEmpty()) {
                                     // The stored path changes only on code 200 with a non-empty
                                     // path; otherwise the previous path stays and the old photo
                                     // loads next time.
-                                    PrefStore.writeString(prefs, PrefStore.profileImageKey, b.getProfile_image());
+                                    PrefStore.writeString(prefs, PrefStore.profileImageKey, body.getProfile_image());
                                 }
                                 BrandUi.toast(AccountActivity.this, "Photo updated ✓");
                             } else {
                                 BrandUi.toast(AccountActivity.this, "Upload failed");
                             }
                         }
-                        @Override public void onFailure(retrofit2.Call<com.fendeno.emilocker.retailer.data.models.ResponseModel> c, Throwable t) {
+                        @Override public void onFailure(retrofit2.Call<com.fendeno.emilocker.retailer.data.models.ResponseModel> call, Throwable t) {
                             BrandUi.toast(AccountActivity.this, "Saved on device; will sync when online");
                         }
                     });

@@ -91,7 +91,7 @@ public class AllUsersActivity extends AppCompatActivity {
     private TextView allFilter, activeFilter, lockedFilter, deactivatedFilter, pendingFilter;
 
     // Installment tab buttons
-    private TextView dueTabLeft, dueTabRight;
+    private TextView dueOnTab, overdueTab;
 
     // Filter modes; for the status pills the value is the pill's index in the button row
     private static final int FILTER_ACTIVE = 1;
@@ -115,8 +115,8 @@ public class AllUsersActivity extends AppCompatActivity {
         // never registered throws IllegalArgumentException.
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         ContextCompat.registerReceiver(this, connectivityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        IntentFilter filterInet = new IntentFilter("OPEN_NEW_ACTIVITY");
-        ContextCompat.registerReceiver(this, openActivityReceiver, filterInet, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter openActivityFilter = new IntentFilter("OPEN_NEW_ACTIVITY");
+        ContextCompat.registerReceiver(this, openActivityReceiver, openActivityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onStart();
     }
 
@@ -259,7 +259,7 @@ public class AllUsersActivity extends AppCompatActivity {
         setFilter(FILTER_DEACTIVATED);
     }
 
-    private void onInstallmentTabClick(View v) {
+    private void onDueOnTabClick(View v) {
         setInstallmentFilter(FILTER_INSTALL_DUE);
     }
 
@@ -405,10 +405,10 @@ public class AllUsersActivity extends AppCompatActivity {
         if (filterRow != null) filterRow.setVisibility(View.GONE);
         switcher.setVisibility(View.VISIBLE);
 
-        dueTabLeft = findViewById(R.id.install_due_on);
-        dueTabRight = findViewById(R.id.install_due_as_of);
-        if (dueTabLeft != null) dueTabLeft.setOnClickListener(this::onInstallmentTabClick);
-        if (dueTabRight != null) dueTabRight.setOnClickListener(this::onOverdueTabClick);
+        dueOnTab = findViewById(R.id.install_due_on);
+        overdueTab = findViewById(R.id.install_due_as_of);
+        if (dueOnTab != null) dueOnTab.setOnClickListener(this::onDueOnTabClick);
+        if (overdueTab != null) overdueTab.setOnClickListener(this::onOverdueTabClick);
 
         View dateLabel = findViewById(R.id.date_label);
         if (dateLabel != null) dateLabel.setOnClickListener(this::showDatePicker);
@@ -459,7 +459,7 @@ public class AllUsersActivity extends AppCompatActivity {
     }
 
     private void updateInstallmentButtons() {
-        TextView[] btns = {dueTabLeft, dueTabRight};
+        TextView[] btns = {dueOnTab, overdueTab};
         // Any mode other than DUE highlights the right-hand (overdue) tab.
         int active = (filterMode == FILTER_INSTALL_DUE) ? 0 : 1;
         for (int i = 0; i < btns.length; i++) {

@@ -126,8 +126,8 @@ public class DashboardActivity extends AppCompatActivity {
     protected void onStart() {
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         ContextCompat.registerReceiver(this, connectivityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        IntentFilter filterInet = new IntentFilter("OPEN_NEW_ACTIVITY");
-        ContextCompat.registerReceiver(this, openActivityReceiver, filterInet, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter openActivityFilter = new IntentFilter("OPEN_NEW_ACTIVITY");
+        ContextCompat.registerReceiver(this, openActivityReceiver, openActivityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onStart();
     }
 
@@ -346,10 +346,10 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void createCustomer(EditText[] fields, Spinner finance) {
-        String[] v = new String[fields.length];
+        String[] values = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            v[i] = fields[i].getText().toString().trim();
-            if (v[i].isEmpty()) {
+            values[i] = fields[i].getText().toString().trim();
+            if (values[i].isEmpty()) {
                 fields[i].setError("Required");
                 BrandUi.error(this, "Fill in " + fields[i].getHint());
                 return;
@@ -357,10 +357,10 @@ public class DashboardActivity extends AppCompatActivity {
         }
         String financeId = financeId(finance);
         loader.show();
-        // Order of v: name, mobile, price, down payment, processing fee, EMI months, IMEI.
+        // Order of values: name, mobile, price, down payment, processing fee, EMI months, IMEI.
         Retrofit_Client.getInstance().getApi()
-                .createCustomer(shopId, token, v[0], v[1], v[2], v[3], v[4], v[5], financeId, v[6], null)
-                .enqueue(new CreateCallback(this, v[0]));
+                .createCustomer(shopId, token, values[0], values[1], values[2], values[3], values[4], values[5], financeId, values[6], null)
+                .enqueue(new CreateCallback(this, values[0]));
     }
 
     /** Tells the new customer's id and offers to submit it for approval at once. */
@@ -432,10 +432,10 @@ public class DashboardActivity extends AppCompatActivity {
                 .subtitle(data.size() == 0 ? "No customers are waiting." : "Not yet submitted for approval.");
         for (JsonElement el : data) {
             if (!el.isJsonObject()) continue;
-            JsonObject c = el.getAsJsonObject();
-            String id = ResponseHelper.getString(c, "id");
-            String name = ResponseHelper.getString(c, "name");
-            String mobile = ResponseHelper.getString(c, "mobile");
+            JsonObject customer = el.getAsJsonObject();
+            String id = ResponseHelper.getString(customer, "id");
+            String name = ResponseHelper.getString(customer, "name");
+            String mobile = ResponseHelper.getString(customer, "mobile");
             dlg.choice(name, "ID " + id + (mobile.isEmpty() ? "" : " · " + mobile),
                     () -> showPendingActions(dlg, id, name));
         }

@@ -17,6 +17,7 @@ import com.fendeno.emilocker.coreui.AppLoader;
 import com.fendeno.emilocker.retailer.R;
 import com.fendeno.emilocker.retailer.data.api.Retrofit_Client;
 import com.fendeno.emilocker.retailer.data.models.NotificationListModel;
+import com.fendeno.emilocker.retailer.data.models.NotificationModel;
 
 import app.adapters.NotificationAdapter;
 import app.broadcasts.OpenActivityReceiver;
@@ -44,8 +45,8 @@ public class NotificationActivity extends AppCompatActivity {
     RecyclerView        recyclerView;
     TextView            emptyView;
     int                 retailerId;
-    String              phone, mobileNumber;
-    List                notifications = new ArrayList();
+    String              loginToken, mobileNumber;
+    List<NotificationModel> notifications = new ArrayList<>();
 
     NotificationAdapter notificationAdapter;
     SwipeRefreshLayout  swipeRefresh;
@@ -59,9 +60,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         prefs           = PrefStore.getPrefs(this);
         mobileNumber    = PrefStore.readString(prefs, PrefStore.mobileNumberKey);
-        // phone holds the value stored under loginTokenKey and is sent as the second argument of
-        // retailerNotifications.
-        phone           = PrefStore.readString(prefs, PrefStore.loginTokenKey);
+        loginToken      = PrefStore.readString(prefs, PrefStore.loginTokenKey);
         retailerId      = PrefStore.readInt(prefs, PrefStore.shopIdKey);
         loader          = SessionDialogs.createLoader(this, getResources().getString(R.string.getting_data));
 
@@ -72,8 +71,7 @@ public class NotificationActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         // Swipe-to-refresh runs the same load as onResume.
         swipeRefresh.setOnRefreshListener(this::loadNotifications);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
     @Override
@@ -118,10 +116,10 @@ public class NotificationActivity extends AppCompatActivity {
         emptyView.setVisibility(View.GONE);
 
         Retrofit_Client.getInstance().getApi()
-                       .retailerNotifications(retailerId, phone, 1)
-                       .enqueue(new Callback(){
+                       .retailerNotifications(retailerId, loginToken, 1)
+                       .enqueue(new Callback<NotificationListModel>(){
                            @Override
-                           public void onFailure(Call call, Throwable th){
+                           public void onFailure(Call<NotificationListModel> call, Throwable th){
                                // On network failure the current list stays as it was; only the
                                // loading indicators stop.
                                Log.d("Emi Locker get_list", th.toString());
@@ -131,14 +129,14 @@ public class NotificationActivity extends AppCompatActivity {
                            }
 
                            @Override
-                           public void onResponse(Call call, Response response){
+                           public void onResponse(Call<NotificationListModel> call, Response<NotificationListModel> response){
                                swipeRefresh.setRefreshing(false);
                                if(response.body() != null){
                                    // Only 200 replaces the list. 401, 403 and 406 hand off or stop
                                    // loading, and any other code (or no body) only stops loading.
-                                   switch (((NotificationListModel) response.body()).getCode()){
+                                   switch (response.body().getCode()){
                                        case 200:
-                                           notifications = ((NotificationListModel) response.body()).getNotifications();
+                                           notifications = response.body().getNotifications();
                                            // A null list is treated as empty, so the empty view
                                            // shows.
                                            if(notifications == null) notifications = new ArrayList<>();

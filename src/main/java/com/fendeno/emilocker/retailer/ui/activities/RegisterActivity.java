@@ -101,12 +101,12 @@ public class RegisterActivity extends AppCompatActivity {
     private void loadStates() {
         Retrofit_Client.getInstance().getApi().geo_states(Brand.adminId(this))
                 .enqueue(new Callback<List<GeoModel>>() {
-                    @Override public void onResponse(Call<List<GeoModel>> c, Response<List<GeoModel>> r) {
+                    @Override public void onResponse(Call<List<GeoModel>> call, Response<List<GeoModel>> response) {
                         states.clear();
-                        if (r.body() != null) states.addAll(r.body());
+                        if (response.body() != null) states.addAll(response.body());
                         fillSpinner(stateSpinner, getString(R.string.reg_select_state), states);
                     }
-                    @Override public void onFailure(Call<List<GeoModel>> c, Throwable t) {
+                    @Override public void onFailure(Call<List<GeoModel>> call, Throwable t) {
                         SessionDialogs.showNotice(RegisterActivity.this, "Network error. Please try again.");
                     }
                 });
@@ -115,15 +115,15 @@ public class RegisterActivity extends AppCompatActivity {
     private void loadCities(int stateId) {
         Retrofit_Client.getInstance().getApi().geo_cities(stateId)
                 .enqueue(new Callback<List<GeoModel>>() {
-                    @Override public void onResponse(Call<List<GeoModel>> c, Response<List<GeoModel>> r) {
+                    @Override public void onResponse(Call<List<GeoModel>> call, Response<List<GeoModel>> response) {
                         // An answer for a state that is no longer selected is dropped.
                         int pos = stateSpinner.getSelectedItemPosition();
                         if (pos < 1 || states.get(pos - 1).getId() != stateId) return;
                         cities.clear();
-                        if (r.body() != null) cities.addAll(r.body());
+                        if (response.body() != null) cities.addAll(response.body());
                         fillSpinner(citySpinner, getString(R.string.reg_select_city), cities);
                     }
-                    @Override public void onFailure(Call<List<GeoModel>> c, Throwable t) {
+                    @Override public void onFailure(Call<List<GeoModel>> call, Throwable t) {
                         SessionDialogs.showNotice(RegisterActivity.this, "Network error. Please try again.");
                     }
                 });
@@ -172,11 +172,11 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void registerRetailer() {
-        SharedPreferences p = PrefStore.getPrefs(this);
-        String src  = PrefStore.readString(p, PrefStore.utmSourceKey);
-        String camp = PrefStore.readString(p, PrefStore.utmCampaignKey);
-        String med  = PrefStore.readString(p, PrefStore.utmMediumKey);
-        String fcmToken = PrefStore.readString(p, PrefStore.fcmTokenKey);
+        SharedPreferences prefs = PrefStore.getPrefs(this);
+        String utmSource   = PrefStore.readString(prefs, PrefStore.utmSourceKey);
+        String utmCampaign = PrefStore.readString(prefs, PrefStore.utmCampaignKey);
+        String utmMedium   = PrefStore.readString(prefs, PrefStore.utmMediumKey);
+        String fcmToken = PrefStore.readString(prefs, PrefStore.fcmTokenKey);
         int stateId = states.get(stateSpinner.getSelectedItemPosition() - 1).getId();
         int cityId  = cities.get(citySpinner.getSelectedItemPosition() - 1).getId();
         final String phone = textOf(mobile);
@@ -186,29 +186,29 @@ public class RegisterActivity extends AppCompatActivity {
                 .registerRetailer(textOf(firstName), textOf(lastName), textOf(email), phone,
                         textOf(address), cityId, stateId, textOf(pincode), textOf(gstNo),
                         textOf(password), textOf(shopName), textOf(gumasta), fcmToken,
-                        textOf(referralCode), src, camp, med)
+                        textOf(referralCode), utmSource, utmCampaign, utmMedium)
                 .enqueue(new Callback<ResponseModel>() {
-                    @Override public void onResponse(Call<ResponseModel> c, Response<ResponseModel> r) {
+                    @Override public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
                         loader.cancel();
-                        ResponseModel m = r.body();
-                        if (m == null) {
+                        ResponseModel body = response.body();
+                        if (body == null) {
                             SessionDialogs.showNotice(RegisterActivity.this, "Registration failed. Please try again.");
                             return;
                         }
-                        switch (m.getCode()) {
+                        switch (body.getCode()) {
                             case 200:
                                 AnalyticsEvents.logSignUp(RegisterActivity.this, "register");
                                 sendOtp(phone);
                                 break;
                             case 406:
-                                SessionDialogs.showNotice(RegisterActivity.this, m.getMessage()); break;
+                                SessionDialogs.showNotice(RegisterActivity.this, body.getMessage()); break;
                             default:
                                 SessionDialogs.showNotice(RegisterActivity.this,
-                                        m.getMessage() != null ? m.getMessage() : "Registration failed. Please try again.");
+                                        body.getMessage() != null ? body.getMessage() : "Registration failed. Please try again.");
                                 break;
                         }
                     }
-                    @Override public void onFailure(Call<ResponseModel> c, Throwable t) {
+                    @Override public void onFailure(Call<ResponseModel> call, Throwable t) {
                         loader.cancel();
                         SessionDialogs.showNotice(RegisterActivity.this, "" + t.getMessage());
                     }
@@ -221,22 +221,22 @@ public class RegisterActivity extends AppCompatActivity {
         Retrofit_Client.getInstance().getApi()
                 .requestOtp(phone, Brand.adminId(this))
                 .enqueue(new Callback<AuthModel>() {
-                    @Override public void onResponse(Call<AuthModel> c, Response<AuthModel> r) {
+                    @Override public void onResponse(Call<AuthModel> call, Response<AuthModel> response) {
                         loader.cancel();
-                        AuthModel m = r.body();
-                        if (m == null || (!m.isOk() && m.getCode() != 200)) {
+                        AuthModel body = response.body();
+                        if (body == null || (!body.isOk() && body.getCode() != 200)) {
                             SessionDialogs.showNotice(RegisterActivity.this,
-                                    (m != null && m.getMessage() != null) ? m.getMessage() : "Could not send OTP. Please try again.");
+                                    (body != null && body.getMessage() != null) ? body.getMessage() : "Could not send OTP. Please try again.");
                             return;
                         }
-                        Intent i = new Intent(RegisterActivity.this, OtpVerifyActivity.class);
-                        i.putExtra("phone", phone);
+                        Intent intent = new Intent(RegisterActivity.this, OtpVerifyActivity.class);
+                        intent.putExtra("phone", phone);
                         // OtpVerifyActivity uses 30 seconds when no ttl is given.
-                        if (m.getTtl() > 0) i.putExtra("ttl", m.getTtl());
-                        startActivity(i);
+                        if (body.getTtl() > 0) intent.putExtra("ttl", body.getTtl());
+                        startActivity(intent);
                         finish();
                     }
-                    @Override public void onFailure(Call<AuthModel> c, Throwable t) {
+                    @Override public void onFailure(Call<AuthModel> call, Throwable t) {
                         loader.cancel();
                         SessionDialogs.showNotice(RegisterActivity.this, "Network error. Please try again.");
                     }

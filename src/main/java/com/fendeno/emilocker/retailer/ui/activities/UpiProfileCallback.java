@@ -36,14 +36,14 @@ class UpiProfileCallback implements Callback<ProfileModel> {
             BrandUi.error(activity, "Couldn't load profile — try again");
             return;
         }
-        ProfileDataModel d = response.body().getProfileData().get(0);
-        final String shopName = d.getShopName();
-        final String email = d.getEmail();
-        final String address = d.getAddress();
+        ProfileDataModel profile = response.body().getProfileData().get(0);
+        final String shopName = profile.getShopName();
+        final String email = profile.getEmail();
+        final String address = profile.getAddress();
         // Null name parts become empty, and trim drops the joining space. For example, "First"
         // plus null gives "First", and null plus null gives "".
-        final String fullName = ((d.getFirstName() == null ? "" : d.getFirstName()) + " "
-                + (d.getLastName() == null ? "" : d.getLastName())).trim();
+        final String fullName = ((profile.getFirstName() == null ? "" : profile.getFirstName()) + " "
+                + (profile.getLastName() == null ? "" : profile.getLastName())).trim();
 
         final PremiumDialog dialog = new PremiumDialog(activity)
                 .icon("💳")
@@ -51,7 +51,7 @@ class UpiProfileCallback implements Callback<ProfileModel> {
                 .subtitle("Customers pay their EMI to this UPI — it's shown as a scan-to-pay QR on the locked device.");
         final EditText input = dialog.addInput("yourvpa@bank", 32);
         // A null UPI id shows an empty field.
-        input.setText(d.getUpiId() != null ? d.getUpiId() : "");
+        input.setText(profile.getUpiId() != null ? profile.getUpiId() : "");
         dialog.secondary("Cancel", dialog::dismiss);
         dialog.primary("Save", () -> saveUpi(input, dialog, shopName, fullName, email,
                 address, shopId, loginToken));

@@ -121,11 +121,11 @@ public class UserDetailsActivity extends AppCompatActivity {
 
         LinearLayout controls = findViewById(R.id.details_controls);
         for (String key : CONTROLS) {
-            Button b = new Button(this);
-            b.setText(ResponseHelper.labelFor(key));
-            b.setAllCaps(false);
-            b.setOnClickListener(v -> sendControl(key));
-            controls.addView(b, new LinearLayout.LayoutParams(
+            Button button = new Button(this);
+            button.setText(ResponseHelper.labelFor(key));
+            button.setAllCaps(false);
+            button.setOnClickListener(v -> sendControl(key));
+            controls.addView(button, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
@@ -163,19 +163,19 @@ public class UserDetailsActivity extends AppCompatActivity {
         return user.getEmail().trim();
     }
 
-    private void showUser(AllUserModel u) {
-        user = u;
-        customerName = u.getName();
-        if (imei == null || imei.isEmpty()) imei = u.getImei();
-        if (customerId == null || customerId.isEmpty()) customerId = u.getId();
+    private void showUser(AllUserModel customer) {
+        user = customer;
+        customerName = customer.getName();
+        if (imei == null || imei.isEmpty()) imei = customer.getImei();
+        if (customerId == null || customerId.isEmpty()) customerId = customer.getId();
 
-        nameText.setText(u.getName());
-        mobileText.setText(u.getMobile());
+        nameText.setText(customer.getName());
+        mobileText.setText(customer.getMobile());
         Glide.with(this).load(profileUrl())
                 .apply(new RequestOptions().placeholder(R.drawable.profile_placeholder)).into(profileImage);
 
         users = new ArrayList<>();
-        users.add(u);
+        users.add(customer);
         adapter = new UserDetailAdapter(this, users);
         recyclerView.setAdapter(adapter);
     }
@@ -312,7 +312,7 @@ public class UserDetailsActivity extends AppCompatActivity {
 
     /** The customer signs on a pad; Save sends it with Api.setSignature. */
     private void showSignatureDialog() {
-        float d = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         PremiumDialog dlg = new PremiumDialog(this)
                 .icon("✍️")
                 .title("Customer signature")
@@ -321,16 +321,16 @@ public class UserDetailsActivity extends AppCompatActivity {
         SignaturePadView pad = new SignaturePadView(this);
         FrameLayout padHolder = new FrameLayout(this);
         padHolder.setBackgroundColor(-1710101);
-        int pad2 = Math.round(2f * d);
-        padHolder.setPadding(pad2, pad2, pad2, pad2);
+        int padding = Math.round(2f * density);
+        padHolder.setPadding(padding, padding, padding, padding);
         padHolder.addView(pad, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, Math.round(170f * d)));
+                FrameLayout.LayoutParams.MATCH_PARENT, Math.round(170f * density)));
         dlg.addView(padHolder);
 
         TextView clear = new TextView(this);
         clear.setText("Clear");
         clear.setTextColor(-14326805);
-        clear.setPadding(0, Math.round(8f * d), 0, 0);
+        clear.setPadding(0, Math.round(8f * density), 0, 0);
         clear.setOnClickListener(v -> pad.clear());
         dlg.addView(clear);
 
