@@ -199,9 +199,8 @@ public class ProfileActivity extends AppCompatActivity {
 
         FrameLayout padHolder = new FrameLayout(this);
         padHolder.setBackgroundColor(-1710101);
-        // pad8 is 2dp per side, not 8.
-        int pad8 = Math.round(2f * d);
-        padHolder.setPadding(pad8, pad8, pad8, pad8);
+        int padding = Math.round(2f * d);
+        padHolder.setPadding(padding, padding, padding, padding);
         FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, Math.round(170f * d));
         padHolder.addView(pad, hp);

@@ -158,7 +158,7 @@ public class UserDetailsActivity extends AppCompatActivity {
     }
 
     /** The customer's email, sent as the warranty's customer_email; null when there is none. */
-    String getNameInput() {
+    String getCustomerEmail() {
         if (user == null || user.getEmail() == null || user.getEmail().trim().isEmpty()) return null;
         return user.getEmail().trim();
     }

@@ -165,7 +165,7 @@ final class WarrantyFlow {
         activity.getLoader().show();
         Retrofit_Client.getInstance().getApi().warrantyActivate(retailerId, activity.imei,
                 customerId, planId, activity.customerName == null ? "" : activity.customerName,
-                "", activity.getNameInput(), activity.authToken).enqueue(new Callback() {
+                "", activity.getCustomerEmail(), activity.authToken).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 activity.getLoader().cancel();
