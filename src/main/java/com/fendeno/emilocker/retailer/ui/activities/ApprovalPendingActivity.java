@@ -55,8 +55,8 @@ public class ApprovalPendingActivity extends AppCompatActivity implements View.O
     ImageView logoImage, callImage;
     app.network.ConnectivityReceiver connectivityReceiver = new app.network.ConnectivityReceiver();
     app.broadcasts.OpenActivityReceiver openActivityReceiver = new app.broadcasts.OpenActivityReceiver();
-    Button supportButton;
-    com.google.android.material.bottomsheet.BottomSheetDialog helpDialog;
+    Button logoutButton;
+    com.google.android.material.bottomsheet.BottomSheetDialog languageSheet;
 
     List approvals = new ArrayList();
 
@@ -81,13 +81,13 @@ public class ApprovalPendingActivity extends AppCompatActivity implements View.O
         loader = SessionDialogs.createLoader(this, getResources().getString(R.string.loading));
         token = PrefStore.readString(prefs, PrefStore.loginTokenKey);
         shopId = PrefStore.readInt(prefs, PrefStore.shopIdKey);
-        helpDialog = LanguageSheet.createLanguageSheet(this);
+        languageSheet = LanguageSheet.createLanguageSheet(this);
         logoImage = findViewById(R.id.logo_image);
         callImage = findViewById(R.id.call_image);
-        supportButton = findViewById(R.id.logout);
+        logoutButton = findViewById(R.id.logout);
         // The button with the logout id is the only view wired to onClick in code; the layout
         // wires the two icons.
-        supportButton.setOnClickListener(this);
+        logoutButton.setOnClickListener(this);
 
         // Poll every 10 seconds to check approval status
         refreshTimer = new Timer();
@@ -155,7 +155,7 @@ public class ApprovalPendingActivity extends AppCompatActivity implements View.O
                 SupportHelper.logoutToLogin(this);
                 break;
             case R.id.logo_image:
-                LanguageSheet.showSheet(helpDialog);
+                LanguageSheet.showSheet(languageSheet);
                 break;
             case R.id.call_image: {
                 // Open phone dialer with the support number
@@ -178,8 +178,8 @@ public class ApprovalPendingActivity extends AppCompatActivity implements View.O
     protected void onStart() {
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         ContextCompat.registerReceiver(this, connectivityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        IntentFilter filterInet = new IntentFilter("OPEN_NEW_ACTIVITY");
-        ContextCompat.registerReceiver(this, openActivityReceiver, filterInet, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter openActivityFilter = new IntentFilter("OPEN_NEW_ACTIVITY");
+        ContextCompat.registerReceiver(this, openActivityReceiver, openActivityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onStart();
     }
 

@@ -155,18 +155,18 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         loader.show();
         Call<ResponseModel> call = Retrofit_Client.getInstance().getApi().changePassword(oldPassword, newPassword, userId);
-        call.enqueue(new Callback() {
+        call.enqueue(new Callback<ResponseModel>() {
             @Override
-            public void onFailure(Call call, Throwable t) {
+            public void onFailure(Call<ResponseModel> call, Throwable t) {
                 loader.cancel();
                 BrandUi.toast(ChangePasswordActivity.this, "check_network");
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
                 if (response.body() != null) {
 
-                    switch (((ResponseModel) response.body()).getCode()) {
+                    switch (response.body().getCode()) {
 
                         // On success the session ends and the user goes back to login to sign in
                         // with the new password.
@@ -178,7 +178,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                         // 406 shows the server's own message in a notice dialog.
                         case 406:
-                            SessionDialogs.showNotice(ChangePasswordActivity.this, ((ResponseModel) response.body()).getMessage());
+                            SessionDialogs.showNotice(ChangePasswordActivity.this, response.body().getMessage());
                             loader.cancel();
                             break;
                     }

@@ -36,7 +36,7 @@ public class CibilCheckActivity extends AppCompatActivity {
      * Filled from the stored shop id, which may be stored as text or as an int.
      */
     private int retailerId;
-    private String storeCode = "";
+    private String loginToken = "";
 
     private void onCloseClicked(View v) { finish(); }
 
@@ -51,8 +51,8 @@ public class CibilCheckActivity extends AppCompatActivity {
         // Parse the stored shop id as text first, falling back to the int reader.
         try { retailerId = Integer.parseInt(PrefStore.readString(prefs, PrefStore.shopIdKey)); }
         catch (Throwable ignored) { retailerId = PrefStore.readInt(prefs, PrefStore.shopIdKey); }
-        // storeCode holds the stored login token and is sent with each soft pull.
-        storeCode = PrefStore.readString(prefs, PrefStore.loginTokenKey);
+        // The stored login token is sent with each soft pull.
+        loginToken = PrefStore.readString(prefs, PrefStore.loginTokenKey);
 
         findViewById(R.id.btnClose).setOnClickListener(this::onCloseClicked);
         findViewById(R.id.btnSubmit).setOnClickListener(this::onSubmitClicked);
@@ -67,7 +67,7 @@ public class CibilCheckActivity extends AppCompatActivity {
     /**
      * Converts dp to pixels, rounding. At density 2.0, dp(20) is 40 px; at 1.5, dp(10) is 15 px.
      */
-    private int dp(int d) { return Math.round(d * getResources().getDisplayMetrics().density); }
+    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     /**
      * Validates locally before any network call; each failed check toasts and stops, so later
@@ -91,8 +91,8 @@ public class CibilCheckActivity extends AppCompatActivity {
             android.view.inputmethod.InputMethodManager imm =
                     (android.view.inputmethod.InputMethodManager)
                             getSystemService(INPUT_METHOD_SERVICE);
-            View cf = getCurrentFocus();
-            if (imm != null && cf != null) imm.hideSoftInputFromWindow(cf.getWindowToken(), 0);
+            View focused = getCurrentFocus();
+            if (imm != null && focused != null) imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         } catch (Throwable ignored) {}
 
         final ProgressBar progress = findViewById(R.id.progress);
@@ -105,20 +105,20 @@ public class CibilCheckActivity extends AppCompatActivity {
         submitBtn.setEnabled(false);
 
         Retrofit_Client.getInstance().getApi()
-                .cibilSoftPull(pan, mobile, name, true, retailerId, storeCode)
-                .enqueue(new Callback() {
+                .cibilSoftPull(pan, mobile, name, true, retailerId, loginToken)
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onFailure(Call call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         progress.setVisibility(View.GONE);
                         submitBtn.setEnabled(true);
                         BrandUi.error(CibilCheckActivity.this, "Network error — try again");
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         progress.setVisibility(View.GONE);
                         submitBtn.setEnabled(true);
-                        JsonObject res = (JsonObject) response.body();
+                        JsonObject res = response.body();
                         // Success is decided by the body's "ok" flag. A missing flag or a null
                         // body counts as failure.
                         boolean ok = res != null && res.has("ok") && res.get("ok").getAsBoolean();
@@ -160,10 +160,10 @@ public class CibilCheckActivity extends AppCompatActivity {
 
         // A missing or non-numeric score reads as 0, and anything below 300 hides the score and
         // its label.
-        int s = jsonInt(report, "score", 0);
-        String b = jsonString(report, "band");
-        if (s >= 300) {
-            score.setText(String.valueOf(s));
+        int scoreValue = jsonInt(report, "score", 0);
+        String bandName = jsonString(report, "band");
+        if (scoreValue >= 300) {
+            score.setText(String.valueOf(scoreValue));
             score.setVisibility(View.VISIBLE);
             scoreLabel.setVisibility(View.VISIBLE);
         } else {
@@ -172,11 +172,11 @@ public class CibilCheckActivity extends AppCompatActivity {
         }
         // An empty band or "NA" hides the band chip. Any band name other than the three listed
         // gets the last color.
-        if (!b.isEmpty() && !"NA".equals(b)) {
-            band.setText(b);
-            int color = "Excellent".equals(b) ? 0xFF067647
-                    : "Good".equals(b) ? 0xFF1E88E5
-                    : "Fair".equals(b) ? 0xFFF59E0B : 0xFFDC2626;
+        if (!bandName.isEmpty() && !"NA".equals(bandName)) {
+            band.setText(bandName);
+            int color = "Excellent".equals(bandName) ? 0xFF067647
+                    : "Good".equals(bandName) ? 0xFF1E88E5
+                    : "Fair".equals(bandName) ? 0xFFF59E0B : 0xFFDC2626;
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(color);
             bg.setCornerRadius(dp(20));
@@ -212,20 +212,20 @@ public class CibilCheckActivity extends AppCompatActivity {
         if (accounts != null && accounts.size() > 0) {
             detail.addView(createSectionHeader("Accounts (" + accounts.size() + ")"));
             for (int i = 0; i < accounts.size(); i++) {
-                JsonObject a = accounts.get(i).getAsJsonObject();
-                String lender = jsonString(a, "lender");
-                String type = jsonString(a, "type");
-                String bal = jsonString(a, "balance");
-                String status = jsonString(a, "status");
-                String open = jsonString(a, "open");
-                String openedMonth = jsonString(a, "opened");
+                JsonObject account = accounts.get(i).getAsJsonObject();
+                String lender = jsonString(account, "lender");
+                String type = jsonString(account, "type");
+                String balance = jsonString(account, "balance");
+                String status = jsonString(account, "status");
+                String open = jsonString(account, "open");
+                String openedMonth = jsonString(account, "opened");
                 LinearLayout row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.VERTICAL);
                 row.setPadding(dp(12), dp(10), dp(12), dp(10));
-                GradientDrawable bg2 = new GradientDrawable();
-                bg2.setColor(0x11FFFFFF);
-                bg2.setCornerRadius(dp(10));
-                row.setBackground(bg2);
+                GradientDrawable rowBg = new GradientDrawable();
+                rowBg.setColor(0x11FFFFFF);
+                rowBg.setCornerRadius(dp(10));
+                row.setBackground(rowBg);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = dp(8);
@@ -237,14 +237,14 @@ public class CibilCheckActivity extends AppCompatActivity {
                 top.setTextSize(14f);
                 top.setTypeface(top.getTypeface(), android.graphics.Typeface.BOLD);
                 TextView sub = new TextView(this);
-                StringBuilder stub = new StringBuilder();
-                if (!bal.isEmpty()) stub.append("Balance ₹").append(bal);
+                StringBuilder subText = new StringBuilder();
+                if (!balance.isEmpty()) subText.append("Balance ₹").append(balance);
                 // Separators are added only between present parts. For example, balance "5000"
                 // with status "Active" gives "Balance ₹5000  ·  Active".
-                if (!open.isEmpty()) stub.append(stub.length() > 0 ? "  ·  " : "").append(open);
-                if (!status.isEmpty()) stub.append(stub.length() > 0 ? "  ·  " : "").append(status);
-                if (!openedMonth.isEmpty()) stub.append(stub.length() > 0 ? "  ·  " : "").append("since ").append(openedMonth);
-                sub.setText(stub.toString());
+                if (!open.isEmpty()) subText.append(subText.length() > 0 ? "  ·  " : "").append(open);
+                if (!status.isEmpty()) subText.append(subText.length() > 0 ? "  ·  " : "").append(status);
+                if (!openedMonth.isEmpty()) subText.append(subText.length() > 0 ? "  ·  " : "").append("since ").append(openedMonth);
+                sub.setText(subText.toString());
                 sub.setTextColor(0xFF9AA5BD);
                 sub.setTextSize(12f);
                 sub.setPadding(0, dp(3), 0, 0);
@@ -262,11 +262,11 @@ public class CibilCheckActivity extends AppCompatActivity {
             // At most 8 enquiries are listed, while the header shows the full count.
             int max = Math.min(enquiries.size(), 8);
             for (int i = 0; i < max; i++) {
-                JsonObject e = enquiries.get(i).getAsJsonObject();
-                String who = jsonString(e, "name");
-                String when = jsonString(e, "date");
-                String amt = jsonString(e, "amount");
-                String type = jsonString(e, "type");
+                JsonObject enquiry = enquiries.get(i).getAsJsonObject();
+                String who = jsonString(enquiry, "name");
+                String when = jsonString(enquiry, "date");
+                String amt = jsonString(enquiry, "amount");
+                String type = jsonString(enquiry, "type");
                 String line = (who.isEmpty() ? "—" : who)
                         + (type.isEmpty() ? "" : " · " + type)
                         + (amt.isEmpty() ? "" : " · ₹" + amt)
@@ -282,13 +282,13 @@ public class CibilCheckActivity extends AppCompatActivity {
     }
 
     private TextView createSectionHeader(String title) {
-        TextView h = new TextView(this);
-        h.setText(title);
-        h.setTextColor(0xFFECEFF4);
-        h.setTextSize(14f);
-        h.setTypeface(h.getTypeface(), android.graphics.Typeface.BOLD);
-        h.setPadding(0, dp(16), 0, dp(4));
-        return h;
+        TextView header = new TextView(this);
+        header.setText(title);
+        header.setTextColor(0xFFECEFF4);
+        header.setTextSize(14f);
+        header.setTypeface(header.getTypeface(), android.graphics.Typeface.BOLD);
+        header.setPadding(0, dp(16), 0, dp(4));
+        return header;
     }
 
     private TextView createMessageView(String message) {
@@ -315,37 +315,37 @@ public class CibilCheckActivity extends AppCompatActivity {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(4), 0, dp(4));
-        TextView k = new TextView(this);
-        k.setText(label);
-        k.setTextColor(0xFF9AA5BD);
-        k.setTextSize(13f);
-        LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(
+        TextView labelView = new TextView(this);
+        labelView.setText(label);
+        labelView.setTextColor(0xFF9AA5BD);
+        labelView.setTextSize(13f);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        k.setLayoutParams(klp);
-        TextView v = new TextView(this);
-        v.setText(value);
-        v.setTextColor(0xFFECEFF4);
-        v.setTextSize(13f);
-        v.setTypeface(v.getTypeface(), android.graphics.Typeface.BOLD);
-        row.addView(k);
-        row.addView(v);
+        labelView.setLayoutParams(labelParams);
+        TextView valueView = new TextView(this);
+        valueView.setText(value);
+        valueView.setTextColor(0xFFECEFF4);
+        valueView.setTextSize(13f);
+        valueView.setTypeface(valueView.getTypeface(), android.graphics.Typeface.BOLD);
+        row.addView(labelView);
+        row.addView(valueView);
         parent.addView(row);
     }
 
     /**
-     * Returns d when the key is absent, JSON null, or not convertible to an int, such as "NA".
+     * Returns fallback when the key is absent, JSON null, or not convertible to an int, such as "NA".
      */
-    private static int jsonInt(JsonObject o, String k, int d) {
-        try { return o != null && o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsInt() : d; }
-        catch (Throwable t) { return d; }
+    private static int jsonInt(JsonObject json, String key, int fallback) {
+        try { return json != null && json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsInt() : fallback; }
+        catch (Throwable t) { return fallback; }
     }
 
     /**
      * Returns "" for absent, null or unconvertible values, so callers can test isEmpty instead of
      * null.
      */
-    private static String jsonString(JsonObject o, String k) {
-        try { return o != null && o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : ""; }
+    private static String jsonString(JsonObject json, String key) {
+        try { return json != null && json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : ""; }
         catch (Throwable t) { return ""; }
     }
 }

@@ -93,7 +93,7 @@ public class ProfileActivity extends AppCompatActivity {
         passwordLink.setOnClickListener(v -> onPasswordClick(v));
 //        edit profile on this activity
         shopName.setEnabled(true);
-        // Mobile is not enabled here, and updateProfile2 does not send it.
+        // Mobile is not enabled here, and updateProfile does not send it.
         retailerName.setEnabled(true);
         email.setEnabled(true);
         address.setEnabled(true);
@@ -121,8 +121,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void savePassword(TextInputEditText pwdEt, TextInputLayout pwdTil, PremiumDialog dlg) {
         // A null text counts as empty. Trimmed spaces don't count toward the 6-character minimum.
-        String p = pwdEt.getText() == null ? "" : pwdEt.getText().toString().trim();
-        if (p.length() < 6) {
+        String password = pwdEt.getText() == null ? "" : pwdEt.getText().toString().trim();
+        if (password.length() < 6) {
             pwdTil.setError("At least 6 characters");
             return;
         }
@@ -131,7 +131,7 @@ public class ProfileActivity extends AppCompatActivity {
         dlg.dismiss();
         // PasswordSaveCallback cancels this loader on both failure and response.
         loader.show();
-        Retrofit_Client.getInstance().getApi().setPassword(p, retailerId, authToken).enqueue(new PasswordSaveCallback(this));
+        Retrofit_Client.getInstance().getApi().setPassword(password, retailerId, authToken).enqueue(new PasswordSaveCallback(this));
     }
 
     /**
@@ -154,7 +154,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void onSaveClick(View v) {
-        updateProfile2();
+        updateProfile();
     }
 
     private void onSignatureClick(View v) {
@@ -188,7 +188,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void showSignatureDialog() {
         // Density converts dp to pixels. At density 3.0 the 170dp pad is 510px tall and the 2dp
         // padding is 6px.
-        float d = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
         PremiumDialog dlg = new PremiumDialog(this)
                 .icon("✍️")
@@ -199,17 +199,17 @@ public class ProfileActivity extends AppCompatActivity {
 
         FrameLayout padHolder = new FrameLayout(this);
         padHolder.setBackgroundColor(-1710101);
-        int padding = Math.round(2f * d);
+        int padding = Math.round(2f * density);
         padHolder.setPadding(padding, padding, padding, padding);
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT, Math.round(170f * d));
-        padHolder.addView(pad, hp);
+        FrameLayout.LayoutParams padParams = new FrameLayout.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT, Math.round(170f * density));
+        padHolder.addView(pad, padParams);
         dlg.addView(padHolder);
 
         TextView clear = new TextView(this);
         clear.setText("Clear");
         clear.setTextColor(-14326805);
-        clear.setPadding(0, Math.round(8f * d), 0, 0);
+        clear.setPadding(0, Math.round(8f * density), 0, 0);
         clear.setOnClickListener(v -> clearSignature(pad, v));
         dlg.addView(clear);
 
@@ -247,7 +247,7 @@ public class ProfileActivity extends AppCompatActivity {
         return et == null || et.getText() == null ? "" : et.getText().toString().trim();
     }
 
-    private void updateProfile2() {
+    private void updateProfile() {
         String shopNameValue = textOf(shopName);
         String retailerNameValue = textOf(retailerName);
         String emailValue = textOf(email);
@@ -266,19 +266,19 @@ public class ProfileActivity extends AppCompatActivity {
         ActivityHelper.setShimmerLoading(this, true, R.id.shimmerProfile);
         // The shimmer switched on above is switched off in both callbacks.
         Retrofit_Client.getInstance().getApi().updateProfile(shopNameValue, retailerNameValue,
-                emailValue, addressValue, upiId, retailerId, authToken).enqueue(new Callback() {
+                emailValue, addressValue, upiId, retailerId, authToken).enqueue(new Callback<ProfileModel>() {
             @Override
-            public void onFailure(Call call, Throwable t) {
+            public void onFailure(Call<ProfileModel> call, Throwable t) {
                 loader.cancel();
                 ActivityHelper.setShimmerLoading(ProfileActivity.this, false, R.id.shimmerProfile);
                 BrandUi.toast(ProfileActivity.this, "Network error, try again");
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call<ProfileModel> call, Response<ProfileModel> response) {
                 loader.cancel();
                 ActivityHelper.setShimmerLoading(ProfileActivity.this, false, R.id.shimmerProfile);
-                if (response.body() != null && ((ProfileModel) response.body()).getCode() == 200) {
+                if (response.body() != null && response.body().getCode() == 200) {
                     // The stored user name follows the saved retailer name, and only after the
                     // server confirms code 200.
                     PrefStore.writeString(prefs, PrefStore.userNameKey, retailerNameValue);
@@ -286,8 +286,8 @@ public class ProfileActivity extends AppCompatActivity {
                 } else {
                     // The server's own message is preferred; "Update failed" covers a null body or
                     // a missing message.
-                    String msg = (response.body() != null && ((ProfileModel) response.body()).getMessage() != null)
-                            ? ((ProfileModel) response.body()).getMessage() : "Update failed";
+                    String msg = (response.body() != null && response.body().getMessage() != null)
+                            ? response.body().getMessage() : "Update failed";
                     BrandUi.toast(ProfileActivity.this, msg);
                 }
             }
@@ -299,9 +299,9 @@ public class ProfileActivity extends AppCompatActivity {
         // Both receivers are registered here and unregistered in onStop. The pair must stay
         // matched, since unregisterReceiver throws for a receiver that isn't registered.
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        ContextCompat.registerReceiver(this, connectivityReceiver, intentFilter, 4);
-        IntentFilter intentFilter2 = new IntentFilter("OPEN_NEW_ACTIVITY");
-        ContextCompat.registerReceiver(this, openActivityReceiver, intentFilter2, 4);
+        ContextCompat.registerReceiver(this, connectivityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter openActivityFilter = new IntentFilter("OPEN_NEW_ACTIVITY");
+        ContextCompat.registerReceiver(this, openActivityReceiver, openActivityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onStart();
     }
 
@@ -314,23 +314,23 @@ public class ProfileActivity extends AppCompatActivity {
 
     public void loadProfile() {
         loader.show();
-        Retrofit_Client.getInstance().getApi().getProfile(userId, retailerId, authToken).enqueue(new Callback() {
+        Retrofit_Client.getInstance().getApi().getProfile(userId, retailerId, authToken).enqueue(new Callback<ProfileModel>() {
             @Override
-            public void onFailure(Call call, Throwable t) {
+            public void onFailure(Call<ProfileModel> call, Throwable t) {
                 loader.cancel();
                 ActivityHelper.setShimmerLoading(ProfileActivity.this, false, R.id.shimmerProfile);
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call<ProfileModel> call, Response<ProfileModel> response) {
                 // Only codes 200, 401, 403 and 406 are handled. A null body or any other code
                 // only ends the loading state.
                 if (response.body() != null) {
-                    switch (((ProfileModel) response.body()).getCode()) {
+                    switch (response.body().getCode()) {
                         case 200:
                             loader.show();
-                            // Kept in a field so updateProfile2 can reuse the UPI id.
-                            profileData = ((ProfileModel) response.body()).getProfileData();
+                            // Kept in a field so updateProfile can reuse the UPI id.
+                            profileData = response.body().getProfileData();
                             if (profileData != null && !profileData.isEmpty()) {
                                 // First and last name are joined with one space, e.g. "Ravi" +
                                 // "Kumar" gives "Ravi Kumar". By Java concatenation, a null part
@@ -365,7 +365,7 @@ public class ProfileActivity extends AppCompatActivity {
                         case 406:
                             // 406 shows the server's message as a notice and keeps the user on
                             // this screen.
-                            SessionDialogs.showNotice(ProfileActivity.this, ((ProfileModel) response.body()).getMessage());
+                            SessionDialogs.showNotice(ProfileActivity.this, response.body().getMessage());
                             loader.cancel();
                             ActivityHelper.setShimmerLoading(ProfileActivity.this, false, R.id.shimmerProfile);
                             break;
