@@ -198,7 +198,7 @@ public class ExtlockDetailActivity extends AppCompatActivity {
         summaryContainer.removeAllViews();
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.VERTICAL);
-        header.setBackgroundColor(0xFFFFFFFF);
+        header.setBackgroundColor(Color.WHITE);
         int p = dpToPx(16);
         header.setPadding(p, dpToPx(12), p, dpToPx(14));
 
@@ -314,7 +314,7 @@ public class ExtlockDetailActivity extends AppCompatActivity {
             TextView tv = tabViews.get(i);
             boolean active = i == index;
             // Inactive tabs get no background, so the gray pill shows through.
-            tv.setBackground(active ? roundedBackground(0xFFFFFFFF, 999) : null);
+            tv.setBackground(active ? roundedBackground(Color.WHITE, 999) : null);
             tv.setTextColor(active ? themeColor : 0xFF475569);
             tv.setTypeface(null, active ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
         }
@@ -406,10 +406,10 @@ public class ExtlockDetailActivity extends AppCompatActivity {
         summary.addView(makeInfoRow("Outstanding", formatRupees(outstanding)));
         summary.addView(makeInfoRow("Per installment", formatRupees(each)));
         summary.addView(makeInfoRow("Progress", progress + "%"));
-        Button rec = makeButton("Record payment", themeColor, Color.WHITE);
-        rec.setOnClickListener(v -> onRecordPaymentClick(v));
+        Button recordBtn = makeButton("Record payment", themeColor, Color.WHITE);
+        recordBtn.setOnClickListener(v -> onRecordPaymentClick(v));
         summary.addView(makeSpacer(8));
-        summary.addView(rec);
+        summary.addView(recordBtn);
         scheduleContainer.addView(summary);
 
         LinearLayout rows = makeSection("Schedule");
@@ -429,10 +429,10 @@ public class ExtlockDetailActivity extends AppCompatActivity {
                 left.setLayoutParams(new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 TextView right = new TextView(this);
-                String s = readField(row, "status");
-                right.setText("₹" + readField(row, "emiAmount") + "  " + s);
+                String status = readField(row, "status");
+                right.setText("₹" + readField(row, "emiAmount") + "  " + status);
                 // Only an exact "PAID", in any case, turns green.
-                right.setTextColor("PAID".equalsIgnoreCase(s) ? 0xFF15803D : 0xFF334155);
+                right.setTextColor("PAID".equalsIgnoreCase(status) ? 0xFF15803D : 0xFF334155);
                 right.setTextSize(13f);
                 right.setTypeface(right.getTypeface(), android.graphics.Typeface.BOLD);
                 item.addView(left);

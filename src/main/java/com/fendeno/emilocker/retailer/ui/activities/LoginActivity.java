@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void onVerifyClick(View view) {
-        verifyOtp2();
+        verifyOtp();
     }
 
     private void onResendClick(View view) {
@@ -250,15 +250,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // because they sit outside the try.
                 try {
                     android.view.ViewGroup root = (android.view.ViewGroup) phonePanel.getParent();
-                    android.transition.Transition tt = new android.transition.Fade();
-                    tt.setDuration(180);
-                    android.transition.TransitionManager.beginDelayedTransition(root, tt);
+                    android.transition.Transition fade = new android.transition.Fade();
+                    fade.setDuration(180);
+                    android.transition.TransitionManager.beginDelayedTransition(root, fade);
                 } catch (Throwable ignore) {}
                 phonePanel.setVisibility(password ? View.GONE : View.VISIBLE);
                 passwordPanel.setVisibility(password ? View.VISIBLE : View.GONE);
                 passwordHint.setVisibility(password ? View.VISIBLE : View.GONE);
                 // The country spinner is visible only in password mode. OTP mode shows a fixed
-                // "+91" prefix instead, and requestOtp2 does not read the spinner.
+                // "+91" prefix instead, and requestOtp does not read the spinner.
                 if (countrySpinner != null) countrySpinner.setVisibility(password ? View.VISIBLE : View.GONE);
                 // Password mode uses a clean local number; OTP mode prefixes the country code.
                 if (phoneLayout != null) phoneLayout.setPrefixText(password ? "" : "+91  ");
@@ -297,7 +297,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 break;
 
             case R.id.btnRequestOtp:
-                requestOtp2();
+                requestOtp();
                 break;
 
             case R.id.btnGoogle:
@@ -418,7 +418,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     // ─── OTP step 1: request code ───────────────────────────────────
-    private void requestOtp2() {
+    private void requestOtp() {
         phoneNumber = phoneInput.getText().toString().trim();
         // OTP login always requires exactly 10 characters, whatever the country spinner is set to.
         if (phoneNumber.length() != 10) {
@@ -459,7 +459,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     // ─── OTP step 2: verify + (optional) sign up ────────────────────
-    private void verifyOtp2() {
+    private void verifyOtp() {
         String code = otpInput.getText() != null ? otpInput.getText().toString().trim() : "";
         // Any code shorter than 4 characters is rejected locally. Longer codes are sent unchanged.
         if (code.length() < 4) { otpInput.requestFocus(); otpInput.setError("Enter the OTP"); return; }
@@ -544,16 +544,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     + " " + GoogleSignInStatusCodes.getStatusCodeString(code), e);
             String msg;
             switch (code) {
-                // Status 12501 returns without showing any notice. The failure is still logged
+                // A cancelled sign-in returns without showing any notice. The failure is still logged
                 // above.
-                case 12501: return; // no message
-                case 10:
+                case GoogleSignInStatusCodes.SIGN_IN_CANCELLED: return; // no message
+                case GoogleSignInStatusCodes.DEVELOPER_ERROR:
                     msg = "Setup error: this app is not registered for Google Sign-In (SHA-1 missing in the project). Contact support.";
                     break;
-                case 12500:
+                case GoogleSignInStatusCodes.SIGN_IN_FAILED:
                     msg = "Sign-in failed — add a Google account / update Play Services, then retry";
                     break;
-                case 7:
+                case GoogleSignInStatusCodes.NETWORK_ERROR:
                     msg = "Network error — check the connection and retry";
                     break;
                 default:
@@ -608,10 +608,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     // ── OTP step UI helpers ────────────────────────────────────────
     private void showOtpStep(String phone, int ttl, boolean isNew) {
-        // sentPhone is never left null, because resendOtp and verifyOtp2 send it as is.
+        // sentPhone is never left null, because resendOtp and verifyOtp send it as is.
         sentPhone = phone == null ? "" : phone; this.isNewUser = isNew;
         // The self-register flag is re-read each time the OTP step opens. The name field and
-        // verifyOtp2 both depend on this value.
+        // verifyOtp both depend on this value.
         signupAllowed = "1".equals(PrefStore.readString(
                 PrefStore.getPrefs(this),
                 PrefStore.appSelfRegisterKey));
@@ -642,9 +642,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Failing to animate only loses the fade; callers change visibility after this returns.
         try {
             android.view.ViewGroup root = (android.view.ViewGroup) loginPanel.getParent();
-            android.transition.Transition tt = new android.transition.Fade();
-            tt.setDuration(200);
-            android.transition.TransitionManager.beginDelayedTransition(root, tt);
+            android.transition.Transition fade = new android.transition.Fade();
+            fade.setDuration(200);
+            android.transition.TransitionManager.beginDelayedTransition(root, fade);
         } catch (Throwable ignore) {}
     }
 
@@ -737,7 +737,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The receiver is registered in onStart and unregistered in onStop. The two calls must
         // stay paired, because unregistering a receiver that is not registered throws.
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        ContextCompat.registerReceiver(this, networkReceiver, intentFilter, 4);
+        ContextCompat.registerReceiver(this, networkReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onStart();
 
     }

@@ -58,26 +58,26 @@ public class MpinActivity extends AppCompatActivity {
         tvMsg = findViewById(R.id.tv_msg);
         TextView tvTitle = findViewById(R.id.tv_title);
         TextView tvSub   = findViewById(R.id.tv_subtitle);
-        TextView btn     = findViewById(R.id.btn_confirm);
+        TextView btnConfirm = findViewById(R.id.btn_confirm);
         TextView tvReset = findViewById(R.id.tv_reset);
 
         if (setMode) {
             tvTitle.setText("Set MPIN");
             tvSub.setText("Choose a 4-digit PIN to lock the app");
-            btn.setText("Save PIN");
+            btnConfirm.setText("Save PIN");
             confirmRow.setVisibility(View.VISIBLE);
             tvReset.setVisibility(View.GONE);
         } else {
             tvTitle.setText("Enter MPIN");
             tvSub.setText("Enter your 4-digit PIN to unlock");
-            btn.setText("Unlock");
+            btnConfirm.setText("Unlock");
             confirmRow.setVisibility(View.GONE);
             tvReset.setVisibility(View.VISIBLE);
         }
 
         // setMode never changes after onCreate, so the button does the same action for the whole
         // life of the screen.
-        btn.setOnClickListener(v -> { if (setMode) savePin(); else verifyPin(); });
+        btnConfirm.setOnClickListener(v -> { if (setMode) savePin(); else verifyPin(); });
         tvReset.setOnClickListener(v -> showResetDialog());
 
         // When already set up, offer biometric (fingerprint) as the primary way in.
@@ -141,9 +141,9 @@ public class MpinActivity extends AppCompatActivity {
         // fails, since the sync result is ignored.
         storeMpin(pin);
         // also sync to backend (best-effort)
-        int id = PrefStore.readInt(prefs, PrefStore.shopIdKey);
-        String tok = PrefStore.readString(prefs, PrefStore.loginTokenKey);
-        Retrofit_Client.getInstance().getApi().setMpin(id, tok, pin).enqueue(emptyCb("MPIN set"));
+        int shopId = PrefStore.readInt(prefs, PrefStore.shopIdKey);
+        String token = PrefStore.readString(prefs, PrefStore.loginTokenKey);
+        Retrofit_Client.getInstance().getApi().setMpin(shopId, token, pin).enqueue(emptyCb("MPIN set"));
         // The screen unlocks at once, without waiting for the sync response.
         markUnlockedAndFinish();
     }
@@ -164,24 +164,24 @@ public class MpinActivity extends AppCompatActivity {
 
     /** Forgot MPIN: confirm with account password, then set a new PIN via the API. */
     private void showResetDialog() {
-        PremiumDialog d = new PremiumDialog(this)
+        PremiumDialog dialog = new PremiumDialog(this)
                 .icon("🔐")
                 .title("Reset MPIN")
                 .subtitle("Enter your account password to set a new MPIN.");
-        EditText passEt = d.addInput("Account password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        EditText pinEtDlg = d.addInput("New 4-digit MPIN", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        EditText passEt = dialog.addInput("Account password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText newPinEt = dialog.addInput("New 4-digit MPIN", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         // Only the new PIN's length is checked locally. The password is sent untrimmed and judged
         // by the server.
-        d.primary("Reset", () -> {
+        dialog.primary("Reset", () -> {
             String pass = passEt.getText().toString();
-            String newPin = pinEtDlg.getText().toString().trim();
+            String newPin = newPinEt.getText().toString().trim();
             if (newPin.length() != 4) { BrandUi.toast(this, "MPIN must be 4 digits"); return; }
             // The dialog closes before the request. A failure is shown only as a toast, and the
             // user must reopen the dialog to retry.
-            d.dismiss();
-            int id = PrefStore.readInt(prefs, PrefStore.shopIdKey);
-            Retrofit_Client.getInstance().getApi().resetMpin(id, pass, newPin).enqueue(new Callback() {
+            dialog.dismiss();
+            int shopId = PrefStore.readInt(prefs, PrefStore.shopIdKey);
+            Retrofit_Client.getInstance().getApi().resetMpin(shopId, pass, newPin).enqueue(new Callback() {
                 @Override public void onFailure(Call call, Throwable t) { BrandUi.toast(MpinActivity.this, "Network error"); }
                 @Override public void onResponse(Call call, Response response) {
                     // Success needs a body with code 200. Any other code, or no body, is reported
@@ -193,8 +193,8 @@ public class MpinActivity extends AppCompatActivity {
                 }
             });
         });
-        d.secondary("Cancel", () -> d.dismiss());
-        d.show();
+        dialog.secondary("Cancel", () -> dialog.dismiss());
+        dialog.show();
     }
 
     final void storeMpin(String pin) {

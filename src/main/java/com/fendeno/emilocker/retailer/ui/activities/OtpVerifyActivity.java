@@ -66,17 +66,17 @@ public class OtpVerifyActivity extends AppCompatActivity {
 
         loader = SessionDialogs.createLoader(this, getResources().getString(R.string.getting_data));
 
-        otpInput       = (TextInputEditText) findViewById(R.id.otp_input);
-        affiliateInput = (TextInputEditText) findViewById(R.id.affiliate_input);
-        resendButton   = (TextView) findViewById(R.id.resend_button);
-        Button verifyButton = (Button) findViewById(R.id.verify_button);
+        otpInput       = findViewById(R.id.otp_input);
+        affiliateInput = findViewById(R.id.affiliate_input);
+        resendButton   = findViewById(R.id.resend_button);
+        Button verifyButton = findViewById(R.id.verify_button);
 
         ((TextView) findViewById(R.id.otp_destination))
                 .setText("Enter the code sent to +91 " + phoneNumber);
 
-        TextInputLayout afWrap = (TextInputLayout) findViewById(R.id.affiliate_wrap);
+        TextInputLayout affiliateWrap = findViewById(R.id.affiliate_wrap);
         // The wrapper may be absent from the layout, in which case findViewById returns null.
-        if (afWrap != null) afWrap.setVisibility(signupAllowed ? View.VISIBLE : View.GONE);
+        if (affiliateWrap != null) affiliateWrap.setVisibility(signupAllowed ? View.VISIBLE : View.GONE);
 
         verifyButton.setOnClickListener(this::onVerifyClicked);
         resendButton.setOnClickListener(this::onResendClicked);
@@ -85,14 +85,14 @@ public class OtpVerifyActivity extends AppCompatActivity {
         startResendCountdown(ttl);
     }
 
-    private void onVerifyClicked(View view) { verifyOtp3(); }
-    private void onResendClicked(View view) { requestOtp3(); }
+    private void onVerifyClicked(View view) { verifyOtp(); }
+    private void onResendClicked(View view) { resendOtp(); }
 
     /**
      * Asks for a new OTP for the same number. On success the countdown restarts with the server's
      * ttl.
      */
-    private void requestOtp3() {
+    private void resendOtp() {
         loader.show();
         Retrofit_Client.getInstance().getApi()
                 .requestOtp(phoneNumber, Brand.adminId(this))
@@ -146,7 +146,7 @@ public class OtpVerifyActivity extends AppCompatActivity {
         }.start();
     }
 
-    private void verifyOtp3() {
+    private void verifyOtp() {
         Editable otpText = otpInput.getText();
         // No text at all is treated as an empty OTP.
         String otp = otpText != null ? otpInput.getText().toString().trim() : "";
